@@ -1,0 +1,15 @@
+package com.evvalor.playablo.activities
+
+import android.view.View
+
+internal class Grade1ClickListener(private val observer: ChildSignUpActivityGetGradeClosure) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        observer.activity.gradeSelected  = observer.activity.storageManager.getGradeId("1", 4)
+        observer.activity.storageManager.setGradeOnBackPressed(observer.activity.gradeSelected)
+        observer.activity.gradeNameSelected="1"
+        observer.activity.setView()
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.evvalor.playablo.activities
+
+import android.view.View
+
+internal class Grade5ClickListener(private val observer: ChildSignUpActivityGetGradeClosure) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        observer.activity.gradeSelected  = observer.activity.storageManager.getGradeId("5", 4)
+        observer.activity.storageManager.setGradeOnBackPressed(observer.activity.gradeSelected)
+        observer.activity.gradeNameSelected="5"
+        observer.activity.setView()
+
+
+    }
+
+}

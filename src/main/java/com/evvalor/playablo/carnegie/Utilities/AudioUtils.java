@@ -1,0 +1,10 @@
+package com.evvalor.playablo.carnegie.Utilities;
+
+public final class AudioUtils {
+
+    // Length in milliseconds
+    public static int calculateAudioLength(int numSamples, int channelCount, int sampleRate){
+        return numSamples / sampleRate * 1000 / channelCount;
+    }
+
+}

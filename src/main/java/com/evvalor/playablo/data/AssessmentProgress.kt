@@ -1,0 +1,9 @@
+package com.evvalor.playablo.data
+
+data class AssessmentProgress(
+    val CompetencyId: Int,
+    val Percentage: Int,
+    val SegmentId: Int,
+    val Mode: Int,
+    val fluency: Int
+)

@@ -1,0 +1,5 @@
+package com.evvalor.playablo.data
+
+data class CalendarTimeData(
+    val type: String
+)

@@ -1,0 +1,7 @@
+package com.evvalor.playablo.data
+
+data class PerformanceData(
+    val subjectName: String,
+    val examinationName: String,
+    val questionTypePerformanceList: List<QuestionTypePerformance>
+)

@@ -1,0 +1,7 @@
+package com.evvalor.playablo.data
+
+data class QuestionTypePerformance(
+    val questionType: String,
+    val percentage: Int,
+    val status: String
+)

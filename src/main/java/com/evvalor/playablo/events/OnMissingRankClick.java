@@ -1,0 +1,5 @@
+package com.evvalor.playablo.events;
+
+//region - For missing ranks click
+public class OnMissingRankClick {
+}

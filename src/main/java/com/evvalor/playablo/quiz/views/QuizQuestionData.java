@@ -1,0 +1,4 @@
+package com.evvalor.playablo.quiz.views;
+
+public class QuizQuestionData {
+}
