@@ -406,7 +406,7 @@ public class ActivityCitySchoolList extends BaseActivity {
     }
     private GetSchoolDetailsTask.GetSchoolDetailsTaskListener callBack = new GetSchoolDetailsTask.GetSchoolDetailsTaskListener() {
         @Override
-        public void onSucess() {
+        public void onSchoolDetailTaskComplete() {
             String data = storageManager.getSchoolDetailsJsonArrStr(boardId);
             if (data != null) {
                 bindAdapter(data);

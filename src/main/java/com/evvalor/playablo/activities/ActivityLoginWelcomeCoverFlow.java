@@ -63,6 +63,7 @@ public class ActivityLoginWelcomeCoverFlow extends BaseActivity implements Adapt
 	private Context mContext;
 	private String strJsonChildDetails;
 	private RecyclerView recyclerView;
+	private static JSONObject Json_badges_group;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -156,6 +156,7 @@ public class ActivityPrepaidUserSetup extends BaseActivity implements View.OnCli
 		profileSetup2PasscodeEditText.setPinEntryListener(new PinEntryHandler(profileSetup2PasscodeEditText));
 		tvChildCity.setOnClickListener(onCityClick);
 		tvChildSchool.setOnClickListener(onSchoolClick);
+		profileSetup2CBSELayout = (RelativeLayout) findViewById(R.id.profileSetup2CBSELayout);
 		profileSetup2CBSELayout.setOnClickListener(this);
 		profileSetup2StartFreeTrialImageView.setOnClickListener(this);
 		profileSetup1PasscodeEyeImageView.setOnTouchListener(new View.OnTouchListener() {

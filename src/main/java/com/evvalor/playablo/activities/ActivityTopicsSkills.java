@@ -134,6 +134,7 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
             if (workInfo != null) {
                 WorkInfo.State workState = workInfo.getState();
                 switch (workState) {
+                    case FAILED:
                     case SUCCEEDED:
                         bindAdapter(skillJsonStr);
                         break;

@@ -362,12 +362,12 @@ class AddEditChildActivity : BaseActivity() {
                 WorkManager.getInstance(mContext).enqueue(editChildWorker)
 
                 WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(editChildWorker.id)
-                    .observeForever(object : Observer<WorkInfo> {
+                    .observeForever(object : Observer<WorkInfo?> {
                         override fun onChanged(workInfo: WorkInfo?) {
 
-                            if (workInfo != null && workInfo.getState() == WorkInfo.State.FAILED) {
+                            if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
 
-                            } else if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+                            } else if (workInfo != null && workInfo.state == WorkInfo.State.SUCCEEDED) {
 
                                 callDummySignIn()
 
@@ -421,12 +421,12 @@ class AddEditChildActivity : BaseActivity() {
                 WorkManager.getInstance(mContext).enqueue(addChildWorker)
 
                 WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(addChildWorker.id)
-                    .observeForever(object : Observer<WorkInfo> {
+                    .observeForever(object : Observer<WorkInfo?> {
                         override fun onChanged(workInfo: WorkInfo?) {
 
-                            if (workInfo != null && workInfo.getState() == WorkInfo.State.FAILED) {
+                            if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
 
-                            } else if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+                            } else if (workInfo != null && workInfo.state == WorkInfo.State.SUCCEEDED) {
 
                                 finish()
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import androidx.work.WorkInfo
 import com.evvalor.playablo.R
 
-internal class AddEditChildActivityGetGradeClosure(private val activity: AddEditChildActivity): Observer<WorkInfo> {
+internal class AddEditChildActivityGetGradeClosure(private val activity: AddEditChildActivity): Observer<WorkInfo?> {
     override fun onChanged(info: WorkInfo?) {
         if (info != null && info.state == WorkInfo.State.FAILED) {
             activity.showToast("No Internet Connection")
@@ -17,7 +17,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("1", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("1")
+                            activity.gradeNameSelectd = "1"
                             activity.setView()
                         }
                     })
@@ -26,7 +26,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("2", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("2")
+                            activity.gradeNameSelectd = "2"
                             activity.setView()
                         }
                     })
@@ -35,7 +35,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("3", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("3")
+                            activity.gradeNameSelectd = "3"
                             activity.setView()
                         }
                     })
@@ -44,7 +44,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("4", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("4")
+                            activity.gradeNameSelectd = "4"
                             activity.setView()
                         }
                     })
@@ -53,7 +53,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("5", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("5")
+                            activity.gradeNameSelectd = "5"
                             activity.setView()
                         }
                     })
@@ -62,7 +62,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("6", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("6")
+                            activity.gradeNameSelectd = "6"
                             activity.setView()
                         }
                     })
@@ -71,7 +71,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("7", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("7")
+                            activity.gradeNameSelectd = "7"
                             activity.setView()
                         }
                     })
@@ -80,7 +80,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("8", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("8")
+                            activity.gradeNameSelectd = "8"
                             activity.setView()
                         }
                     })
@@ -89,7 +89,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("9", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("9")
+                            activity.gradeNameSelectd = "9"
                             activity.setView()
                         }
                     })
@@ -98,7 +98,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("10", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("10")
+                            activity.gradeNameSelectd = "10"
                             activity.setView()
                         }
                     })
@@ -107,7 +107,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("NUR", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("NUR")
+                            activity.gradeNameSelectd = "NUR"
                             activity.setView()
                         }
                     })
@@ -116,7 +116,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("LKG", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("LKG")
+                            activity.gradeNameSelectd = "LKG"
                             activity.setView()
                         }
                     })
@@ -125,7 +125,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
                         override fun onClick(v: View) {
                             activity.gradeSelected = activity.storageManager.getGradeId("UKG", 4)
                             activity.storageManager.gradeOnBackPressed = activity.gradeSelected
-                            activity.setGradeNameSelectd("UKG")
+                            activity.gradeNameSelectd = "UKG"
                             activity.setView()
                         }
                     })

@@ -86,8 +86,7 @@ class CalendarActivity : BaseActivity() {
                 } else {
                     ""
                 }
-                val urlB: HttpUrl.Builder = HttpUrl.Builder().scheme("https")
-                    .host("api.learning-service.example")
+                val urlB: HttpUrl.Builder = HttpUrl.get(com.cyterix.playablo.webservice.WebServiceUtils.getServerUrl()).newBuilder()
                     .addPathSegments(url)
 
                 val request: Request = Request.Builder()
@@ -96,10 +95,10 @@ class CalendarActivity : BaseActivity() {
                     .build()
 
                 val response: Response = client.newCall(request).execute()
-                success = response.code == 200
+                success = response.code() == 200
 
                 if (success) {
-                    val respData = response.body!!.string()
+                    val respData = response.body()!!.string()
 
                     val listType = object : TypeToken<List<CalendarData?>?>() {}.type
                     val listObj = Gson().fromJson<List<CalendarData>>(respData, listType)

@@ -7,7 +7,7 @@ import androidx.work.WorkInfo
 
 import com.evvalor.playablo.R
 
-internal class ChildSignUpActivityGetGradeClosure(val activity: ChildSignUpActivity) : Observer<WorkInfo> {
+internal class ChildSignUpActivityGetGradeClosure(val activity: ChildSignUpActivity) : Observer<WorkInfo?> {
     override fun onChanged(workInfo: WorkInfo?) {
         if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
             activity.showToast("No Internet Connection")

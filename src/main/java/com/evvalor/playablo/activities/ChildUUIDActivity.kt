@@ -130,9 +130,9 @@ class ChildUUIDActivity : BaseActivity() {
                     .addHeader("Authorization", "Bearer " + storageManager.token).build()
                 try {
                     val response: okhttp3.Response = client.newCall(request).execute()
-                    success = response.code == 200
+                    success = response.code() == 200
                     if (success) {
-                        response.body!!.string()
+                        response.body()!!.string()
                     }
                 } catch (e: Exception) {
                     showToast("Something went wrong. Please try after some time")

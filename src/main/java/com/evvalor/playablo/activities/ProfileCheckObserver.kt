@@ -9,7 +9,7 @@ internal class ProfileCheckObserver(
     private val activity: MobileLoginActivity,
     private val firstName: String,
     private val childProfiles: JSONArray
-) : Observer<WorkInfo> {
+) : Observer<WorkInfo?> {
     override fun onChanged(workInfo: WorkInfo?) {
         if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
             activity.callUserLogin()

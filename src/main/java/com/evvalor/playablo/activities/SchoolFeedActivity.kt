@@ -114,9 +114,7 @@ class SchoolFeedActivity : BaseActivity() {
                     ""
                 }
 
-                val httpBuilder = HttpUrl.Builder()
-                        .scheme("https")
-                        .host("api.school-platform.example")
+                val httpBuilder = HttpUrl.get(com.cyterix.playablo.webservice.WebServiceUtils.getServerUrl()).newBuilder()
                         .addPathSegments(path_segments)
                         .addQueryParameter("size", size.toString())
                         .addQueryParameter("offset", offset.toString())

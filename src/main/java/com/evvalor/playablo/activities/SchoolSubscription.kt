@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.evvalor.playablo.ActivityInvoker
 import com.evvalor.playablo.ApiCall
 import com.evvalor.playablo.R

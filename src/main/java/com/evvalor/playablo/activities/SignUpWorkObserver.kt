@@ -7,7 +7,7 @@ import androidx.work.WorkInfo
 
 import com.cyterix.decider.base.utils.DisplayUtils
 
-internal class SignUpWorkObserver(val listener: ChildSignUpActivityOnCreateClosure) : Observer<WorkInfo> {
+internal class SignUpWorkObserver(val listener: ChildSignUpActivityOnCreateClosure) : Observer<WorkInfo?> {
 
     override fun onChanged(workInfo: WorkInfo?) {
         if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {

@@ -93,9 +93,7 @@ class SummaryActivity : AppCompatActivity() {
     suspend fun getPerformanceApi(): Boolean {
         var status = false
         withContext(Dispatchers.IO) {
-            val builtUrl = HttpUrl.Builder()
-                .scheme("https")
-                .host("api.service.example")
+            val builtUrl = HttpUrl.get(com.cyterix.playablo.webservice.WebServiceUtils.getServerUrl()).newBuilder()
                 .addPathSegments("app/learning/performance/" + childDetail.uuid)
                 .build()
 
@@ -106,9 +104,9 @@ class SummaryActivity : AppCompatActivity() {
                 .build()
             try {
                 val response = OK_HTTP_CLIENT.newCall(request).execute()
-                status = response.code == 200
+                status = response.code() == 200
                 if (status) {
-                    val responseData = response.body!!.string()
+                    val responseData = response.body()!!.string()
                     val jsonArray = JSONArray(responseData)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObj = jsonArray.getJSONObject(i)

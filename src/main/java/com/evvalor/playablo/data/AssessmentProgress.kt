@@ -1,9 +1,9 @@
 package com.evvalor.playablo.data
 
 data class AssessmentProgress(
-    val CompetencyId: Int,
-    val Percentage: Int,
-    val SegmentId: Int,
-    val Mode: Int,
+    val competencyId: Int,
+    val percentage: Int,
+    val segmentId: Int,
+    val mode: Int,
     val fluency: Int
 )

@@ -81,7 +81,7 @@ class AssessmentProgressFragment : Fragment() {
                 .post(body)
                 .build()
             client.newCall(request).execute().use { response ->
-                val jsonObject = JSONObject(response.body!!.string())
+                val jsonObject = JSONObject(response.body()!!.string())
                 val jsonArray = jsonObject.getJSONArray("data")
                 if (jsonArray.length() != 0) {
                     for (i in 0 until jsonArray.length()) {
@@ -124,7 +124,7 @@ class AssessmentProgressFragment : Fragment() {
                 .post(body)
                 .build()
             client.newCall(request).execute().use { response ->
-                val jsonObject1 = JSONObject(response.body!!.string())
+                val jsonObject1 = JSONObject(response.body()!!.string())
                 val jsonArray = jsonObject1.getJSONArray("data")
                 val db = Realm.getDefaultInstance()
                 db.beginTransaction()

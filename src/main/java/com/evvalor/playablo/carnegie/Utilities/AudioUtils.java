@@ -4,7 +4,7 @@ public final class AudioUtils {
 
     // Length in milliseconds
     public static int calculateAudioLength(int numSamples, int channelCount, int sampleRate){
-        return numSamples / sampleRate * 1000 / channelCount;
+        return (int) ((long) numSamples * 1000 / sampleRate / channelCount);
     }
 
 }

@@ -1,0 +1,7 @@
+package com.evvalor.playablo.activities
+
+import com.evvalor.playablo.data.SchoolFeed
+import com.google.gson.reflect.TypeToken
+
+/** Gson type of the school feed response: a list of [SchoolFeed]. */
+internal class SchoolFeedActivityGetSchoolFeedListTypeClosure2x1 : TypeToken<List<SchoolFeed>>()

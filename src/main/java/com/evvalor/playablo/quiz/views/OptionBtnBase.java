@@ -1,0 +1,80 @@
+package com.evvalor.playablo.quiz.views;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.evvalor.playablo.R;
+import com.cyterix.decider.base.utils.ImageUtils;
+
+import io.github.kexanie.library.MathView;
+
+/**
+ * Base of the quiz option buttons: an option shows either a text (LaTeX/HTML) or an image,
+ * and is highlighted according to its {@link EnumQuestionOptionStatus}.
+ */
+public abstract class OptionBtnBase extends RelativeLayout {
+
+	/** Kind of content of an option, from the "source_type" of the option json */
+	public enum EnumOptionType {
+		TEXT("text"), IMG("image");
+
+		private String sourceType;
+
+		private EnumOptionType(String sourceType) {
+			this.sourceType = sourceType;
+		}
+
+		public static EnumOptionType getOptionType(String sourceType) {
+			for (EnumOptionType type : EnumOptionType.values()) {
+				if (type.sourceType.equalsIgnoreCase(sourceType) || type.name().equalsIgnoreCase(sourceType)) {
+					return type;
+				}
+			}
+			return TEXT;
+		}
+	}
+
+	public enum EnumQuestionOptionStatus {
+		NORMAL, SELECTED, RIGHT, WRONG
+	}
+
+	protected ImageView indicatorImage;
+	protected ImageView optionImg;
+	protected MathView tvName;
+	protected EnumOptionType optionType = EnumOptionType.TEXT;
+
+	public OptionBtnBase(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater.from(context).inflate(R.layout.quiz_option_btn, this);
+		indicatorImage = (ImageView) findViewById(R.id.indicatorImage);
+		optionImg = (ImageView) findViewById(R.id.optionImg);
+		tvName = (MathView) findViewById(R.id.tvName);
+	}
+
+	/** Drawable id for the given status, -1 for none */
+	public abstract int getHighlightDrawable(EnumQuestionOptionStatus status);
+
+	/** The view that takes the highlight drawable */
+	public abstract View getBackgroundView();
+
+	public void setHightlight(EnumQuestionOptionStatus status) {
+		int drawableId = getHighlightDrawable(status);
+		ImageUtils.setBackgroundDrawable(getBackgroundView(), drawableId == -1 ? null : getDrawable(drawableId));
+	}
+
+	protected Drawable getDrawable(int resId) {
+		return getResources().getDrawable(resId);
+	}
+
+	/** The whole option takes the touches, not the web view showing its text */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return true;
+	}
+}
