@@ -18,6 +18,16 @@ class Accounts {
     }
 
     void register() throws JSONException {
+        JSONArray families = b.seed.getJSONArray("families");
+        for (int i = 0; i < families.length(); i++) {
+            JSONObject family = families.getJSONObject(i);
+            JSONObject parent = newParent(family.getString("parent_name"), family.getString("mobile_number"),
+                    family.getString("email"), family.getString("pin"), 1);
+            JSONArray children = family.getJSONArray("children");
+            for (int c = 0; c < children.length(); c++) {
+                addChild(parent, children.getJSONObject(c));
+            }
+        }
         b.route("GET /ws/getBoardAndGrade", r -> Backend.json(Backend.ok(new JSONObject()
                 .put("Board", b.seed.getJSONArray("boards")).put("Grade", b.seed.getJSONArray("grades")))));
         b.route("POST /app/otp/trigger", this::trigger);

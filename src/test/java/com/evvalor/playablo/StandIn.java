@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -19,6 +20,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +46,10 @@ public final class StandIn {
         System.setProperty(WebServiceUtils.SERVER_URL_PROPERTY, backend.url());
         setStatic(StorageManager.class, "instance", null);
         WorkManagerTestInitHelper.initializeTestWorkManager(context(), new Configuration.Builder().build());
+        // frames run only as the looper's clock moves on (the home page re-prepares its menu on every frame)
+        ShadowChoreographer.setPaused(true);
+        // Robolectric decodes no media: every sound the app plays counts as a short clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return backend;
     }
 
@@ -81,6 +89,38 @@ public final class StandIn {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Types into the text field with that id. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the view with that id and lets the main looper run what it posted. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the last toast the app showed (its toasts carry a custom view, base R.id.message). */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(com.cyterix.decider.base.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Logs in from the launcher as the user would: the mobile number, Generate OTP, the code the stand-in
+     * sent, Login. Returns the launcher activity; the screen it opens is next(launcher).
+     */
+    public static Activity loginFromLauncher(Backend backend, String mobile) throws Exception {
+        Activity login = launch();
+        type(login, R.id.tiEt_mobileNumber, mobile);
+        click(login, R.id.generateOTP);
+        await(() -> backend.otpFor(mobile) != null);
+        type(login, R.id.tiEt_otp, backend.otpFor(mobile));
+        click(login, R.id.btn_login);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
     }
 
     /** The texts and hints a user sees on the screen, in layout order. */
