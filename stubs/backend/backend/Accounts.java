@@ -154,6 +154,7 @@ class Accounts {
                 .put("achivement", new JSONArray());
         b.children.put(id, child);
         parent.getJSONArray("children").put(id);
+        b.notify(id, parent.getString("parent_id"), "Push", "Welcome, " + details.optString("FirstName") + "!", "Pick a subject and start playing.", null);
         return child;
     }
 

@@ -128,7 +128,8 @@ class Catalog {
                     skills.put(new JSONObject().put("skill_id", skillId).put("skill_name", skill.getString("skill_name"))
                             .put("skill_funame", skill.getString("skill_funame")).put("unlocked_level", level)
                             .put("skillPricewithTax", withTax(skill.getInt("price"))).put("VideoCount", videoCount(skillId))
-                            .put("remainingDays", remainingDays(childId, "skill", skillId)).put("Segment", skill.optInt("Segment")));
+                            .put("remainingDays", remainingDays(childId, "skill", skillId)).put("Segment", skill.optInt("Segment"))
+                            .put("tip", skill.optString("tip")));
                 }
                 subjectLevel = Math.max(subjectLevel, topicLevel);
                 topics.put(new JSONObject().put("topic_id", topic.getInt("topic_id")).put("topic_name", topic.getString("topic_name"))

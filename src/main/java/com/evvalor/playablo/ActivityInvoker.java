@@ -29,6 +29,7 @@ import com.evvalor.playablo.activities.HomepageActivity;
 import com.evvalor.playablo.activities.LeaderboardActivity;
 import com.evvalor.playablo.activities.LoginActivity;
 import com.evvalor.playablo.activities.LogsActivity;
+import com.evvalor.playablo.activities.NotificationActivity;
 import com.evvalor.playablo.activities.ProfileSettingActivity;
 import com.evvalor.playablo.activities.ReportActivity;
 import com.evvalor.playablo.activities.SchoolFeedActivity;
@@ -220,6 +221,14 @@ public class ActivityInvoker {
 
     public static void launchMembershipDetails(Context context) {
         start(context, ActivityPaymentScreen.class);
+    }
+
+    /** The child's notifications (NotificationActivity) or offers (ActivityOfferScreen), from the icon at that left position. */
+    public static void launchNotifications(Context context, Class<? extends Activity> screen, String childId, int iconLeft) {
+        Intent intent = new Intent(context, screen);
+        intent.putExtra(NotificationActivity.EXTRA_CHILD_ID, childId);
+        intent.putExtra(NotificationActivity.EXTRA_NOTIFICATION_ICON_LEFT, iconLeft);
+        start(context, intent);
     }
 
     public static void launchMessageDialog(Context context, String message) {

@@ -810,7 +810,7 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
             ActivityLoginParent.this.storageManager.getGCMToken();
 
             RequestJsonCreator jsonCreator = new RequestJsonCreator(ActivityLoginParent.this.mContext);
-            JSONObject requestJson = jsonCreator.createLoginUser(ActivityLoginParent.this.storageManager.getParentMobileNumber());
+            JSONObject requestJson = jsonCreator.createSignInJson(emailId, pinEntered, ActivityLoginParent.this.storageManager.getGCMToken());
             InputStream serverResponse = WebServiceHandler.parentSignIn(mContext, requestJson);
             boolean response = false;
 

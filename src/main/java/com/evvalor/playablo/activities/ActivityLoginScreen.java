@@ -644,8 +644,7 @@ public class ActivityLoginScreen extends BaseActivity implements View.OnClickLis
             boolean status = false;
             InputStream inputStream;
             storageManager.getGCMToken();
-            String parentPhoneNumber = storageManager.getParentMobileNumber();
-            JSONObject jsonObject = (new RequestJsonCreator(mContext)).createLoginUser(parentPhoneNumber);
+            JSONObject jsonObject = (new RequestJsonCreator(mContext)).createSignInJson(emailId, pinEntered, storageManager.getGCMToken());
             inputStream = WebServiceHandler.parentSignIn(mContext, jsonObject);
             if (inputStream != null) {
                 String response = StringUtils.convertStreamToString(inputStream);

@@ -259,6 +259,7 @@ public class ActivityMicroPayment extends BaseActivity implements
                     showCouponCodeDialog();
                 }
             } else {
+                clickFromMaxCoupon = false;
                 tvCouponCode.setEnabled(false);
                 validateCouponCodeData = data;
                 tvDiscountAmount.setText("" + String.valueOf(data.getDiscount_amount()));

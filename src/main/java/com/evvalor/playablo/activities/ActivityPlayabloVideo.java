@@ -44,7 +44,7 @@ public class ActivityPlayabloVideo extends BaseActivity {
             MediaController mediaController = new MediaController(this);
             mediaController.setAnchorView(playabloVideo);
 
-            Uri video = Uri.parse("android.resource://"+getPackageName()+"/");
+            Uri video = Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.playablo_video);
             playabloVideo.setMediaController(mediaController);
             playabloVideo.setVideoURI(video);
 

@@ -110,7 +110,9 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
 
         if (subjectType.equals("NE")) {
             toolbarTitle = topicName;
-            btnPre.setVisibility(View.GONE);
+            // a paid topic not bought yet keeps its buy button (onPlayAllClick opens the topic's purchase)
+            btnPre.setVisibility(remainingDays <= 0 && topicPrice > 0 ? View.VISIBLE : View.GONE);
+            btnPre.setLabel("Buy " + topicName + " @ " + topicPrice);
             btnPost.setVisibility(View.GONE);
         } else {
             topicName = toolbarTitle = subjectName;
@@ -314,6 +316,7 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
 
 
                 SkillData skillData = new SkillData(skillId, skillName, unlockedLevel, skillFullName, subjectData, skillPriceWithTax, skillRemainingDays, videoCount, segment);
+                skillData.setTip(object.optString("tip"));
                 arrSkillData.add(skillData);
 
             }
@@ -513,7 +516,7 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
 
             if (!isPlayAll) {
                 if (subjectType.equals("NE")) {
-                    ActivityInvoker.launchTimerActivity(mContext, subjectName, subjectType, category, skillData.getSkillId(), unlockLevelNo, topicName, skillData.getSkillName(), false, "");
+                    ActivityInvoker.launchTimerActivity(mContext, subjectName, subjectType, category, skillData.getSkillId(), unlockLevelNo, topicName, skillData.getSkillName(), false, skillData.getTip());
                 } else {
                     storageManager.setSelectedQuizMode(1);
                     ActivityInvoker.launchCommunicativeMountain(mContext, subjectName, category, skillData.getSkillId(), unlockLevelNo, topicName, skillData.getSkillName(), false, skillData.getSkillId());

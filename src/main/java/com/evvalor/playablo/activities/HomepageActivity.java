@@ -139,6 +139,8 @@ public class HomepageActivity extends BaseActivity
         offerDot = (ImageView) findViewById(R.id.offerDot);
 
         notificationDot = (ImageView) findViewById(R.id.notificationDot);
+        notificationDot.setOnClickListener(v -> ActivityInvoker.launchNotifications(mContext, NotificationActivity.class, storageManager.getCurrentChildId(), v.getLeft()));
+        offerDot.setOnClickListener(v -> ActivityInvoker.launchNotifications(mContext, ActivityOfferScreen.class, storageManager.getCurrentChildId(), v.getLeft()));
         tvChildName = (TextView) findViewById(R.id.tvChildName);
 
         recyclerViewSubjectCard = (RecyclerView) findViewById(R.id.subjectCards);

@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
             boolean signInSuccess = false;
             storageManager.getGCMToken();
             RequestJsonCreator requestJsonCreator = new RequestJsonCreator(mContext);
-            JSONObject signInJsonObject = requestJsonCreator.createLoginUser(storageManager.getParentMobileNumber());
+            JSONObject signInJsonObject = requestJsonCreator.createSignInJson(emailId, pinEntered, storageManager.getGCMToken());
             InputStream is = WebServiceHandler.parentSignIn(mContext, signInJsonObject);
 
             if (is != null) {

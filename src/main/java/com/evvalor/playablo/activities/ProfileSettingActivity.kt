@@ -82,6 +82,7 @@ class ProfileSettingActivity : BaseActivity() {
                 startActivity(intent)
             }
         })
+        findViewById<View>(R.id.btn_editParent).setOnClickListener { startActivity(Intent(mContext, ActivityEditProfileParent::class.java)) }
     }
 
     override fun onResume() {

@@ -1,5 +1,6 @@
 package com.evvalor.playablo.activities;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,6 +25,7 @@ import java.net.URL;
 
 public class PushNotificationReceiver extends WakefulBroadcastReceiver
 {
+    private static final String CHANNEL_ID = "playablo.push";
     
     @Override
     public void onReceive(Context context, Intent intent)
@@ -63,8 +65,14 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver
     
     private void showNotification(Context context, String title, String message, Bitmap image)
     {
+        // since Android 8 a notification shows only on a channel of the app
+        NotificationManager mNotificationManager =
+            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         NotificationCompat.Builder mBuilder =
-            new NotificationCompat.Builder(context)
+            new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -82,8 +90,6 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNotificationManager =
-            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(0, mBuilder.build());
         
     }

@@ -174,6 +174,7 @@ class SchoolFeedActivity : BaseActivity() {
             if(liked){
 
                 arrFeedData[position].likedBySelf = !arrFeedData[position].likedBySelf
+                arrFeedData[position].likes++
 
                 adapterFeed!!.notifyDataSetChanged()
                 showToast("You liked it")

@@ -57,6 +57,7 @@ class SchoolSubscription : BaseActivity() {
         }
         tvChildCity.setOnClickListener(onCityClick)
         tvChildSchool.setOnClickListener(onSchoolClick)
+        tvLinkUuid.setOnClickListener { startActivity(Intent(context, ChildUUIDActivity::class.java)); finish() }
 
         AsyncTaskExecutor.executeConcurrently(GetSchoolDetailsTask(context, null, 1,false),
            *arrayOfNulls<Void>(0)

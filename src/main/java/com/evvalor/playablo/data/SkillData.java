@@ -70,4 +70,11 @@ public class SkillData
 
     public void setSegment(int segment) { this.segment=segment;}
 
+    /** The skill's tip for its Learning Vault (the server's "tip", "" if none). */
+    private String tip = "";
+
+    public String getTip() { return tip; }
+
+    public void setTip(String tip) { this.tip = tip; }
+
 }

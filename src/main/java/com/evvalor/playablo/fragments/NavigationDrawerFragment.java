@@ -29,6 +29,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkContinuation;
@@ -38,6 +40,7 @@ import androidx.work.WorkManager;
 import com.evvalor.playablo.ActivityInvoker;
 import com.evvalor.playablo.ApiCall;
 import com.evvalor.playablo.R;
+import com.evvalor.playablo.adapter.ChildSelectionAdapter;
 import com.evvalor.playablo.data.ChildDetail;
 import com.evvalor.playablo.data.CommonData;
 import com.evvalor.playablo.data.EnumGender;
@@ -142,6 +145,7 @@ public class NavigationDrawerFragment extends Fragment {
         arrRequests.clear();
         storageManager = StorageManager.getInstance(getActivity());
         mDrawerListView.findViewById(R.id.rateusLayout).setOnClickListener(onRateClicked);
+        mDrawerListView.findViewById(R.id.shareLayout).setOnClickListener(onLikeClicked);
 
         accountll = (LinearLayout) mDrawerListView.findViewById(R.id.accountsettingsLayout);
         membershipll = (LinearLayout) mDrawerListView.findViewById(R.id.membershipLayout);
@@ -278,6 +282,29 @@ public class NavigationDrawerFragment extends Fragment {
             childImage.setImageDrawable(getResources().getDrawable(R.drawable.child_img));
         }
         mobileNumber.setText(storageManager.getParentMobileNumber());
+        showOtherChildren();
+    }
+
+    /** The family's other children: tapping one makes it the current child and reloads the home page. */
+    private void showOtherChildren() {
+        ArrayList<ChildDetail> others = new ArrayList<>();
+        ArrayList<ChildDetail> children = CommonData.getChildDetail(getActivity());
+        for (int i = 0; children != null && i < children.size(); i++) {
+            if (!children.get(i).getChildId().equals(storageManager.getCurrentChildId())) {
+                others.add(children.get(i));
+            }
+        }
+        RecyclerView childList = mDrawerListView.findViewById(R.id.childList);
+        childList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        childList.setAdapter(new ChildSelectionAdapter(getActivity(), others, (parent, view, position, id) -> {
+            ChildDetail child = others.get(position);
+            storageManager.setCurrentLoginType(CommonData.LOGIN_TYPE.CHILD.getLogin());
+            storageManager.setCurrentChildgender(child.getGender().getGenderName());
+            storageManager.setCurrentChildId(child.getChildId());
+            storageManager.incrementsChildLoginAttempt(child.getChildId());
+            closeDrawer();
+            mCallbacks.updateData();
+        }));
     }
 
     public View.OnClickListener onRateClicked = new View.OnClickListener() {

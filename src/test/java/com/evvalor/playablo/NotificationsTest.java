@@ -1,0 +1,184 @@
+package com.evvalor.playablo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.evvalor.playablo.activities.ActivityLoginWelcomeCoverFlow;
+import com.evvalor.playablo.activities.ActivityOfferScreen;
+import com.evvalor.playablo.activities.ActivityPaymentScreen;
+import com.evvalor.playablo.activities.HomepageActivity;
+import com.evvalor.playablo.activities.NotificationActivity;
+import com.paytm.pgsdk.PaytmPGService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = StandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        PaytmPGService.setNextTransactionStatus(null);
+        backend.stop();
+    }
+
+    private HomepageActivity home(String mobile) throws Exception {
+        return (HomepageActivity) StandIn.next(StandIn.loginFromLauncher(backend, mobile));
+    }
+
+    private String childId(String mobile, int index) throws Exception {
+        return backend.childrenOfParent(mobile).getJSONObject(index).getString("child_id");
+    }
+
+    /** The titles of the child's unread items on the stand-in: notifications, or offers (with a coupon). */
+    private List<String> unread(String childId, boolean offers) {
+        List<String> titles = new ArrayList<>();
+        for (JSONObject n : backend.notificationsOf(childId)) {
+            if (!n.optBoolean("read") && n.optString("CouponCode").isEmpty() != offers) {
+                titles.add(n.optString("Title"));
+            }
+        }
+        return titles;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits with the clock moving, so that frames (and the answers queued behind a layout) run. */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        StandIn.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    @Test
+    public void notificationDotListsTheChildsNotificationsNewestFirstAndReadingClearsIt() throws Exception {
+        HomepageActivity home = home("9876500002");
+        String kavya = childId("9876500002", 0);
+        assertEquals(3, unread(kavya, false).size());
+        until(() -> shown(home, R.id.notificationDot));
+
+        StandIn.click(home, R.id.notificationDot);
+        Activity list = StandIn.next(home);
+        assertEquals(NotificationActivity.class, list.getClass());
+        RecyclerView items = list.findViewById(R.id.lvNotifaction);
+        until(() -> items.getChildCount() == 3);
+        List<String> texts = StandIn.visibleTexts(list);
+        // newest first; Arjun's notification and Kavya's offer are not among them
+        assertTrue(texts.indexOf("Welcome, Kavya!") >= 0 && texts.indexOf("Welcome, Kavya!") < texts.indexOf("New skills")
+                && texts.indexOf("New skills") < texts.indexOf("Adding badge"));
+        assertTrue(texts.contains("Kavya earned the Adding badge."));
+        assertFalse(texts.contains("Fractions badge") || texts.contains("10% off a membership"));
+        until(() -> unread(kavya, false).isEmpty());
+
+        list.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        until(() -> !shown(home, R.id.notificationDot));
+        assertTrue(shown(home, R.id.offerDot));
+        assertEquals(List.of("Welcome, Arjun!", "Fractions badge"), unread(childId("9876500002", 1), false));
+    }
+
+    /** From the home page's offer dot to the membership purchase that Kavya's offer opens. */
+    private Activity membershipFromTheOffer(HomepageActivity home, String kavya) throws Exception {
+        until(() -> shown(home, R.id.offerDot));
+        StandIn.click(home, R.id.offerDot);
+        Activity offers = StandIn.next(home);
+        assertEquals(ActivityOfferScreen.class, offers.getClass());
+        assertEquals(kavya, offers.getIntent().getStringExtra(ActivityOfferScreen.EXTRA_CHILD_ID));
+        ListView list = offers.findViewById(R.id.lvNotifaction);
+        until(() -> list.getChildCount() == 1);
+        assertTrue(StandIn.visibleTexts(offers).contains("10% off a membership"));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity pay = StandIn.next(offers);
+        assertEquals(ActivityPaymentScreen.class, pay.getClass());
+        EditText coupon = pay.findViewById(R.id.etCouponCode);
+        until(() -> "WELCOME10".equals(coupon.getText().toString()) && !coupon.isEnabled());
+        return pay;
+    }
+
+    @Test
+    public void offerDotListsTheOffersAndOneOpensTheMembershipWithItsCoupon() throws Exception {
+        HomepageActivity home = home("9876500002");
+        String kavya = childId("9876500002", 0);
+        membershipFromTheOffer(home, kavya);
+        until(() -> unread(kavya, true).isEmpty());
+        assertEquals(1, backend.notificationsOf(kavya).stream().filter(n -> n.has("CouponCode") && !n.optString("CouponCode").isEmpty()).count());
+    }
+
+    @Test
+    public void anOfferUsedForAPaidMembershipMovesToTheLog() throws Exception {
+        HomepageActivity home = home("9876500002");
+        String kavya = childId("9876500002", 0);
+        Activity pay = membershipFromTheOffer(home, kavya);
+        PaytmPGService.setNextTransactionStatus(PaytmPGService.STATUS_SUCCESS);
+        StandIn.click(pay, R.id.btnBuyMembership);
+        until(() -> backend.notificationsOf(kavya).stream().anyMatch(n -> n.optBoolean("logged")));
+        assertEquals("WELCOME10", backend.orders().get(0).getString("coupon_code"));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        until(() -> !shown(home, R.id.offerDot));
+    }
+
+    @Test
+    public void aPushOpensTheChildsHomeForOneChildAndTheChildChooserForTwo() throws Exception {
+        Context context = StandIn.context();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
+        String[][] cases = {{"9876500014", "Playing as Meena"}, {"9876500002", "Arjun"}};
+        for (String[] c : cases) {
+            home(c[0]);
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Time to play")
+                    .putExtra("message", "A new level is waiting for " + c[0]);
+            context.sendBroadcast(push); // as the push service does, which holds the receiver's permission
+            until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+            Notification notification = shadowOf(manager).getAllNotifications().get(0);
+            assertEquals("Time to play", shadowOf(notification).getContentTitle().toString());
+            assertEquals("A new level is waiting for " + c[0], shadowOf(notification).getContentText().toString());
+            assertTrue(manager.getNotificationChannel(notification.getChannelId()) != null);
+            notification.contentIntent.send();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            assertEquals(c[0].equals("9876500014") ? HomepageActivity.class : ActivityLoginWelcomeCoverFlow.class, screen.getClass());
+            until(() -> StandIn.visibleTexts(screen).contains(c[1]));
+        }
+    }
+}
