@@ -166,7 +166,9 @@ class EmailSignIn {
 
     private JSONObject mail(String to, String kind) throws JSONException {
         JSONObject mail = new JSONObject().put("to", to).put("kind", kind).put("sent", Backend.now());
-        b.mails.add(mail);
+        synchronized (b.mails) {
+            b.mails.add(mail);
+        }
         return mail;
     }
 
@@ -202,20 +204,25 @@ class EmailSignIn {
             return Backend.json(new JSONObject().put("Status", "Error").put("Details", "Invalid phone number"));
         }
         String session = b.newToken();
-        b.smsSessions.put(session, new JSONObject().put("mobile", mobile).put("otp", b.newOtp()));
+        JSONObject code = new JSONObject().put("mobile", mobile).put("otp", b.newOtp());
+        synchronized (b.smsSessions) {
+            b.smsSessions.put(session, code);
+        }
         return Backend.json(new JSONObject().put("Status", "Success").put("Details", session));
     }
 
     private Backend.Reply verifySmsOtp(Backend.Request r) throws JSONException {
         String[] parts = r.tail("/sms-otp/verify/").split("/");
-        JSONObject session = parts.length == 2 ? b.smsSessions.get(Backend.decode(parts[0])) : null;
-        if (session == null) {
-            return Backend.json(new JSONObject().put("Status", "Error").put("Details", "Invalid session"));
+        synchronized (b.smsSessions) {
+            JSONObject session = parts.length == 2 ? b.smsSessions.get(Backend.decode(parts[0])) : null;
+            if (session == null) {
+                return Backend.json(new JSONObject().put("Status", "Error").put("Details", "Invalid session"));
+            }
+            if (!session.getString("otp").equals(Backend.decode(parts[1]))) {
+                return Backend.json(new JSONObject().put("Status", "Error").put("Details", "OTP Mismatch"));
+            }
+            b.smsSessions.remove(Backend.decode(parts[0]));
         }
-        if (!session.getString("otp").equals(Backend.decode(parts[1]))) {
-            return Backend.json(new JSONObject().put("Status", "Error").put("Details", "OTP Mismatch"));
-        }
-        b.smsSessions.remove(Backend.decode(parts[0]));
         return Backend.json(new JSONObject().put("Status", "Success").put("Details", "OTP Matched"));
     }
 }

@@ -11,7 +11,7 @@
  * 5 points (MIN_UNLOCK_POINT), practice with at least 60% of the questions right in either attempt
  * (MIN_UNLOCK_PERCENT). A cleared time trial unlocks the next level (Backend.unlocked; in practice the app opens
  * every level). Points of a question: 3 within 10 s, 2 within 20 s, 1 within the quiz time (the app computes a
- * question's score from "score"). Badges (kept in the child's "achivement", the form CommonParser reads): ZERO
+ * question's score from "score"); in practice the app scores 1 a right answer, so TotalScore counts 1 a question. Badges (kept in the child's "achivement", the form CommonParser reads): ZERO
  * ERROR (a time trial with every answer right), NO SECOND CHANCE (a practice quiz right at every first
  * attempt), COMEBACK KID (a level cleared after failing it in the last try), HAT TRICK (every third cleared quiz
  * in a row), and the points badges when the child's points pass 1000, 3000, ... Bonus: a time trial with every
@@ -68,7 +68,7 @@ class Quizzes {
             if (levels == null || strings(levels).contains(String.valueOf(level))) {
                 chosen.put(q);
                 questions.put(appForm(q));
-                total += 3;
+                total += req.optInt("mode") == 2 ? 1 : 3;
             }
         }
         int quizId = Integer.parseInt(b.newId());

@@ -38,7 +38,7 @@ public class AppStartTest {
         assertEquals(MobileLoginActivity.class, activity.getClass());
 
         StorageManager storage = StorageManager.getInstance(activity);
-        StandIn.await(() -> !storage.getGradeMap().isEmpty());
+        StandIn.await(() -> !storage.getGradeMap().isEmpty() && !storage.getICSEGradeMap().isEmpty());
         assertEquals(Integer.valueOf(6), storage.getGradeMap().get("3"));
         assertEquals(Integer.valueOf(23), storage.getICSEGradeMap().get("3"));
 

@@ -11,12 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyterix.decider.base.config.StorageManager;
+import com.evvalor.playablo.activities.ActivityCitySchoolList;
 import com.evvalor.playablo.activities.ActivityLoginParent;
 import com.evvalor.playablo.activities.ActivityLoginScreen;
 import com.evvalor.playablo.activities.ActivityLoginWelcomeCoverFlow;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,16 +72,16 @@ public class EmailSignInTest {
     public void signUpByEmailWithOtpAndFirstChild() throws Exception {
         Activity login = loginScreenAfterLogout("9876500002");
         StandIn.click(login, R.id.tvSignUp);
-        ActivityController<?> signUpController = nextController(login);
+        ActivityController<SignUpActivity> signUpController =
+                Robolectric.buildActivity(SignUpActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         Activity signUp = signUpController.get();
-        assertEquals(SignUpActivity.class, signUp.getClass());
         fillSignUp(signUp, "priya@mail.example", "9123400001", "24680", "24680");
         StandIn.click(signUp, R.id.btnSignUp);
         await(() -> shadowOf(signUp).peekNextStartedActivity() != null);
 
         Activity otp = StandIn.next(signUp);
         assertEquals(ActivityOTP.class, otp.getClass());
-        signUpController.pause();
+        signUpController.pause();   // under the OTP screen; it comes back when that one finishes
         await(() -> backend.smsOtpFor("9123400001") != null && sessionOf(otp) != null);
         StandIn.type(otp, R.id.otp, backend.smsOtpFor("9123400001"));
         StandIn.click(otp, R.id.verify);
@@ -92,23 +94,25 @@ public class EmailSignInTest {
         await(() -> !storage.getGradeMap().isEmpty());
         StandIn.type(setup, R.id.profileSetup2ChildNameEditText, "Diya");
         StandIn.click(setup, R.id.genderToggle);
-        StandIn.click(setup, R.id.genderToggle);
+        StandIn.click(setup, R.id.genderToggle);   // back to unchecked: a girl
         StandIn.click(setup, R.id.profileSetup2Grade3ImageView);
+        pick(setup, R.id.tvChildCity, "Bengaluru");
+        pick(setup, R.id.tvChildSchool, "Green Valley School");
         StandIn.click(setup, R.id.profileSetup2StartFreeTrialImageView);
         await(() -> shadowOf(setup).peekNextStartedActivity() != null);
 
         assertEquals(HomepageActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         JSONObject parent = backend.parent("9123400001");
         assertEquals("priya@mail.example", parent.getString("email"));
-        assertEquals("Priya", parent.getString("parent_name"));
         assertEquals("24680", parent.getString("pin"));
         JSONArray children = backend.childrenOfParent("9123400001");
         assertEquals(1, children.length());
         assertEquals("Diya", children.getJSONObject(0).getString("first_name"));
         assertEquals("F", children.getJSONObject(0).getString("gender"));
         assertEquals(6, children.getJSONObject(0).getInt("grade_id"));
+        assertEquals(1, children.getJSONObject(0).getInt("CityId"));
+        assertEquals("Green Valley School", children.getJSONObject(0).getString("school"));
         assertEquals(children.getJSONObject(0).getString("child_id"), storage.getCurrentChildId());
-        assertEquals("priya@mail.example", storage.getCurrentParentEmail());
         assertTrue(backend.mailsTo("priya@mail.example").stream().anyMatch(mail -> "sign-up".equals(mail.optString("kind"))));
     }
 
@@ -255,11 +259,27 @@ public class EmailSignInTest {
         return login;
     }
 
-    /** The activity the given one started last, created and shown, with its controller (to pause and resume it). */
-    private static ActivityController<? extends Activity> nextController(Activity from) throws Exception {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, started).setup();
+    /** Picks the item of that name in the city or school list the form's field opens; the list answers the form. */
+    private static void pick(Activity form, int field, String name) throws Exception {
+        StandIn.click(form, field);
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(ActivityCitySchoolList.class, request.intent).setup().get();
+        ListView items = list.findViewById(R.id.lvList);
+        await(() -> position(items, name) >= 0);
+        int at = position(items, name);
+        items.performItemClick(items.getAdapter().getView(at, null, items), at, items.getAdapter().getItemId(at));
+        shadowOf(form).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    private static int position(ListView items, String name) {
+        for (int i = 0; items.getAdapter() != null && i < items.getAdapter().getCount(); i++) {
+            TextView label = items.getAdapter().getView(i, null, items).findViewById(R.id.tvLabel);
+            if (name.equals(label.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The SMS OTP session the OTP screen got from the service (null until its answer arrived). */

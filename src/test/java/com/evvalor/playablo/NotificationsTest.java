@@ -139,8 +139,9 @@ public class NotificationsTest {
         HomepageActivity home = home("9876500002");
         String kavya = childId("9876500002", 0);
         membershipFromTheOffer(home, kavya);
+        // opening the offer reads it; it stays an offer until it is used
         until(() -> unread(kavya, true).isEmpty());
-        assertEquals(1, backend.notificationsOf(kavya).stream().filter(n -> n.has("CouponCode") && !n.optString("CouponCode").isEmpty()).count());
+        assertFalse(backend.notificationsOf(kavya).stream().anyMatch(n -> n.optBoolean("logged")));
     }
 
     @Test
@@ -169,10 +170,10 @@ public class NotificationsTest {
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Time to play")
                     .putExtra("message", "A new level is waiting for " + c[0]);
             context.sendBroadcast(push); // as the push service does, which holds the receiver's permission
-            until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+            until(() -> shadowOf(manager).getAllNotifications().stream()
+                    .anyMatch(n -> ("A new level is waiting for " + c[0]).equals(shadowOf(n).getContentText().toString())));
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             assertEquals("Time to play", shadowOf(notification).getContentTitle().toString());
-            assertEquals("A new level is waiting for " + c[0], shadowOf(notification).getContentText().toString());
             assertTrue(manager.getNotificationChannel(notification.getChannelId()) != null);
             notification.contentIntent.send();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

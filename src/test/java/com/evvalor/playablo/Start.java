@@ -22,7 +22,7 @@ public class Start {
         try {
             Activity activity = StandIn.launch();
             StorageManager storage = StorageManager.getInstance(activity);
-            StandIn.await(() -> !storage.getGradeMap().isEmpty());
+            StandIn.await(() -> !storage.getGradeMap().isEmpty() && !storage.getICSEGradeMap().isEmpty());
             System.out.println("Screen: " + activity.getClass().getName());
             for (String text : StandIn.visibleTexts(activity)) {
                 System.out.println("  " + text);
