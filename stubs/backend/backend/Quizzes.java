@@ -7,15 +7,17 @@
  * right order; match "pairs" [[left, right]]; sort "groups" [[title, [options]], [title, [options]]].
  * An option's metadata_id is question id * 100 + its place (match: left 1.., right 51..).
  *
- * Rules, from what the app's result screen shows (ActivityResult): a time trial clears the level with at least
- * 5 points (MIN_UNLOCK_POINT), practice with at least 60% of the questions right in either attempt
- * (MIN_UNLOCK_PERCENT). A cleared time trial unlocks the next level (Backend.unlocked; in practice the app opens
- * every level). Points of a question: 3 within 10 s, 2 within 20 s, 1 within the quiz time (the app computes a
- * question's score from "score"); in practice the app scores 1 a right answer, so TotalScore counts 1 a question. Badges (kept in the child's "achivement", the form CommonParser reads): ZERO
- * ERROR (a time trial with every answer right), NO SECOND CHANCE (a practice quiz right at every first
- * attempt), COMEBACK KID (a level cleared after failing it in the last try), HAT TRICK (every third cleared quiz
- * in a row), and the points badges when the child's points pass 1000, 3000, ... Bonus: a time trial with every
- * answer right earns 5 bonus points. Points of a quiz (record "points") = its marks + its bonus.
+ * Rules, from what the app's result screen shows and computes (ActivityResult, ActivityQuizPlay): a time trial
+ * clears the level with at least 5 points (MIN_UNLOCK_POINT), practice with at least 60% of its questions right in
+ * either attempt (MIN_UNLOCK_PERCENT). A cleared level is told the parent (a notification); a cleared time trial
+ * unlocks the next level (Backend.unlocked; in practice the app opens every level). A question's points in a time trial: 3 within
+ * 10 s, 2 within 20 s, 1 within the quiz time (the app takes them from "score"); in practice the app scores 1 a
+ * right answer, so TotalScore counts 1 a question there. Bonus (BonusScreen): a time trial with every answer
+ * right earns 5 bonus points; a quiz's "points" are its marks and its bonus. Badges (AchievementData, kept in
+ * the child's "achivement", the form CommonParser reads): ZERO ERROR (a time trial with every answer right), NO
+ * SECOND CHANCE (a practice quiz right at every first attempt), COMEBACK KID (a level cleared after failing it
+ * at the last try), HAT TRICK (every third cleared quiz in a row), and the points badges as the child's points
+ * pass 1000, 3000, ...
  */
 package backend;
 
@@ -25,10 +27,10 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 class Quizzes {
     static final int QUIZ_TIME = 30;
@@ -39,7 +41,7 @@ class Quizzes {
 
     private final Backend b;
     /** Quizzes served and not yet submitted, by QuizId: child_id, skill_id, level, mode, total_mark, questions (seed form). */
-    private final Map<Integer, JSONObject> served = new HashMap<>();
+    private final Map<Integer, JSONObject> served = new ConcurrentHashMap<>();
 
     Quizzes(Backend backend) {
         b = backend;
@@ -47,7 +49,11 @@ class Quizzes {
 
     void register() throws JSONException {
         b.route("POST /ws/getQuiz", r -> Backend.json(getQuiz(r.json())));
-        b.route("POST /ws/submitQuizJson", r -> Backend.json(submit(r.json())));
+        b.route("POST /ws/submitQuizJson", r -> {
+            synchronized (b.submissions) {
+                return Backend.json(submit(r.json()));
+            }
+        });
     }
 
     private JSONObject getQuiz(JSONObject req) throws JSONException {
@@ -227,11 +233,12 @@ class Quizzes {
     }
 
     private JSONObject submit(JSONObject req) throws JSONException {
-        JSONObject quiz = served.remove(req.optInt("QuizID"));
+        JSONObject quiz = served.get(req.optInt("QuizID"));
         String childId = req.optString("childId", req.optString("ChildId"));
         if (quiz == null || !quiz.getString("child_id").equals(childId)) {
             return Backend.fail(404, "No such quiz to submit");
         }
+        served.remove(req.optInt("QuizID")); // a quiz is submitted once
         JSONObject child = b.children.get(childId);
         int skillId = quiz.getInt("skill_id");
         int level = quiz.getInt("level");
