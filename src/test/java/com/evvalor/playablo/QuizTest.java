@@ -98,7 +98,7 @@ public class QuizTest {
 
         List<String> result = StandIn.visibleTexts(result(quiz));
         assertTrue(result.containsAll(List.of("9Pts\nQuiz score", "Correct answers : 3", "Wrong answers : 2")));
-        JSONArray questions = backend.submissions().get(0).getJSONArray("questions");
+        JSONArray questions = last(backend.submissions()).getJSONArray("questions");
         String[] given = {"100102", "100201,100202", "100301,100302,100303,100304", "100401=100451,100402=100453,100403=100452",
                 "100501,100502=100503,100504"};
         for (int i = 0; i < 5; i++) {
@@ -169,7 +169,7 @@ public class QuizTest {
         assertEquals(RIGHT, submit(quiz));
         result = StandIn.visibleTexts(result(quiz));
         assertTrue(result.containsAll(List.of("Correct answers : 1", "Wrong answers : 1")));
-        JSONObject timedOut = backend.submissions().get(1).getJSONArray("questions").getJSONObject(0);
+        JSONObject timedOut = last(backend.submissions()).getJSONArray("questions").getJSONObject(0);
         assertEquals(-1, timedOut.getInt("time_taken"));
         assertFalse(timedOut.getBoolean("is_correct"));
     }
@@ -270,6 +270,10 @@ public class QuizTest {
         tap(quiz.findViewById(R.id.secondChanceView));
         tap(option(quiz, second));
         return submit(quiz);
+    }
+
+    private static JSONObject last(List<JSONObject> submissions) {
+        return submissions.get(submissions.size() - 1);
     }
 
     private static void idle(long millis) {
