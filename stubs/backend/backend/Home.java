@@ -57,7 +57,10 @@ class Home {
         b.route("POST /ws/parentSignIn", this::parentSignIn);
     }
 
-    /** The child's quizzes, newest first (optionally of one subject, from offset, count of them when count > 0). */
+    /**
+     * The child's quizzes, newest first (optionally of one subject, of the last log_duration days counting today
+     * (the parent's log: 1 today, 2 since yesterday, 7 this week), from offset, count of them when count > 0).
+     */
     private Backend.Reply lastPlayed(Backend.Request r) throws JSONException {
         JSONObject request = r.json();
         String childId = request.optString("child_id");
@@ -65,10 +68,13 @@ class Home {
             return Backend.json(Backend.fail(404, "No such child"));
         }
         int subjectId = request.optInt("SubjectId");
+        int days = request.optInt("log_duration");
+        String since = Backend.daysAgo(Math.max(days - 1, 0)).substring(0, 10);
         List<JSONObject> quizzes = new ArrayList<>();
         for (int i = b.submissions.size() - 1; i >= 0; i--) {
             JSONObject quiz = b.submissions.get(i);
-            if (quiz.optString("child_id").equals(childId) && (subjectId <= 0 || quiz.optInt("subject_id") == subjectId)) {
+            if (quiz.optString("child_id").equals(childId) && (subjectId <= 0 || quiz.optInt("subject_id") == subjectId)
+                    && (days <= 0 || quiz.optString("created_time").compareTo(since) >= 0)) {
                 quizzes.add(quiz);
             }
         }
@@ -77,8 +83,9 @@ class Home {
         int end = count > 0 ? Math.min(quizzes.size(), offset + count) : quizzes.size();
         JSONArray details = new JSONArray();
         for (JSONObject quiz : quizzes.subList(offset, end)) {
-            JSONObject detail = new JSONObject().put("quiz_id", quiz.optInt("quiz_id"))
-                    .put("levelNumber", quiz.optInt("level")).put("title", "Level " + quiz.optInt("level"))
+            String mode = quiz.optString("mode"); // the title: its name (the parent log's row title)
+            JSONObject detail = new JSONObject().put("quiz_id", quiz.optInt("quiz_id")).put("levelNumber", quiz.optInt("level"))
+                    .put("title", mode.equals("practice") ? "Learner" : mode.equals("time") ? "Challenger" : mode)
                     .put("mode", quiz.optString("mode")).put("mark_obtained", quiz.optInt("mark_obtained"))
                     .put("total_mark", quiz.optInt("total_mark")).put("created_time", quiz.optString("created_time"))
                     .put("max_unlock_level", b.catalog.unlockedLevel(childId, quiz.optInt("skill_id")))

@@ -85,7 +85,7 @@ class Quizzes {
     }
 
     /** A seed question in the form ActivityQuizPlay and the quiz views read. */
-    private static JSONObject appForm(JSONObject q) throws JSONException {
+    static JSONObject appForm(JSONObject q) throws JSONException {
         int id = q.getInt("id");
         String type = q.getString("type");
         JSONObject out = new JSONObject().put("question_id", id).put("question_type", type)
@@ -357,7 +357,7 @@ class Quizzes {
     }
 
     /** Adds the badge to the child's achievements (the "achivement" the app reads with the child); its new count. */
-    private static int award(JSONObject child, String[] badge) throws JSONException {
+    static int award(JSONObject child, String[] badge) throws JSONException {
         JSONArray achievements = child.optJSONArray("achivement");
         if (achievements == null) {
             achievements = new JSONArray();

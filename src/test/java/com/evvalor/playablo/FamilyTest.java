@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -37,10 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -48,12 +45,14 @@ import backend.Backend;
 public class FamilyTest {
     private static final String MOBILE = "9876500002";
     private Backend backend;
+    private ActivityController<?> homePage;
     private Activity home;
 
     @Before
     public void setUp() throws Exception {
         backend = StandIn.start();
-        home = StandIn.next(StandIn.loginFromLauncher(backend, MOBILE));
+        homePage = open(StandIn.loginFromLauncher(backend, MOBILE));
+        home = homePage.get();
     }
 
     @After
@@ -71,7 +70,7 @@ public class FamilyTest {
         pick(add, R.id.tvChildCity, "Hyderabad");
         pick(add, R.id.tvChildSchool, "Lake View School");
         StandIn.click(add, R.id.btn_addEdit);
-        settle(add::isFinishing);
+        StandIn.until(add::isFinishing);
 
         JSONObject child = backend.childrenOfParent(MOBILE).getJSONObject(2);
         assertEquals("Meena", child.getString("first_name"));
@@ -80,7 +79,11 @@ public class FamilyTest {
         assertEquals("Lake View School", child.getString("school"));
         settings.pause().resume();
         assertTrue(rowTexts(settings.get(), 2).containsAll(List.of("Meena", "4", "Hyderabad", "Lake View School")));
-        // back on the home page, the toolbar's Child Switch menu lists her
+        // back on the home page the drawer lists the other children, Arjun and her, and so does the Child Switch menu
+        homePage.pause().resume();
+        RecyclerView drawer = home.findViewById(R.id.childList);
+        StandIn.until(() -> drawer.getChildCount() == 2);
+        assertEquals("Meena", ((TextView) drawer.getChildAt(1).findViewById(R.id.tvChildName)).getText().toString());
         Menu menu = new MenuBuilder(home);
         home.onPrepareOptionsMenu(menu);
         List<String> names = new ArrayList<>();
@@ -99,7 +102,7 @@ public class FamilyTest {
         pick(edit, R.id.tvChildCity, "Hyderabad");
         pick(edit, R.id.tvChildSchool, "Lake View School");
         StandIn.click(edit, R.id.btn_addEdit);
-        settle(edit::isFinishing);
+        StandIn.until(edit::isFinishing);
 
         JSONObject kavya = backend.childrenOfParent(MOBILE).getJSONObject(0);
         assertEquals(8, kavya.getInt("grade_id"));
@@ -113,7 +116,7 @@ public class FamilyTest {
         Activity profile = parentProfile();
         StandIn.type(profile, R.id.etParentName, "Anil Kumar");
         StandIn.click(profile, R.id.btnSaveProfile);
-        settle(() -> "Profile updated".equals(StandIn.lastToast()));
+        StandIn.until(() -> "Profile updated".equals(StandIn.lastToast()));
         assertEquals("Anil Kumar", backend.parent(MOBILE).getString("parent_name"));
 
         // a wrong current PIN is refused; after the mobile login the app's PIN is the one it set, 11111
@@ -125,7 +128,7 @@ public class FamilyTest {
 
         StandIn.type(profile, R.id.etCurrentPin, "11111");
         StandIn.click(profile, R.id.btnChangePin);
-        settle(() -> "PIN changed".equals(StandIn.lastToast()));
+        StandIn.until(() -> "PIN changed".equals(StandIn.lastToast()));
         assertTrue(signsIn("24680"));
         assertFalse(signsIn("11111"));
     }
@@ -137,16 +140,16 @@ public class FamilyTest {
         StandIn.click(edit, R.id.tvChildSchool);
         Activity schools = StandIn.next(edit);
         ListView list = schools.findViewById(R.id.lvList);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        StandIn.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         StandIn.type(schools, R.id.tvSearchField, "Sunrise Public School");
-        settle(() -> schools.findViewById(R.id.schoolTools).getVisibility() == View.VISIBLE);
+        StandIn.until(() -> schools.findViewById(R.id.schoolTools).getVisibility() == View.VISIBLE);
         StandIn.click(schools, R.id.btnDone);
-        settle(schools::isFinishing);
+        StandIn.until(schools::isFinishing);
         shadowOf(edit).receiveResult(schools.getIntent(), Activity.RESULT_OK, shadowOf(schools).getResultIntent());
         assertEquals("Sunrise Public School", ((TextView) edit.findViewById(R.id.tvChildSchool)).getText().toString());
 
         StandIn.click(edit, R.id.btn_addEdit);
-        settle(edit::isFinishing);
+        StandIn.until(edit::isFinishing);
         JSONObject arjun = backend.childrenOfParent(MOBILE).getJSONObject(1);
         assertEquals("Sunrise Public School", arjun.getString("school"));
         assertEquals("Hyderabad", arjun.getString("city"));
@@ -154,7 +157,7 @@ public class FamilyTest {
         StandIn.click(edit, R.id.tvChildSchool);
         Activity again = StandIn.next(edit);
         ListView list2 = again.findViewById(R.id.lvList);
-        settle(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
+        StandIn.until(() -> list2.getAdapter() != null && list2.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -231,16 +234,8 @@ public class FamilyTest {
     private static View row(Activity settings, int row) throws Exception {
         RecyclerView list = settings.findViewById(R.id.rv_childDetails);
         list.scrollToPosition(row);
-        settle(() -> list.findViewHolderForAdapterPosition(row) != null);
+        StandIn.until(() -> list.findViewHolderForAdapterPosition(row) != null);
         return list.findViewHolderForAdapterPosition(row).itemView;
-    }
-
-    /** Waits while frames are drawn too: a pending layout holds back the main thread's other messages. */
-    private static void settle(BooleanSupplier condition) throws InterruptedException {
-        StandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Taps the city or school field and picks that name from the list the stand-in served. */
@@ -248,7 +243,7 @@ public class FamilyTest {
         StandIn.click(form, field);
         Activity picker = StandIn.next(form);
         ListView list = picker.findViewById(R.id.lvList);
-        settle(() -> list.getAdapter() != null && position(list, name) >= 0);
+        StandIn.until(() -> list.getAdapter() != null && position(list, name) >= 0);
         list.performItemClick(null, position(list, name), 0);
         assertTrue(picker.isFinishing());
         shadowOf(form).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());

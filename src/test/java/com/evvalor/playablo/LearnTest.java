@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -64,21 +63,9 @@ public class LearnTest {
         backend.stop();
     }
 
-    /** Runs the main looper with its clock moving (frames, posted delays) until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     /** Taps item i of a list once it is laid out, as a user taps a card. */
     private static void tapItem(ViewGroup list, int i) throws InterruptedException {
-        until(() -> list.getChildCount() > i && (!(list instanceof RecyclerView)
+        StandIn.until(() -> list.getChildCount() > i && (!(list instanceof RecyclerView)
                 || ((RecyclerView) list).getChildAdapterPosition(list.getChildAt(i)) == i));
         list.getChildAt(i).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +73,7 @@ public class LearnTest {
 
     /** The screen the activity opened, once it did. */
     private static Activity opened(Activity from) throws InterruptedException {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
+        StandIn.until(() -> shadowOf(from).peekNextStartedActivity() != null);
         return StandIn.next(from);
     }
 
@@ -94,7 +81,7 @@ public class LearnTest {
     private Activity subject(int card) throws Exception {
         Activity home = StandIn.next(StandIn.loginFromLauncher(backend, "9876500002"));
         RecyclerView cards = home.findViewById(R.id.subjectCards);
-        until(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
+        StandIn.until(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
         tapItem(cards, card);
         return StandIn.next(home);
     }
@@ -135,7 +122,7 @@ public class LearnTest {
     private static Activity mountain(Activity from) throws InterruptedException {
         Activity mountain = opened(from);
         assertEquals(SkillLevelScrollActivity.class, mountain.getClass());
-        until(() -> level(mountain, 5) != null);
+        StandIn.until(() -> level(mountain, 5) != null);
         return mountain;
     }
 
@@ -145,7 +132,7 @@ public class LearnTest {
         ResolveInfo target = StandIn.context().getPackageManager().resolveActivity(view, 0);
         assertEquals(ActivityDeeplinking.class.getName(), target.activityInfo.name);
         Activity deepLink = Robolectric.buildActivity(ActivityDeeplinking.class, view).setup().get();
-        until(() -> shadowOf(deepLink).peekNextStartedActivity() != null);
+        StandIn.until(() -> shadowOf(deepLink).peekNextStartedActivity() != null);
         return shadowOf(deepLink).getNextStartedActivity();
     }
 
@@ -169,7 +156,7 @@ public class LearnTest {
         Activity audio = opened(vault);
         assertEquals(StreamAudioActivity.class, audio.getClass());
         assertTrue(StandIn.visibleTexts(audio).contains("Addition song"));
-        until(() -> audio.findViewById(R.id.btnPlayPause).isEnabled()); // prepared and playing
+        StandIn.until(() -> audio.findViewById(R.id.btnPlayPause).isEnabled()); // prepared and playing
 
         tapItem(tab(vault, R.id.linearLayoutDocument, R.id.document_recycler_view), 0);
         Intent browser = shadowOf(vault).getNextStartedActivity();
@@ -211,9 +198,9 @@ public class LearnTest {
     public void spokenSkillOpensItsMountain() throws Exception {
         Activity skills = subject(2); // Communicative English
         RecyclerView list = skills.findViewById(R.id.gvTopics);
-        until(() -> list.getChildCount() == 2);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.lock).getVisibility()); // segment 1 needs no pre assessment
-        assertTrue(StandIn.visibleTexts(skills).containsAll(Arrays.asList("Greetings", "Describing Things", "Post Assessment 1")));
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.lock).getVisibility()); // Kavya took segment 1's post and segment 2's pre assessment (seed)
+        assertTrue(StandIn.visibleTexts(skills).containsAll(Arrays.asList("Greetings", "Describing Things", "Post Assessment 2")));
 
         tapItem(list, 0);
         Activity mountain = mountain(skills);
@@ -235,7 +222,7 @@ public class LearnTest {
         assertEquals(ActivityTopicsSkills.class.getName(), skillLink.getComponent().getClassName());
         AppCompatActivity skills = Robolectric.buildActivity(ActivityTopicsSkills.class, skillLink).setup().get();
         RecyclerView list = skills.findViewById(R.id.gvTopics);
-        until(() -> list.getChildCount() == 2);
+        StandIn.until(() -> list.getChildCount() == 2);
         assertEquals("Numbers", skills.getSupportActionBar().getTitle());
         assertTrue(StandIn.visibleTexts(skills).containsAll(Arrays.asList("Adding Numbers", "Addition", "Subtraction")));
     }
@@ -244,12 +231,12 @@ public class LearnTest {
     public void videoListAndASkillWithAnEmptyVault() throws Exception {
         Activity skills = skills(1); // Shapes
         RecyclerView list = skills.findViewById(R.id.gvTopics);
-        until(() -> list.getChildCount() == 2);
+        StandIn.until(() -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.videoButton).performClick(); // Triangles
         Activity videos = opened(skills);
         assertEquals(ActivityVideoList.class, videos.getClass());
         ListView rows = videos.findViewById(R.id.recycleView);
-        until(() -> rows.getChildCount() == 1);
+        StandIn.until(() -> rows.getChildCount() == 1);
         assertTrue(StandIn.visibleTexts(videos).containsAll(Arrays.asList("Triangles", "1 Video", "Kinds of triangles")));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Activity web = opened(videos);
@@ -259,7 +246,7 @@ public class LearnTest {
         assertEquals("No videos found for this skill", ShadowToast.getTextOfLatestToast());
         Activity vault = tapSkill(skills, 1);
         assertEquals("The diameter is twice the radius.", shadowOf((WebView) vault.findViewById(R.id.tips)).getLastLoadData().data);
-        until(() -> vault.findViewById(R.id.lockVideo).getVisibility() == View.VISIBLE);
+        StandIn.until(() -> vault.findViewById(R.id.lockVideo).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, vault.findViewById(R.id.lockAudio).getVisibility());
         assertEquals(View.VISIBLE, vault.findViewById(R.id.lockDocument).getVisibility());
         assertFalse(vault.findViewById(R.id.linearLayoutVideo).isEnabled());

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,10 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -79,58 +76,50 @@ public class NotificationsTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits with the clock moving, so that frames (and the answers queued behind a layout) run. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        StandIn.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     @Test
     public void notificationDotListsTheChildsNotificationsNewestFirstAndReadingClearsIt() throws Exception {
         HomepageActivity home = home("9876500002");
         String kavya = childId("9876500002", 0);
         assertEquals(3, unread(kavya, false).size());
-        until(() -> shown(home, R.id.notificationDot));
+        StandIn.until(() -> shown(home, R.id.notificationDot));
 
         StandIn.click(home, R.id.notificationDot);
         Activity list = StandIn.next(home);
         assertEquals(NotificationActivity.class, list.getClass());
         RecyclerView items = list.findViewById(R.id.lvNotifaction);
-        until(() -> items.getChildCount() == 3);
+        StandIn.until(() -> items.getChildCount() == 3);
         List<String> texts = StandIn.visibleTexts(list);
         // newest first; Arjun's notification and Kavya's offer are not among them
         assertTrue(texts.indexOf("Welcome, Kavya!") >= 0 && texts.indexOf("Welcome, Kavya!") < texts.indexOf("New skills")
                 && texts.indexOf("New skills") < texts.indexOf("Adding badge"));
         assertTrue(texts.contains("Kavya earned the Adding badge."));
         assertFalse(texts.contains("Fractions badge") || texts.contains("10% off a membership"));
-        until(() -> unread(kavya, false).isEmpty());
+        StandIn.until(() -> unread(kavya, false).isEmpty());
 
         list.onBackPressed();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        until(() -> !shown(home, R.id.notificationDot));
+        StandIn.until(() -> !shown(home, R.id.notificationDot));
         assertTrue(shown(home, R.id.offerDot));
         assertEquals(List.of("Welcome, Arjun!", "Fractions badge"), unread(childId("9876500002", 1), false));
     }
 
     /** From the home page's offer dot to the membership purchase that Kavya's offer opens. */
     private Activity membershipFromTheOffer(HomepageActivity home, String kavya) throws Exception {
-        until(() -> shown(home, R.id.offerDot));
+        StandIn.until(() -> shown(home, R.id.offerDot));
         StandIn.click(home, R.id.offerDot);
         Activity offers = StandIn.next(home);
         assertEquals(ActivityOfferScreen.class, offers.getClass());
         assertEquals(kavya, offers.getIntent().getStringExtra(ActivityOfferScreen.EXTRA_CHILD_ID));
         ListView list = offers.findViewById(R.id.lvNotifaction);
-        until(() -> list.getChildCount() == 1);
+        StandIn.until(() -> list.getChildCount() == 1);
         assertTrue(StandIn.visibleTexts(offers).contains("10% off a membership"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity pay = StandIn.next(offers);
         assertEquals(ActivityPaymentScreen.class, pay.getClass());
         EditText coupon = pay.findViewById(R.id.etCouponCode);
-        until(() -> "WELCOME10".equals(coupon.getText().toString()) && !coupon.isEnabled());
+        StandIn.until(() -> "WELCOME10".equals(coupon.getText().toString()) && !coupon.isEnabled());
         return pay;
     }
 
@@ -140,7 +129,7 @@ public class NotificationsTest {
         String kavya = childId("9876500002", 0);
         membershipFromTheOffer(home, kavya);
         // opening the offer reads it; it stays an offer until it is used
-        until(() -> unread(kavya, true).isEmpty());
+        StandIn.until(() -> unread(kavya, true).isEmpty());
         assertFalse(backend.notificationsOf(kavya).stream().anyMatch(n -> n.optBoolean("logged")));
     }
 
@@ -151,12 +140,12 @@ public class NotificationsTest {
         Activity pay = membershipFromTheOffer(home, kavya);
         PaytmPGService.setNextTransactionStatus(PaytmPGService.STATUS_SUCCESS);
         StandIn.click(pay, R.id.btnBuyMembership);
-        until(() -> backend.notificationsOf(kavya).stream().anyMatch(n -> n.optBoolean("logged")));
+        StandIn.until(() -> backend.notificationsOf(kavya).stream().anyMatch(n -> n.optBoolean("logged")));
         assertEquals("WELCOME10", backend.orders().get(0).getString("coupon_code"));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        until(() -> !shown(home, R.id.offerDot));
+        StandIn.until(() -> !shown(home, R.id.offerDot));
     }
 
     @Test
@@ -170,7 +159,7 @@ public class NotificationsTest {
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Time to play")
                     .putExtra("message", "A new level is waiting for " + c[0]);
             context.sendBroadcast(push); // as the push service does, which holds the receiver's permission
-            until(() -> shadowOf(manager).getAllNotifications().stream()
+            StandIn.until(() -> shadowOf(manager).getAllNotifications().stream()
                     .anyMatch(n -> ("A new level is waiting for " + c[0]).equals(shadowOf(n).getContentText().toString())));
             Notification notification = shadowOf(manager).getAllNotifications().get(0);
             assertEquals("Time to play", shadowOf(notification).getContentTitle().toString());
@@ -179,7 +168,7 @@ public class NotificationsTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
             assertEquals(c[0].equals("9876500014") ? HomepageActivity.class : ActivityLoginWelcomeCoverFlow.class, screen.getClass());
-            until(() -> StandIn.visibleTexts(screen).contains(c[1]));
+            StandIn.until(() -> StandIn.visibleTexts(screen).contains(c[1]));
         }
     }
 }

@@ -154,12 +154,16 @@ public class PaymentsTest {
         return home;
     }
 
-    /** Home → the "upgrade membership" image a child in trial sees → the purchase screen with its packs. */
+    /**
+     * Home → the "buy membership" button a child in trial sees (beside "last played": Kavya has played) → after
+     * its slide-out, the purchase screen with its packs.
+     */
     private Activity membershipScreen() throws Exception {
         Activity home = home();
-        View upgrade = home.findViewById(R.id.centerImageView);
+        View upgrade = home.findViewById(R.id.buyMembership);
         await(() -> upgrade.getVisibility() == View.VISIBLE);
         upgrade.performClick();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Activity pay = StandIn.next(home);
         assertEquals(ActivityPaymentScreen.class, pay.getClass());
         ViewGroup packs = pay.findViewById(R.id.llPackageContainer);

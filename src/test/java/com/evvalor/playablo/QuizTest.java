@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import io.github.kexanie.library.MathView;
@@ -122,7 +121,7 @@ public class QuizTest {
         assertTrue(result.isFinishing());
 
         mountain.restart().resume();
-        until(() -> level(2).isEnabled());
+        StandIn.until(() -> level(2).isEnabled());
         assertFalse(level(3).isEnabled());
         tap(level(2));
         mountain.pause().stop();
@@ -184,7 +183,7 @@ public class QuizTest {
         assertEquals(View.INVISIBLE, quiz.findViewById(R.id.btnFeedback).getVisibility()); // no judgement
 
         Activity empty = play(skills, 0, R.id.btnPractice, 3);
-        until(() -> "No Questions".equals(StandIn.lastToast()));
+        StandIn.until(() -> "No Questions".equals(StandIn.lastToast()));
         assertEquals(0, ((ViewGroup) empty.findViewById(R.id.gamePlaceHolder)).getChildCount());
     }
 
@@ -201,7 +200,7 @@ public class QuizTest {
         Activity mode = tapItem(skills, R.id.gvTopics, skill);
         StandIn.click(mode, modeButton);
         mountain = Robolectric.buildActivity(SkillLevelScrollActivity.class, shadowOf(mode).getNextStartedActivity()).setup();
-        until(() -> level(level) != null);
+        StandIn.until(() -> level(level) != null);
         assertTrue(level(level).isEnabled());
         tap(level(level));
         mountain.pause().stop();
@@ -215,9 +214,9 @@ public class QuizTest {
 
     private Activity tapItem(Activity activity, int listId, int position) throws Exception {
         RecyclerView list = activity.findViewById(listId);
-        until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(position) != null);
+        StandIn.until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(position) != null);
         tap(list.findViewHolderForAdapterPosition(position).itemView);
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        StandIn.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return StandIn.next(activity);
     }
 
@@ -232,7 +231,7 @@ public class QuizTest {
 
     /** The result screen the quiz opens once its answers are submitted. */
     private static Activity result(Activity quiz) throws InterruptedException {
-        until(() -> shadowOf(quiz).peekNextStartedActivity() != null);
+        StandIn.until(() -> shadowOf(quiz).peekNextStartedActivity() != null);
         Activity result = StandIn.next(quiz);
         assertEquals(ActivityResult.class, result.getClass());
         return result;
@@ -240,7 +239,7 @@ public class QuizTest {
 
     /** Waits for the question with that title and its options to show. */
     private static void question(Activity quiz, String title) throws InterruptedException {
-        until(() -> title.equals(((AppCompatActivity) quiz).getSupportActionBar().getTitle()));
+        StandIn.until(() -> title.equals(((AppCompatActivity) quiz).getSupportActionBar().getTitle()));
         idle(2100);
     }
 
@@ -335,17 +334,5 @@ public class QuizTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + dx, at[1] + dy, 0);
         view.getRootView().dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** Runs the main looper with its clock moving (frames, posted delays) until the condition holds. */
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            idle(100);
-            Thread.sleep(10);
-        }
     }
 }

@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -39,10 +41,16 @@ public final class StandIn {
     /**
      * Starts a fresh stand-in and points the app's server setting at it; forgets the last test's storage and
      * sets up WorkManager, which the manifest's androidx-startup provider does on a device (Robolectric starts
-     * no providers, and its process would count as a secondary one).
+     * no providers, and its process would count as a secondary one). Its stop() first awaits the background work.
      */
     public static Backend start() throws Exception {
-        Backend backend = Backend.start();
+        Backend backend = new Backend(0) {
+            @Override
+            public void stop() {
+                awaitBackgroundWork();
+                super.stop();
+            }
+        };
         System.setProperty(WebServiceUtils.SERVER_URL_PROPERTY, backend.url());
         setStatic(StorageManager.class, "instance", null);
         WorkManagerTestInitHelper.initializeTestWorkManager(context(), new Configuration.Builder().build());
@@ -51,6 +59,19 @@ public final class StandIn {
         // Robolectric decodes no media: every sound the app plays counts as a short clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return backend;
+    }
+
+    /**
+     * Waits (at most 10 s) until the app's background threads (AsyncTask, coroutines, WorkManager) are idle, so
+     * what they post to the main looper lands in this test, which Robolectric clears, and not in the next one.
+     */
+    private static void awaitBackgroundWork() {
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; LockSupport.parkNanos(10_000_000)) {
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE
+                    && t.getName().matches("AsyncTask #.*|DefaultDispatcher-worker.*|androidx\\.work-.*"));
+            quiet = busy ? 0 : quiet + 1;
+        }
     }
 
     public static Context context() {
@@ -75,6 +96,14 @@ public final class StandIn {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with its clock moving (frames, posted delays) until the condition holds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** The activity the given one started last, created and shown. */

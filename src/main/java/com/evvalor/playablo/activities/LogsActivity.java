@@ -67,6 +67,10 @@ public class LogsActivity extends BaseActivity implements Filterable {
         tvDateEarlier = (TextView) findViewById(R.id.tvEarlier);
         tvDateEarlier.setOnClickListener(v -> onDateClick((TextView) v));
         changeToActiveButton(tvDateEarlier);
+        ((TextView) findViewById(R.id.etSearch)).setOnEditorActionListener((v, actionId, event) -> {
+            getFilter().filter(v.getText().toString().trim());
+            return false;
+        });
         AsyncTaskExecutor.executeConcurrently(new GetParentLogAsynch());
     }
 

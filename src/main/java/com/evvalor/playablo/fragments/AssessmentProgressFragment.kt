@@ -41,9 +41,13 @@ class AssessmentProgressFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_assessment_progress, container, false)
+    }
+
+    // the loads start once the view exists: a quick answer can arrive before onCreateView returns
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         callGetColorCode()
         callAssessmentProgress(storageManager.seSubjectId!!, storageManager.currentChildId)
-        return inflater.inflate(R.layout.fragment_assessment_progress, container, false)
     }
 
     override fun onAttach(context: Context) {

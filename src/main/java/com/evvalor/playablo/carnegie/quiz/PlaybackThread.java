@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Plays recorded PCM16 mono samples (44100 Hz) through an {@link AudioTrack} on a worker thread,
  * reporting the position about 30 times a second and the end of playback on the main thread.
@@ -70,12 +73,14 @@ public class PlaybackThread {
             int written = 0;
             while (mShouldContinue && written < mSamples.length) {
                 int count = Math.min(chunk, mSamples.length - written);
-                int result = track.write(mSamples, written, count);
+                byte[] pcm = new byte[count * 2]; // PCM16 little-endian, as the track takes bytes
+                ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(mSamples, written, count);
+                int result = track.write(pcm, 0, pcm.length);
                 if (result <= 0) {
                     Log.w(TAG, "AudioTrack.write returned " + result);
                     break;
                 }
-                written += result;
+                written += result / 2;
                 lastReport = reportProgress(self, track, lastReport);
             }
 

@@ -1,0 +1,265 @@
+package com.evvalor.playablo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.view.View;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evvalor.playablo.carnegie.customviews.WaveformView;
+import com.evvalor.playablo.carnegie.quiz.QuizEndReportFragment;
+import com.evvalor.playablo.carnegie.quiz.QuizPlayCarnegieActivity;
+import com.evvalor.playablo.carnegie.quiz.QuizResultCarnegieFragment;
+import com.evvalor.playablo.carnegie.quiz.ReviewCarnegieActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.stream.Collectors;
+
+import backend.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpokenQuizTest {
+    private static final int RATE = 44100;
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = StandIn.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        backend.stop();
+    }
+
+    @Test
+    public void spokenQuizShowsMarkedResultMetersAndEndReport() throws Exception {
+        AppCompatActivity quiz = quiz();
+        assertTrue(StandIn.visibleTexts(quiz).containsAll(List.of("Read the following", "Good morning, teacher.")));
+        record(quiz, speech(1500, 1.0));
+        submit(quiz);
+        StandIn.click(quiz, R.id.btnFinish); // NEXT QUESTION
+
+        title(quiz, "Question 2/2");
+        record(quiz, speech(3000, 0.75)); // the last word mumbled
+        Fragment result = submit(quiz);
+        Spanned marked = (Spanned) ((TextView) result.getView().findViewById(R.id.tvFormatText)).getText();
+        assertEquals("Nice to meet you, my friend.", marked.toString().trim());
+        ForegroundColorSpan mispronounced = marked.getSpans(0, marked.length(), ForegroundColorSpan.class)[0];
+        assertEquals("friend.", marked.subSequence(marked.getSpanStart(mispronounced), marked.getSpanEnd(mispronounced)).toString());
+        assertEquals(0xFFF4BB00, mispronounced.getForegroundColor());
+        View accuracyMeter = result.getView().findViewById(R.id.accuracyMeter), fluencyMeter = result.getView().findViewById(R.id.fluencyMeter);
+        assertEquals("Excellent", ReflectionHelpers.getField(accuracyMeter, "message")); // the stand-in's bands
+        assertEquals("Just right", ReflectionHelpers.getField(fluencyMeter, "message"));
+        assertTrue(accuracyMeter.isShown() && fluencyMeter.isShown());
+        assertEquals("SHOW REPORT", ((TextView) result.getView().findViewById(R.id.btnFinish)).getText().toString());
+        StandIn.click(quiz, R.id.btnFinish);
+
+        StandIn.until(() -> fragment(quiz) instanceof QuizEndReportFragment && fragment(quiz).getView() != null);
+        JSONObject played = last();
+        assertEquals("SE", played.getString("subject_type"));
+        assertEquals("[\"friend\"]", played.getJSONArray("mispronounced").toString());
+        assertTrue(played.getJSONArray("questions").getJSONObject(1).getString("marked_text").contains(">friend.</font>"));
+        List<String> report = StandIn.visibleTexts(quiz);
+        assertTrue(report.toString(), report.containsAll(List.of("You have cleared this Quiz", played.getInt("mark_obtained") + "Pts\nQuiz score")));
+        idle(3000);
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.badgeFullScreen).getVisibility());
+        assertEquals("ORATOR", played.getJSONArray("badges").getJSONObject(0).getString("badge_title"));
+        Object accuracy = ReflectionHelpers.getField(quiz.findViewById(R.id.accuracyMeter), "progress");
+        assertEquals(played.getInt("accuracy"), (int) accuracy, 1);
+    }
+
+    @Test
+    public void replayPlaysTheRecordingWithTheMarkerMoving() throws Exception {
+        AppCompatActivity quiz = quiz();
+        record(quiz, speech(1500, 1.0));
+        Fragment result = submit(quiz);
+        WaveformView waveform = result.getView().findViewById(R.id.playbackWaveformView);
+        int[] played = {0};
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> {
+            played[0] += pcm.length / 2;
+            try { // a device's track takes the samples as it plays them: here 33 ms of sound in 10 ms
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            StandIn.click(quiz, R.id.btnTryAgain); // PLAY RECORDING
+            assertEquals(View.VISIBLE, waveform.getVisibility());
+            StandIn.until(() -> waveform.getMarkerPosition() > 0 && waveform.getMarkerPosition() < waveform.getAudioLength());
+            StandIn.until(() -> waveform.getVisibility() == View.INVISIBLE); // played to its end
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+        assertEquals(waveform.getAudioLength(), waveform.getMarkerPosition());
+        assertTrue(played[0] >= speech(1500, 1.0).length); // the whole recording
+    }
+
+    @Test
+    public void tooMuchNoiseAsksAgainAndRecordingsAreLimited() throws Exception {
+        AppCompatActivity quiz = quiz();
+        int submitted = backend.submissions().size();
+        short[] noise = new short[RATE * 2];
+        Random random = new Random(1);
+        for (int i = 0; i < noise.length; i++) {
+            noise[i] = (short) (random.nextInt(8000) - 4000);
+        }
+        record(quiz, noise);
+        StandIn.click(quiz, R.id.btnSubmit);
+        idle(1100);
+        assertEquals("Too much background noise. Please try again", StandIn.lastToast());
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.btnStartover).getVisibility()); // record again
+
+        for (int take = 1; take <= 3; take++) {
+            record(quiz, speech(1500, 1.0));
+            StandIn.click(quiz, R.id.btnTryAgain);
+        }
+        assertEquals("You can record a maximum of 3 times.", StandIn.lastToast());
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.btnSubmit).getVisibility());
+        assertEquals(submitted, backend.submissions().size()); // nothing submitted
+    }
+
+    @Test
+    public void reviewPagesThroughTheSubmittedSpokenQuiz() throws Exception {
+        AppCompatActivity quiz = quiz();
+        for (int question = 1; question <= 2; question++) {
+            title(quiz, "Question " + question + "/2");
+            record(quiz, speech(question == 1 ? 1500 : 3000, question == 1 ? 1.0 : 0.75));
+            submit(quiz);
+            StandIn.click(quiz, R.id.btnFinish);
+        }
+        StandIn.until(() -> fragment(quiz) instanceof QuizEndReportFragment);
+        JSONObject played = last();
+
+        ActivityInvoker.launchCarnegieQuizReview(quiz, played.getInt("quiz_id"), "time");
+        Activity review = StandIn.next(quiz);
+        assertEquals(ReviewCarnegieActivity.class, review.getClass());
+        ViewPager pages = review.findViewById(R.id.viewPager);
+        StandIn.until(() -> pages.getAdapter() != null && pages.getChildCount() > 1);
+        int first = played.getJSONArray("questions").getJSONObject(0).getInt("score");
+        int second = played.getJSONArray("questions").getJSONObject(1).getInt("score");
+        List<String> texts = StandIn.visibleTexts(review).stream().map(String::trim).collect(Collectors.toList());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Question 1/2", first + "pts", "Good morning, teacher.",
+                "Question 2/2", (first + second) + "pts", "Nice to meet you, my friend.")));
+        StandIn.click(review, R.id.nextBtn);
+        StandIn.click(review, R.id.nextBtn);
+        StandIn.until(() -> pages.getCurrentItem() == 2 && StandIn.visibleTexts(review).contains("friend"));
+        assertEquals(View.GONE, review.findViewById(R.id.nextBtn).getVisibility());
+    }
+
+    // ---- playing, as a user does ----
+
+    /** Logs in as Kavya's family: Home → Communicative English → Greetings → level 1; the spoken quiz. */
+    private AppCompatActivity quiz() throws Exception {
+        Activity home = StandIn.next(StandIn.loginFromLauncher(backend, "9876500002"));
+        Activity skills = tapItem(home, R.id.subjectCards, 2);
+        Activity mountain = tapItem(skills, R.id.gvTopics, 0);
+        StandIn.until(() -> mountain.findViewById(51) != null);
+        StandIn.click(mountain, 51);
+        AppCompatActivity quiz = (AppCompatActivity) StandIn.next(mountain);
+        assertEquals(QuizPlayCarnegieActivity.class, quiz.getClass());
+        title(quiz, "Question 1/2");
+        return quiz;
+    }
+
+    private Activity tapItem(Activity activity, int listId, int position) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        StandIn.until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        StandIn.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return StandIn.next(activity);
+    }
+
+    private static void title(AppCompatActivity quiz, String title) throws InterruptedException {
+        StandIn.until(() -> title.equals(quiz.getSupportActionBar().getTitle()) && quiz.findViewById(R.id.btnStartover) != null);
+    }
+
+    private static Fragment fragment(AppCompatActivity quiz) {
+        return quiz.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    /** RECORD, the microphone hears these samples (then their last 10 ms over and over), DONE. */
+    private static void record(AppCompatActivity quiz, short[] samples) throws InterruptedException {
+        int[] at = {0};
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                while (at[0] >= samples.length && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    Thread.yield(); // nothing more to hear until DONE
+                }
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = at[0] < samples.length ? samples[at[0]++] : samples[samples.length - RATE / 100 + i % (RATE / 100)];
+                }
+                return size;
+            }
+        });
+        StandIn.click(quiz, R.id.btnStartover);
+        StandIn.until(() -> at[0] >= samples.length);
+        StandIn.click(quiz, R.id.btnStartover);
+        StandIn.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AudioRecorder Thread")));
+    }
+
+    /** SUBMIT; the result once the analyser and the stand-in's score call answered. */
+    private static Fragment submit(AppCompatActivity quiz) throws InterruptedException {
+        StandIn.click(quiz, R.id.btnSubmit);
+        StandIn.until(() -> fragment(quiz) instanceof QuizResultCarnegieFragment && fragment(quiz).getView() != null);
+        return fragment(quiz);
+    }
+
+    /**
+     * Speech: 0.3 s of quiet, a voice of that length (clear up to that share of it, then only every fourth 10 ms
+     * frame voiced, as a mumbled word), 0.2 s of quiet.
+     */
+    private static short[] speech(int millis, double clear) {
+        int frame = RATE / 100, lead = 30, frames = millis / 10;
+        short[] samples = new short[(lead + frames + 20) * frame];
+        Random random = new Random(2);
+        for (int f = 0; f < lead + frames + 20; f++) {
+            int v = f - lead;
+            boolean voiced = v >= 0 && v < frames && (v < clear * frames || v % 4 == 0 || v == frames - 1);
+            for (int i = 0; i < frame; i++) {
+                int n = f * frame + i;
+                samples[n] = (short) (voiced ? 8000 * Math.sin(2 * Math.PI * 220 * n / RATE) : random.nextInt(60) - 30);
+            }
+        }
+        return samples;
+    }
+
+    private JSONObject last() {
+        List<JSONObject> all = backend.submissions();
+        return all.get(all.size() - 1);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
