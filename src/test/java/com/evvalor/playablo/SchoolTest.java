@@ -58,7 +58,7 @@ public class SchoolTest {
         Activity subscription = schoolButton(home);
         assertEquals(SchoolSubscription.class, subscription.getClass());
 
-        Activity sections = enterCode(subscription, "GVS123");
+        Activity sections = enterCode(subscription, "GV1234");
         assertTrue(StandIn.visibleTexts(sections).contains("Dear parent of Green Valley School\nWelcome to ClassKlap Reading App"));
         Spinner spinner = sections.findViewById(R.id.sectionsName);
         assertEquals("3-B", spinner.getAdapter().getItem(1));
@@ -67,7 +67,7 @@ public class SchoolTest {
         JSONObject kavya = kavya();
         assertEquals("gvs-3a", kavya.getString("SectionId"));
         assertEquals("3-A", kavya.getString("SectionName"));
-        assertEquals("GVS123", kavya.getString("SchoolCode"));
+        assertEquals("GV1234", kavya.getString("SchoolCode"));
         assertEquals("Playing as Kavya of 3-A", ((TextView) home.get().findViewById(R.id.tvChildName)).getText().toString());
         assertEquals(SchoolFeedActivity.class, schoolButton(home).getClass());
     }
@@ -92,7 +92,7 @@ public class SchoolTest {
     @Test
     public void feedShowsSectionPostsByDayLikesAndPages() throws Exception {
         ActivityController<HomepageActivity> home = home();
-        subscribe(home, enterCode(schoolButton(home), "GVS123"), 0);
+        subscribe(home, enterCode(schoolButton(home), "GV1234"), 0);
         Activity feed = schoolButton(home);
         RecyclerView list = feed.findViewById(R.id.rv_schoolFeed);
         StandIn.await(() -> list.getAdapter() != null);
