@@ -5,9 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.Glide;
 import com.evvalor.playablo.R;
-import com.cyterix.decider.base.utils.Utils;
 
 /**
  * Option button of the MCQ, MMCQ, order and sort questions: the option text or image on a
@@ -45,31 +43,9 @@ public class MultipleChoiceOptionBtn extends OptionBtnBase {
 		setHightlight(isSelected ? EnumQuestionOptionStatus.SELECTED : EnumQuestionOptionStatus.NORMAL);
 	}
 
-	private void showContent(String text, EnumOptionType type, boolean largeText) {
-		if (type == EnumOptionType.IMG) {
-			Glide.with(getContext()).load(text).into(optionImg);
-			optionImg.setVisibility(VISIBLE);
-			tvName.setVisibility(INVISIBLE);
-		} else {
-			tvName.setText(Utils.getLatexCenterString(text, largeText));
-			tvName.setVisibility(VISIBLE);
-			optionImg.setVisibility(INVISIBLE);
-		}
-		optionType = type;
-	}
-
 	@Override
 	public int getHighlightDrawable(EnumQuestionOptionStatus status) {
-		switch (status) {
-			case SELECTED:
-				return R.drawable.btn_order_bg_selected;
-			case RIGHT:
-				return R.drawable.btn_order_bg_right;
-			case WRONG:
-				return R.drawable.btn_order_bg_wrong;
-			default:
-				return R.drawable.btn_multiple_bg_normal;
-		}
+		return optionHighlight(status);
 	}
 
 	@Override

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
 import com.evvalor.playablo.R;
 import com.cyterix.decider.base.utils.ImageUtils;
+import com.cyterix.decider.base.utils.Utils;
 
 import io.github.kexanie.library.MathView;
 
@@ -76,5 +78,33 @@ public abstract class OptionBtnBase extends RelativeLayout {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return true;
+	}
+
+	/** Shows the option's text (LaTeX/HTML, large on tablets) or its image. */
+	protected void showContent(String text, EnumOptionType type, boolean largeText) {
+		if (type == EnumOptionType.IMG) {
+			Glide.with(getContext()).load(text).into(optionImg);
+			optionImg.setVisibility(VISIBLE);
+			tvName.setVisibility(INVISIBLE);
+		} else {
+			tvName.setText(Utils.getLatexCenterString(text, largeText));
+			tvName.setVisibility(VISIBLE);
+			optionImg.setVisibility(INVISIBLE);
+		}
+		optionType = type;
+	}
+
+	/** The highlight of the MCQ and match options (the order option has its own). */
+	protected static int optionHighlight(EnumQuestionOptionStatus status) {
+		switch (status) {
+			case SELECTED:
+				return R.drawable.btn_order_bg_selected;
+			case RIGHT:
+				return R.drawable.btn_order_bg_right;
+			case WRONG:
+				return R.drawable.btn_order_bg_wrong;
+			default:
+				return R.drawable.btn_multiple_bg_normal;
+		}
 	}
 }

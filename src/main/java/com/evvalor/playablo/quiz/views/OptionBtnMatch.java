@@ -6,9 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.Glide;
 import com.evvalor.playablo.R;
-import com.cyterix.decider.base.utils.Utils;
 
 /**
  * Option of a match question: a card with a round handle on its inner side (right edge for
@@ -50,31 +48,12 @@ public class OptionBtnMatch extends OptionBtnBase {
 	}
 
 	public void displayDetails(String text, EnumOptionType type, boolean isRightAnsView) {
-		if (type == EnumOptionType.IMG) {
-			Glide.with(getContext()).load(text).into(optionImg);
-			optionImg.setVisibility(VISIBLE);
-			tvName.setVisibility(INVISIBLE);
-		} else {
-			boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-			tvName.setText(Utils.getLatexCenterString(text, isTablet));
-			tvName.setVisibility(VISIBLE);
-			optionImg.setVisibility(INVISIBLE);
-		}
-		optionType = type;
+		showContent(text, type, getResources().getBoolean(R.bool.isTablet));
 	}
 
 	@Override
 	public int getHighlightDrawable(EnumQuestionOptionStatus status) {
-		switch (status) {
-			case SELECTED:
-				return R.drawable.btn_order_bg_selected;
-			case RIGHT:
-				return R.drawable.btn_order_bg_right;
-			case WRONG:
-				return R.drawable.btn_order_bg_wrong;
-			default:
-				return R.drawable.btn_multiple_bg_normal;
-		}
+		return optionHighlight(status);
 	}
 
 	@Override
