@@ -8,30 +8,14 @@ import android.app.Activity;
 import com.cyterix.decider.base.config.StorageManager;
 import com.evvalor.playablo.activities.MobileLoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-    }
-
+public class AppStartTest extends StandInTest {
     @Test
     public void launcherShowsMobileLoginWithTheServersGrades() throws Exception {
         Activity activity = StandIn.launch();

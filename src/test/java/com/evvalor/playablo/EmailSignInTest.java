@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,22 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class EmailSignInTest {
-    private Backend backend;
-
+public class EmailSignInTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
         // the user allowed storage when the app first asked (the sign-in screens go on only with it)
         shadowOf((Application) StandIn.context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.evvalor.playablo.activities.AddEditChildActivity;
 import com.evvalor.playablo.activities.ProfileSettingActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,25 +38,16 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class FamilyTest {
+public class FamilyTest extends StandInTest {
     private static final String MOBILE = "9876500002";
-    private Backend backend;
     private ActivityController<?> homePage;
     private Activity home;
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
         homePage = open(StandIn.loginFromLauncher(backend, MOBILE));
         home = homePage.get();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

@@ -27,8 +27,6 @@ import com.evvalor.playablo.activities.ProfileSettingActivity;
 import com.evvalor.playablo.activities.ShareAppActivity;
 import com.evvalor.playablo.data.CommonData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,22 +36,8 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class HomeTest extends StandInTest {
     /** Lets frames pass until the app's background tasks have all answered and the condition holds. */
     private static void settle(BooleanSupplier condition) throws InterruptedException {
         StandIn.await(() -> {

@@ -20,8 +20,6 @@ import com.evvalor.playablo.views.AchievementDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class LeaderboardTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class LeaderboardTest extends StandInTest {
     /** Logs in from the launcher and taps the home page's leaderboard button. */
     private Activity leaderboard(String mobile) throws Exception {
         Activity home = StandIn.next(StandIn.loginFromLauncher(backend, mobile));

@@ -36,8 +36,6 @@ import com.evvalor.playablo.activities.YoutubeWebActivity;
 import com.evvalor.playablo.carnegie.quiz.QuizPlayCarnegieActivity;
 import com.evvalor.playablo.data.CommonData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,22 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class LearnTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class LearnTest extends StandInTest {
     /** Taps item i of a list once it is laid out, as a user taps a card. */
     private static void tapItem(ViewGroup list, int i) throws InterruptedException {
         StandIn.until(() -> list.getChildCount() > i && (!(list instanceof RecyclerView)

@@ -22,8 +22,6 @@ import com.evvalor.playablo.carnegie.quiz.ReviewCarnegieActivity;
 import com.evvalor.playablo.quiz.views.MultipleChoiceOptionBtn;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +36,13 @@ import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import backend.Backend;
 import io.github.kexanie.library.MathView;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogsTest {
+public class LogsTest extends StandInTest {
     private static final String SUBTRACTION = "Maths | Number Fun | Subtraction | Level - 1";
     private static final String GREETINGS = "Communicative English | Greetings | Level - 1";
     private static final String TRIANGLES = "Maths | Shape World | Triangles | Level - 1";
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void logListsTheChildsQuizzesByPeriodAndSearchKeepsAMode() throws Exception {

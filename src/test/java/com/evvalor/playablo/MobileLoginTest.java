@@ -15,8 +15,6 @@ import com.evvalor.playablo.data.CommonData;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,22 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class MobileLoginTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class MobileLoginTest extends StandInTest {
     @Test
     public void newNumberSignsUpParentWithFirstChild() throws Exception {
         Activity login = StandIn.loginFromLauncher(backend, "9123456780");

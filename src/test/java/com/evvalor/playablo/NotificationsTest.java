@@ -26,7 +26,6 @@ import com.paytm.pgsdk.PaytmPGService;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
+public class NotificationsTest extends StandInTest {
     @After
     public void tearDown() {
         PaytmPGService.setNextTransactionStatus(null);
-        backend.stop();
     }
 
     private HomepageActivity home(String mobile) throws Exception {

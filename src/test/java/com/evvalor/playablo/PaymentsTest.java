@@ -24,7 +24,6 @@ import com.paytm.pgsdk.PaytmPGService;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,22 +35,13 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class PaymentsTest {
+public class PaymentsTest extends StandInTest {
     private static final String MOBILE = "9876500002";
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
 
     @After
     public void tearDown() {
         PaytmPGService.setNextTransactionStatus(null);
-        backend.stop();
     }
 
     @Test

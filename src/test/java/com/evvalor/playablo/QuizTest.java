@@ -25,7 +25,6 @@ import com.evvalor.playablo.quiz.views.OptionBtnBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,26 +39,18 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
-import backend.Backend;
 import io.github.kexanie.library.MathView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp")
-public class QuizTest {
+public class QuizTest extends StandInTest {
     private static final String RIGHT = "That's correct.";
     private static final String WRONG = "That was the wrong answer. The correct answer is";
-    private Backend backend;
     private ActivityController<SkillLevelScrollActivity> mountain;
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
         CommonData.mapTemporaryUnlockedLevels.clear(); // a fresh app remembers no level unlocked in this run
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

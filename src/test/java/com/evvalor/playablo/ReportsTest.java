@@ -26,7 +26,6 @@ import com.evvalor.playablo.views.ReportGraphContainer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,20 +37,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
+public class ReportsTest extends StandInTest {
     @After
     public void tearDown() {
-        backend.stop();
         ShadowTextToSpeech.reset();
         ActivityParentReportPopUp.arrSelectedData = null; // the skill cards set it for the pop-up
     }

@@ -40,8 +40,6 @@ import com.evvalor.playablo.activities.YoutubeWebActivity;
 import com.evvalor.playablo.carnegie.quiz.ReviewCarnegieActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,26 +49,12 @@ import java.util.AbstractMap.SimpleEntry;
 import java.util.List;
 import java.util.Map;
 
-import backend.Backend;
-
 /**
  * Every screen that ActivityInvoker opens comes up on its layout, opened from the logged-in home page (the
  * subject, topic, skill, level and quiz screens open in LearnTest and QuizTest, from the home page's own taps).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = StandIn.start();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class ScreensTest extends StandInTest {
     @Test
     public void everyScreenOpensOnItsLayout() throws Exception {
         Activity home = StandIn.next(StandIn.loginFromLauncher(backend, "9876500002"));

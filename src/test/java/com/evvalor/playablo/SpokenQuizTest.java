@@ -40,23 +40,18 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import backend.Backend;
-
 @RunWith(RobolectricTestRunner.class)
-public class SpokenQuizTest {
+public class SpokenQuizTest extends StandInTest {
     private static final int RATE = 44100;
-    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        backend = StandIn.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        backend.stop();
     }
 
     @Test
