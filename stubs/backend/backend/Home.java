@@ -153,8 +153,8 @@ class Home {
     /** Compares the app's version with the settings APP_MIN_VERSION and APP_LATEST_VERSION. */
     private Backend.Reply appSupportStatus(Backend.Request r) throws JSONException {
         int version = r.json().optInt("app_version");
-        JSONObject min = setting("APP_MIN_VERSION");
-        JSONObject latest = setting("APP_LATEST_VERSION");
+        JSONObject min = b.setting("APP_MIN_VERSION");
+        JSONObject latest = b.setting("APP_LATEST_VERSION");
         JSONObject data;
         if (min != null && version < min.getInt("setting_value")) {
             data = new JSONObject().put("message", "OBSOLETE_APP").put("text", min.getString("display_text"));
@@ -219,15 +219,5 @@ class Home {
             }
         }
         return byChild;
-    }
-
-    private JSONObject setting(String name) throws JSONException {
-        JSONArray settings = b.seed.getJSONArray("settings");
-        for (int i = 0; i < settings.length(); i++) {
-            if (name.equals(settings.getJSONObject(i).optString("setting_name"))) {
-                return settings.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }

@@ -17,11 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyterix.decider.base.config.StorageManager;
+import com.cyterix.decider.base.customviews.PinEntryEditText;
 import com.evvalor.playablo.activities.ActivityCitySchoolList;
 import com.evvalor.playablo.activities.ActivityLoginParent;
 import com.evvalor.playablo.activities.ActivityLoginScreen;
 import com.evvalor.playablo.activities.ActivityLoginWelcomeCoverFlow;
 import com.evvalor.playablo.activities.ActivityOTP;
+import com.evvalor.playablo.activities.ActivityPlayabloVideo;
+import com.evvalor.playablo.activities.ActivityPrepaidUserSetup;
 import com.evvalor.playablo.activities.ActivityProfileSetup2;
 import com.evvalor.playablo.activities.ActivityUserId;
 import com.evvalor.playablo.activities.HomepageActivity;
@@ -83,7 +86,11 @@ public class EmailSignInTest extends StandInTest {
         await(() -> !storage.getGradeMap().isEmpty());
         StandIn.type(setup, R.id.profileSetup2ChildNameEditText, "Diya");
         StandIn.click(setup, R.id.genderToggle);
-        StandIn.click(setup, R.id.genderToggle);   // back to unchecked: a girl
+        assertEquals("Boy", ((TextView) setup.findViewById(R.id.genderToggle)).getText().toString());
+        StandIn.type(setup, R.id.referCode, "NOPE1234");
+        StandIn.click(setup, R.id.applyReferCode);
+        TextView referAnswer = setup.findViewById(R.id.referSuccessMessage);
+        await(() -> referAnswer.isShown() && "Invalid referral code. Please try again.".equals(referAnswer.getText().toString()));
         StandIn.click(setup, R.id.profileSetup2Grade3ImageView);
         pick(setup, R.id.tvChildCity, "Bengaluru");
         pick(setup, R.id.tvChildSchool, "Green Valley School");
@@ -97,7 +104,7 @@ public class EmailSignInTest extends StandInTest {
         JSONArray children = backend.childrenOfParent("9123400001");
         assertEquals(1, children.length());
         assertEquals("Diya", children.getJSONObject(0).getString("first_name"));
-        assertEquals("F", children.getJSONObject(0).getString("gender"));
+        assertEquals("M", children.getJSONObject(0).getString("gender"));
         assertEquals(6, children.getJSONObject(0).getInt("grade_id"));
         assertEquals(1, children.getJSONObject(0).getInt("CityId"));
         assertEquals("Green Valley School", children.getJSONObject(0).getString("school"));
@@ -143,6 +150,31 @@ public class EmailSignInTest extends StandInTest {
         isha.performClick();
         assertEquals(HomepageActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Isha", CommonData.getChildDetail(chooser, storage.getCurrentChildId()).getFirstName());
+    }
+
+    @Test
+    public void prepaidUserCompletesTheSetUpAndPlays() throws Exception {
+        Activity login = loginScreenAfterLogout("9876500002");
+        StandIn.click(login, R.id.tvWhatIsPlayablo);
+        assertEquals(ActivityPlayabloVideo.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        StandIn.type(login, R.id.tietUsername, "voucher1@mail.example");
+        StandIn.type(login, R.id.tietPasscode, "24680");
+        StandIn.click(login, R.id.btnLogin);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity setup = StandIn.next(login);
+        assertEquals(ActivityPrepaidUserSetup.class, setup.getClass());
+        StandIn.type(setup, R.id.profileSetup2EmailEditText, "neelsdad@mail.example");
+        ((PinEntryEditText) setup.findViewById(R.id.profileSetup1PasscodeEditText)).setPin("97531");
+        StandIn.type(setup, R.id.profileSetup2ChildNameEditText, "Neel");
+        StandIn.click(setup, R.id.genderToggle);
+        StandIn.click(setup, R.id.profileSetup2Grade3ImageView);
+        StandIn.click(setup, R.id.profileSetup2StartFreeTrialImageView);
+        await(() -> shadowOf(setup).peekNextStartedActivity() != null);
+
+        Activity home = StandIn.next(setup);
+        assertEquals(HomepageActivity.class, home.getClass());
+        await(() -> StandIn.visibleTexts(home).contains("Playing as Neel"));
+        assertEquals("Neel", backend.childrenOfParent("9876500009").getJSONObject(0).getString("first_name"));
     }
 
     @Test

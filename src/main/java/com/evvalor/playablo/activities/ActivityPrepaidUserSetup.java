@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.evvalor.playablo.ActivityInvoker;
 import com.evvalor.playablo.R;
+import com.evvalor.playablo.data.CommonData;
 import com.evvalor.playablo.tasks.GetSchoolDetailsTask;
 import com.evvalor.playablo.views.CustomDialog;
 import com.cyterix.decider.base.BaseActivity;
@@ -599,6 +600,7 @@ public class ActivityPrepaidUserSetup extends BaseActivity implements View.OnCli
 						storageManager.setLastLoginEmail(signupEmail);
 						storageManager.setCurrentParentPin(passCode);
 						storageManager.setCurrentChildrenDetails(jsonArray.toString());
+						storageManager.setCurrentChildId(CommonData.getChildDetail(mContext, 0).getChildId());
 						String parentId = jsonData.optString("parent_id");
 						storageManager.setCurrentParentId(parentId);
 

@@ -120,10 +120,12 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.tvWhatIsPlayablo).setOnClickListener(view -> {
             view.setEnabled(false);
             new Handler().postDelayed(() -> view.setEnabled(true), 1000);
+            startActivity(new Intent(mContext, ActivityPlayabloVideo.class));
         });
         findViewById(R.id.ivWhatIsPlayabloIcon).setOnClickListener(view -> {
             view.setEnabled(false);
             new Handler().postDelayed(() -> view.setEnabled(true), 1000);
+            startActivity(new Intent(mContext, ActivityPlayabloVideo.class));
         });
     }
 

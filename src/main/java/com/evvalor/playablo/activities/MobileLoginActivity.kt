@@ -17,6 +17,7 @@ import com.evvalor.playablo.R
 import com.evvalor.playablo.SmsBroadcastReceiver
 import com.evvalor.playablo.data.ChildDetail
 import com.evvalor.playablo.data.CommonData
+import com.evvalor.playablo.tasks.AppSupportStatusAsyncTask
 import com.evvalor.playablo.workmanager.GetGradeWorker
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient
@@ -52,6 +53,7 @@ class MobileLoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mobile_login)
+        AppSupportStatusAsyncTask(mContext).execute()
         val request: OneTimeWorkRequest = OneTimeWorkRequest.from(GetGradeWorker::class.java)
         WorkManager.getInstance(mContext).enqueue(request)
         WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(request.id)
