@@ -96,16 +96,21 @@ class Catalog {
         return bought != null ? bought : b.children.get(childId).optInt("remaining_days");
     }
 
-    /** How many videos the learning vault (seed "vault", by skill id) holds for the skill. */
+    /** How many videos of the learning vault (seed "vault", by skill id) the skill's video list plays. */
     int videoCount(int skillId) throws JSONException {
         JSONArray items = b.seed.getJSONObject("vault").optJSONArray(String.valueOf(skillId));
         int count = 0;
         for (int i = 0; items != null && i < items.length(); i++) {
-            if ("Video".equals(items.getJSONObject(i).optString("VaultType"))) {
+            if (listedVideo(items.getJSONObject(i))) {
                 count++;
             }
         }
         return count;
+    }
+
+    /** Whether a vault item is in the skill's video list (getVideoLinks): a YouTube video, all the list plays (the vault plays S3's too). */
+    static boolean listedVideo(JSONObject item) {
+        return "Video".equals(item.optString("VaultType")) && item.optString("VideoUrl").startsWith("https://www.youtube.com/embed/");
     }
 
     /** The subjects of the child's grade in the form getSubjects answers (HomepageActivity, ActivitySubjectTopics, ActivityTopicsSkills read it). */

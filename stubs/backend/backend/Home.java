@@ -12,9 +12,11 @@ import java.util.List;
 
 class Home {
     private final Backend b;
+    private final Payments payments;
 
     Home(Backend backend) {
         b = backend;
+        payments = new Payments(backend);
     }
 
     void register() throws JSONException {
@@ -36,8 +38,8 @@ class Home {
             return Backend.json(child == null ? Backend.fail(404, "No such child")
                     : Backend.ok(child.optBoolean("in_trial_mode") ? 1 : 0));
         });
-        b.route("POST /ws/getMaxCoupon", r -> coupon(null, r.json().optString("user_id")));
-        b.route("POST /ws/getMicroMaxCoupon", r -> coupon(r.json().optString("child_id"), null));
+        b.route("POST /ws/getMaxCoupon", r -> coupon(null, r.json().optString("user_id"), "membership"));
+        b.route("POST /ws/getMicroMaxCoupon", r -> coupon(r.json().optString("child_id"), null, "bitesize"));
         b.route("POST /ws/getUnlockLevelNo", this::unlockLevel);
         b.route("GET /ws/getSetttings", r -> Backend.json(Backend.ok(b.seed.getJSONArray("settings"))));
         b.route("POST /ws/getIsUserVerified", r -> {
@@ -122,16 +124,24 @@ class Home {
         return Backend.json(Backend.ok(new JSONObject().put("offerCount", offers).put("pushCount", pushes)));
     }
 
-    /** The newest coupon offered to the child (childId) or to the parent (parentId). */
-    private Backend.Reply coupon(String childId, String parentId) throws JSONException {
+    /**
+     * The child's (or, childId null, the parent's) best coupon: of its offers not yet used (moved to the log), the
+     * one a pack of that kind takes now that takes the most off (Payments.discount); the newest of equals.
+     */
+    private Backend.Reply coupon(String childId, String parentId, String kind) throws JSONException {
+        JSONObject best = null;
+        int most = -1;
         for (int i = b.notifications.size() - 1; i >= 0; i--) {
             JSONObject n = b.notifications.get(i);
             boolean mine = childId != null ? childId.equals(n.optString("ChildId")) : parentId.equals(n.optString("ParentId"));
-            if (mine && !n.optString("CouponCode").isEmpty()) {
-                return Backend.json(Backend.ok(new JSONObject().put("CouponCode", n.getString("CouponCode")).put("Id", n.getInt("NId"))));
+            int off = mine && !n.optBoolean("logged") && !n.optString("CouponCode").isEmpty() ? payments.discount(n.getString("CouponCode"), kind) : -1;
+            if (off > most) {
+                best = n;
+                most = off;
             }
         }
-        return Backend.json(Backend.fail(404, "No coupon"));
+        return Backend.json(best == null ? Backend.fail(404, "No coupon")
+                : Backend.ok(new JSONObject().put("CouponCode", best.getString("CouponCode")).put("Id", best.getInt("NId"))));
     }
 
     /** The highest level the child may play in a subject (type 1), topic (2) or skill (3). */

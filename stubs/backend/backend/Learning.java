@@ -17,8 +17,8 @@ class Learning {
 
     void register() throws JSONException {
         // the skill's learning vault: tips come with the skill, videos, audios and documents from seed "vault"
-        b.route("POST /ws/getLearningVaultLinks", r -> Backend.json(Backend.ok(vault(r.json().optInt("SkillId"), null))));
-        b.route("POST /ws/getVideoLinks", r -> Backend.json(Backend.ok(vault(r.json().optInt("SkillId"), "Video"))));
+        b.route("POST /ws/getLearningVaultLinks", r -> Backend.json(Backend.ok(vault(r.json().optInt("SkillId"), false))));
+        b.route("POST /ws/getVideoLinks", r -> Backend.json(Backend.ok(vault(r.json().optInt("SkillId"), true))));
         b.route("POST /ws/getMountainLevel", r -> {
             JSONObject skill = b.catalog.skill(r.json().optInt("skillId"));
             return Backend.json(skill == null ? Backend.fail(404, "No such skill")
@@ -36,13 +36,13 @@ class Learning {
         b.route("POST /ws/getSkillsBySkillId", r -> skillsBySkillId(r.json().optInt("skillid")));
     }
 
-    /** The vault items of the skill (all, or those of one VaultType), as {VaultType, VideoName, VideoUrl}. */
-    private JSONArray vault(int skillId, String type) throws JSONException {
+    /** The vault items of the skill (all, or the video list's: Catalog.listedVideo), as {VaultType, VideoName, VideoUrl}. */
+    private JSONArray vault(int skillId, boolean videoList) throws JSONException {
         JSONArray items = b.seed.getJSONObject("vault").optJSONArray(String.valueOf(skillId));
         JSONArray list = new JSONArray();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            if (type == null || type.equals(item.getString("VaultType"))) {
+            if (!videoList || Catalog.listedVideo(item)) {
                 list.put(new JSONObject().put("VaultType", item.getString("VaultType"))
                         .put("VideoName", item.getString("VideoName")).put("VideoUrl", item.getString("VideoUrl")));
             }

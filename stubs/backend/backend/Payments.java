@@ -294,6 +294,12 @@ class Payments {
         return null;
     }
 
+    /** What the coupon takes off the first membership pack's price if a pack of that kind takes it now, else -1 (Home's best coupon). */
+    int discount(String code, String kind) throws JSONException {
+        JSONObject amounts = amounts(code, seed().getJSONArray("membershipPacks").getJSONObject(0).getInt("price"), kind);
+        return amounts.getBoolean("valid") ? amounts.getInt("discount") : -1;
+    }
+
     private JSONObject couponAnswer(JSONObject request, int price, String kind) throws JSONException {
         String code = request.optString("coupon_code");
         JSONObject amounts = amounts(code, price, kind);

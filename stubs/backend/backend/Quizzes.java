@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -63,25 +64,33 @@ class Quizzes {
         if (b.catalog.skill(skillId) == null || !b.children.containsKey(childId)) {
             return Backend.fail(404, "No such skill or child");
         }
-        JSONArray seedQuestions = b.seed.optJSONObject("questions") == null ? null
-                : b.seed.getJSONObject("questions").optJSONArray(String.valueOf(skillId));
-        JSONArray chosen = new JSONArray();
+        JSONArray chosen = bank(b, skillId, level);
         JSONArray questions = new JSONArray();
         int total = 0;
-        for (int i = 0; seedQuestions != null && i < seedQuestions.length(); i++) {
-            JSONObject q = seedQuestions.getJSONObject(i);
-            JSONArray levels = q.optJSONArray("levels");
-            if (levels == null || strings(levels).contains(String.valueOf(level))) {
-                chosen.put(q);
-                questions.put(appForm(q));
-                total += req.optInt("mode") == 2 ? 1 : 3;
-            }
+        for (int i = 0; i < chosen.length(); i++) {
+            questions.put(appForm(chosen.getJSONObject(i)));
+            total += req.optInt("mode") == 2 ? 1 : 3;
         }
         int quizId = Integer.parseInt(b.newId());
         served.put(quizId, new JSONObject().put("child_id", childId).put("skill_id", skillId).put("level", level)
                 .put("mode", req.optInt("mode") == 2 ? "practice" : "time").put("total_mark", total).put("questions", chosen));
         return Backend.ok(new JSONObject().put("QuizId", quizId).put("QuizTime", QUIZ_TIME).put("TotalScore", total)
                 .put("Questions", questions));
+    }
+
+    /** The questions of the bank (seed "questions") served at that level of the skill, in the seed's form. */
+    static JSONArray bank(Backend b, int skillId, int level) throws JSONException {
+        JSONArray seedQuestions = b.seed.optJSONObject("questions") == null ? null
+                : b.seed.getJSONObject("questions").optJSONArray(String.valueOf(skillId));
+        JSONArray chosen = new JSONArray();
+        for (int i = 0; seedQuestions != null && i < seedQuestions.length(); i++) {
+            JSONObject q = seedQuestions.getJSONObject(i);
+            JSONArray levels = q.optJSONArray("levels");
+            if (levels == null || strings(levels).contains(String.valueOf(level))) {
+                chosen.put(q);
+            }
+        }
+        return chosen;
     }
 
     /** A seed question in the form ActivityQuizPlay and the quiz views read. */
@@ -265,10 +274,8 @@ class Quizzes {
             marks += score;
             answeredRight += right ? 1 : 0;
             allFirstAttempt &= right && given.optInt("Attempt", 1) == 1;
-            questions.put(new JSONObject().put("question_id", q.getInt("id")).put("question_type", q.getString("type"))
-                    .put("question", q.getString("text")).put("correct_answer", correctIds(q)).put("user_answer", answer)
-                    .put("is_correct", right).put("time_taken", given == null ? 0 : given.optInt("TimeTaken"))
-                    .put("score", score).put("attempt", given == null ? 0 : given.optInt("Attempt", 1)));
+            questions.put(asked(q, answer, right, given == null ? 0 : given.optInt("TimeTaken"), score,
+                    given == null ? 0 : given.optInt("Attempt", 1)));
         }
         int count = seedQuestions.length();
         boolean cleared = mode.equals("time") ? marks >= MIN_UNLOCK_POINT
@@ -321,15 +328,9 @@ class Quizzes {
         }
 
         // the next level, for a cleared level
-        int levels = b.catalog.skill(skillId).optInt("levels", 1);
         String unlockedLevel = "";
         if (cleared) {
-            int next = Math.min(level + 1, levels);
-            if (mode.equals("time")) {
-                next = Math.max(next, b.catalog.unlockedLevel(childId, skillId));
-                b.unlocked.put(childId + "/" + skillId, next);
-            }
-            unlockedLevel = String.valueOf(next);
+            unlockedLevel = String.valueOf(unlockNext(b, childId, skillId, level, mode));
             JSONObject parent = b.parentById(String.valueOf(child.optInt("family_id")));
             b.notify(childId, parent == null ? null : parent.getString("parent_id"), "Push", "Level cleared",
                     child.optString("first_name") + " cleared level " + level + " of " + path[2].getString("skill_name")
@@ -354,6 +355,82 @@ class Quizzes {
             data.put("bonus", new JSONArray().put(new JSONObject().put("bonus_points", bonus).put("bonus_title", "Perfect quiz bonus")));
         }
         return Backend.ok(data);
+    }
+
+    /** A question of a submitted quiz's record (Backend.submissions) with the child's answer. */
+    private static JSONObject asked(JSONObject q, String answer, boolean right, int timeTaken, int score, int attempt) throws JSONException {
+        return new JSONObject().put("question_id", q.getInt("id")).put("question_type", q.getString("type"))
+                .put("question", q.getString("text")).put("correct_answer", correctIds(q)).put("user_answer", answer)
+                .put("is_correct", right).put("time_taken", timeTaken).put("score", score).put("attempt", attempt);
+    }
+
+    /** The level after a cleared one, which a cleared time trial unlocks (Backend.unlocked). */
+    static int unlockNext(Backend b, String childId, int skillId, int level, String mode) throws JSONException {
+        int next = Math.min(level + 1, b.catalog.skill(skillId).optInt("levels", 1));
+        if (mode.equals("time")) {
+            next = Math.max(next, b.catalog.unlockedLevel(childId, skillId));
+            b.unlocked.put(childId + "/" + skillId, next);
+        }
+        return next;
+    }
+
+    /**
+     * A quiz the seed says the child played (Backend.seedPlayedQuizzes), made what a submission would have left:
+     * its questions are the level's in the bank with the child's answers (right or wrong as the seed's record of
+     * the question says, else the quiz's share of right answers first; a wrong one is wrongIds), and a cleared
+     * level unlocks the next. A seed record that already has the question's answer (user_answer) stays as it is.
+     */
+    static void played(Backend b, JSONObject quiz) throws JSONException {
+        JSONArray seeded = quiz.getJSONArray("questions");
+        JSONArray chosen = bank(b, quiz.getInt("skill_id"), quiz.getInt("level"));
+        if (chosen.length() > 0 && (seeded.length() == 0 || !seeded.getJSONObject(0).has("user_answer"))) {
+            int rights = Math.round(chosen.length() * quiz.optInt("right") / (float) Math.max(1, quiz.optInt("right") + quiz.optInt("wrong")));
+            JSONArray questions = new JSONArray();
+            for (int i = 0; i < chosen.length(); i++) {
+                JSONObject q = chosen.getJSONObject(i);
+                JSONObject record = null;
+                for (int s = 0; s < seeded.length(); s++) {
+                    record = seeded.getJSONObject(s).getInt("question_id") == q.getInt("id") ? seeded.getJSONObject(s) : record;
+                }
+                boolean right = record != null ? record.getBoolean("is_correct") : seeded.length() == 0 && i < rights;
+                int score = record != null ? record.getInt("score") : !right ? 0 : quiz.getString("mode").equals("time") ? 3 : 1;
+                questions.put(asked(q, right ? correctIds(q) : wrongIds(q), right, 10, score, 1));
+            }
+            quiz.put("questions", questions);
+        }
+        if (quiz.optBoolean("cleared")) {
+            unlockNext(b, quiz.getString("child_id"), quiz.getInt("skill_id"), quiz.getInt("level"), quiz.getString("mode"));
+        }
+    }
+
+    /** A wrong answer in the form the app sends one: an option not right (MCQs), the order reversed, the pairs shifted, the groups swapped. */
+    private static String wrongIds(JSONObject q) throws JSONException {
+        String correct = correctIds(q);
+        List<String> right = Arrays.asList(correct.split(","));
+        switch (q.getString("type")) {
+            case "order": {
+                List<String> reversed = new ArrayList<>(right);
+                Collections.reverse(reversed);
+                return String.join(",", reversed);
+            }
+            case "match": {
+                List<String> shifted = new ArrayList<>();
+                for (int i = 0; i < right.size(); i++) {
+                    shifted.add(right.get(i).split("=")[0] + "=" + right.get((i + 1) % right.size()).split("=")[1]);
+                }
+                return String.join(",", shifted);
+            }
+            case "sort":
+                return correct.split("=")[1] + "=" + correct.split("=")[0];
+            default: {
+                int id = q.getInt("id");
+                for (int i = 1; ; i++) {
+                    if (!right.contains(String.valueOf(id * 100 + i))) {
+                        return String.valueOf(id * 100 + i);
+                    }
+                }
+            }
+        }
     }
 
     /** Adds the badge to the child's achievements (the "achivement" the app reads with the child); its new count. */

@@ -155,9 +155,9 @@ public class LearnTest extends StandInTest {
         Activity vault = tapSkill(skills, 0);
         StandIn.click(vault, R.id.btnTimeTrial);
         Activity mountain = mountain(vault);
-        // a new child has level 1 of the skill; the others stay locked and a tap on them starts nothing
-        assertTrue(level(mountain, 1).isEnabled());
-        for (int level = 2; level <= 5; level++) {
+        // Kavya cleared level 2's time trial (seed): levels 1 to 3 open; the others stay locked and a tap on them starts nothing
+        assertTrue(level(mountain, 3).isEnabled());
+        for (int level = 4; level <= 5; level++) {
             assertFalse(level(mountain, level).isEnabled());
             level(mountain, level).performClick();
         }
@@ -222,6 +222,7 @@ public class LearnTest extends StandInTest {
         ListView rows = videos.findViewById(R.id.recycleView);
         StandIn.until(() -> rows.getChildCount() == 1);
         assertTrue(StandIn.visibleTexts(videos).containsAll(Arrays.asList("Triangles", "1 Video", "Kinds of triangles")));
+        assertFalse(StandIn.visibleTexts(videos).contains("Triangles around us")); // its S3 video plays in the vault only
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Activity web = opened(videos);
         assertEquals("https://www.youtube.com/embed/tR1aNgL003?autoplay=1", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());

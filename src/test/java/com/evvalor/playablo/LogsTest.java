@@ -103,6 +103,17 @@ public class LogsTest extends StandInTest {
         Intent spoken = shadowOf(logs).getNextStartedActivity();
         assertEquals(ReviewCarnegieActivity.class.getName(), spoken.getComponent().getClassName());
         assertEquals(newest("Greetings").getInt("quiz_id"), spoken.getIntExtra(ReviewCarnegieActivity.EXTRA_SELECTED_QUIZ_ID, -1));
+
+        StandIn.click(logs, R.id.tvEarlier); // a quiz the seed holds: its questions from the bank, with Kavya's answers
+        RecyclerView rows = logs.findViewById(R.id.lvLog);
+        StandIn.until(() -> rows.getAdapter().getItemCount() > 4);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        StandIn.until(() -> texts(logs).contains(TRIANGLES));
+        review(logs, TRIANGLES);
+        ViewPager seeded = StandIn.next(logs).findViewById(R.id.viewPagerContent);
+        StandIn.until(() -> seeded.getAdapter() != null && seeded.getChildCount() == 2);
+        assertEquals(R.drawable.btn_order_bg_right, highlight(option(page(seeded, "Question 1/2"), "3")));
+        assertEquals(R.drawable.btn_order_bg_wrong, highlight(option(page(seeded, "Question 2/2"), "scalene")));
     }
 
     /** Logs in as Kavya's family and taps the home page's Logs button; the log, once its rows show. */

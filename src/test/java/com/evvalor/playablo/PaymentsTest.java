@@ -48,12 +48,14 @@ public class PaymentsTest extends StandInTest {
     public void membershipPacksAndCouponsComeFromTheStandIn() throws Exception {
         Activity pay = membershipScreen();
         List<String> texts = StandIn.visibleTexts(pay);
-        assertTrue(texts.containsAll(List.of("1 Month", "6 Months", "1 Year", "Rs.353*")));
+        assertTrue(texts.containsAll(List.of("1 Month", "6 Months", "1 Year")));
         assertFalse(texts.contains("Family Year"));
-
-        applyCoupon(pay, R.id.etCouponCode, R.id.mtvApplyCoupon, "WELCOME10");
+        // the parent's best coupon (Kavya's offer) is applied as the screen opens
+        assertEquals("WELCOME10", text(pay, R.id.etCouponCode));
         await(() -> text(pay, R.id.totalAmount).equals("Rs.317.42*"));
         assertEquals("Rs.30", text(pay, R.id.discountAmount));
+        clearCoupon(pay, R.id.mtvApplyCoupon);
+        assertEquals("Rs.353*", text(pay, R.id.totalAmount));
 
         applyCoupon(pay, R.id.etCouponCode, R.id.mtvApplyCoupon, "SUMMER19");
         await(() -> dialogText() != null);
@@ -75,6 +77,7 @@ public class PaymentsTest extends StandInTest {
     public void paidMembershipReplacesTheTrial() throws Exception {
         Activity pay = membershipScreen();
         ((ViewGroup) pay.findViewById(R.id.llPackageContainer)).getChildAt(2).performClick();
+        await(() -> text(pay, R.id.totalAmount).equals("Rs.2653.82*")); // 1 Year, with the coupon checked again
         PaytmPGService.setNextTransactionStatus(PaytmPGService.STATUS_SUCCESS);
         StandIn.click(pay, R.id.btnBuyMembership);
         await(() -> shadowOf(pay).peekNextStartedActivity() != null);

@@ -586,6 +586,7 @@ public class HomepageActivity extends BaseActivity
         storageManager.setNotificationRequestName("Child");
 
         AsyncTaskExecutor.executeConcurrently(new MaxCouponforChild());
+        AsyncTaskExecutor.executeConcurrently(new MaxCouponCodeAsyncTask());
 
         if (Const.childReminderCount == null) {
             AsyncTaskExecutor.executeConcurrently(new MiscAsync());
