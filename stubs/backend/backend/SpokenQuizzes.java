@@ -97,7 +97,7 @@ class SpokenQuizzes {
     }
 
     /** The score call: a sentence's score, whether it is cleared, and the meters' colours and keys. */
-    private JSONObject score(JSONObject req) throws JSONException {
+    private static JSONObject score(JSONObject req) throws JSONException {
         int accuracy = (int) Math.round(req.optDouble("accuraccyVal") * 100);
         int fluency = req.optInt("fluencyVal");
         Object[] a = band(ACCURACY, accuracy), f = band(FLUENCY, fluency);
@@ -222,6 +222,37 @@ class SpokenQuizzes {
             data.put("achivement", new JSONArray().put(new JSONObject().put("badges", badges)));
         }
         return Backend.ok(bands(data));
+    }
+
+    /**
+     * A spoken quiz the seed says the child played (Backend.seedPlayedQuizzes) with no sentences of its own: the
+     * level's sentences, each read at the quiz's accuracy and fluency, its mispronounced words those of the quiz.
+     */
+    static void played(Backend b, JSONObject quiz) throws JSONException {
+        JSONArray sentences = b.seed.getJSONObject("spokenQuestions").optJSONArray(quiz.getString("skill_id"));
+        for (int i = 0; quiz.getJSONArray("questions").length() == 0 && sentences != null && i < sentences.length(); i++) {
+            JSONObject q = sentences.getJSONObject(i);
+            JSONArray levels = q.optJSONArray("levels");
+            if (levels != null && !strings(levels).contains(quiz.getString("level"))) {
+                continue;
+            }
+            List<String> words = new ArrayList<>();
+            String[] spoken = q.getString("text").split("\\s+");
+            for (String word : spoken) {
+                String bare = word.replaceAll("\\W", "");
+                if (strings(quiz.getJSONArray("mispronounced")).contains(bare.toLowerCase())) {
+                    words.add(bare);
+                }
+            }
+            JSONObject judged = score(new JSONObject().put("accuraccyVal", quiz.getInt("accuracy") / 100.0).put("fluencyVal", quiz.getInt("fluency")));
+            quiz.getJSONArray("questions").put(new JSONObject().put("question_id", q.getInt("id")).put("question_type", "speak")
+                    .put("question", q.getString("text")).put("correct_answer", q.getString("text")).put("user_answer", q.getString("text"))
+                    .put("is_correct", judged.getBoolean("Cleared")).put("time_taken", 5).put("score", judged.getInt("QuizScore"))
+                    .put("attempt", 1).put("accuracy", quiz.getInt("accuracy")).put("fluency", quiz.getInt("fluency"))
+                    .put("marked_text", q.getString("text")).put("mispronounced", new JSONArray(words))
+                    .put("counts", new JSONObject().put("nRef", spoken.length).put("nHyp", spoken.length)
+                            .put("nCorr", spoken.length - words.size()).put("nErr", words.size())));
+        }
     }
 
     private static JSONObject byQuestion(JSONArray items, int questionId) throws JSONException {
