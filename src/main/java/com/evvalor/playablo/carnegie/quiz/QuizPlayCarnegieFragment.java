@@ -363,6 +363,11 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
         if (null != recorder) {
             isRecording = false;
             recorder.stop();
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             recorder.release();
             recorder = null;
             recordingThread = null;
