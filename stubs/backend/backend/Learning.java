@@ -8,6 +8,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 class Learning {
     private final Backend b;
 
@@ -65,29 +68,47 @@ class Learning {
     }
 
     /**
-     * The pre/post assessments of a subject for the child, counted from its submitted "pre" and "post" quizzes
-     * of that subject: the child is in segment 1 + (post assessments taken). A segment's post assessment is open
-     * (PostStatus 1) once its pre assessment is taken; segment 1 has none (a new child starts learning at once),
-     * a later one's pre assessment is open (PreStatus 1) until taken, and its skills wait for it.
+     * The pre/post assessments of a subject for the child (an NE topic's skills screen sends its topic's id: the
+     * topic's subject), counted from its submitted "pre" and "post" quizzes of that subject: the child is in segment
+     * 1 + (post assessments taken). A later segment's pre assessment is open (PreStatus 1) until taken, and its skills
+     * wait for it; segment 1 has none (a new child starts learning at once). The segment's post assessment is due
+     * (PostStatus 1) once the child has played every skill open in it (Segment up to the child's) since the last one.
      */
     private Backend.Reply prePostStatus(Backend.Request r) throws JSONException {
         JSONObject request = r.json();
         String childId = request.optString("ChildId");
         int subjectId = request.optInt("SubjectId");
+        for (JSONObject[] path : b.catalog.paths()) {
+            if (path[1].getInt("topic_id") == subjectId) {
+                subjectId = path[0].getInt("subject_id");
+            }
+        }
         if (!b.children.containsKey(childId) || b.catalog.subject(subjectId) == null) {
             return Backend.json(Backend.fail(404, "No such child or subject"));
         }
         int pre = 0;
         int post = 0;
+        Set<Integer> played = new HashSet<>();
         for (JSONObject quiz : b.submissions) {
             if (quiz.optString("child_id").equals(childId) && quiz.optInt("subject_id") == subjectId) {
                 pre += "pre".equals(quiz.optString("mode")) ? 1 : 0;
                 post += "post".equals(quiz.optString("mode")) ? 1 : 0;
+                if ("post".equals(quiz.optString("mode"))) {
+                    played.clear();
+                } else if (!"pre".equals(quiz.optString("mode"))) {
+                    played.add(quiz.optInt("skill_id"));
+                }
             }
         }
         int segment = post + 1;
         boolean preOpen = segment > 1 && pre < segment - 1;
-        return Backend.json(Backend.ok(new JSONObject().put("PreStatus", preOpen ? 1 : 0).put("PostStatus", preOpen ? 0 : 1)
+        boolean postDue = !preOpen;
+        for (JSONObject[] path : b.catalog.paths()) {
+            if (path[0].getInt("subject_id") == subjectId && path[2].optInt("Segment") <= segment && !played.contains(path[2].getInt("skill_id"))) {
+                postDue = false;
+            }
+        }
+        return Backend.json(Backend.ok(new JSONObject().put("PreStatus", preOpen ? 1 : 0).put("PostStatus", postDue ? 1 : 0)
                 .put("Segment", segment)));
     }
 

@@ -2,7 +2,8 @@
  * Part of the server stand-in (see Backend): the spoken English quiz: its sentences, the score call and its review.
  *
  * Sentences come from seed.json "spokenQuestions": {"<skillId>": [{id, text, levels (optional)}]}. An SE skill's
- * getQuiz and submitQuizJson are answered here; any other skill's go on to Quizzes.
+ * getQuiz and submitQuizJson are answered here, and an SE subject's (its pre or post assessment, mode "pre" or "post",
+ * which unlocks no level); any other skill's go on to Quizzes.
  *
  * Rules (the colours and keys the meters show): accuracy, in percent of the analyser's pronunciation score, is red
  * below 40, yellow below 70, green from 70; fluency, in words a minute, green from 80 to 160, yellow 50-80 and
@@ -65,7 +66,8 @@ class SpokenQuizzes {
 
     private boolean isSpoken(int skillId) throws JSONException {
         JSONObject[] path = b.catalog.pathOfSkill(skillId);
-        return path != null && path[0].optString("SubjectType").equals("SE");
+        JSONObject subject = path != null ? path[0] : b.catalog.subject(skillId);
+        return subject != null && subject.optString("SubjectType").equals("SE");
     }
 
     private JSONObject getQuiz(JSONObject req) throws JSONException {
@@ -76,6 +78,20 @@ class SpokenQuizzes {
             return Backend.fail(404, "No such child");
         }
         JSONArray sentences = b.seed.getJSONObject("spokenQuestions").optJSONArray(String.valueOf(skillId));
+        String mode = req.optInt("mode") == 2 ? "practice" : "time";
+        JSONObject subject = b.catalog.subject(skillId);
+        if (subject != null) { // the subject's skills' sentences, kept as its first skill's level 1
+            mode = req.optInt("mode") == 5 ? "pre" : "post";
+            sentences = new JSONArray();
+            for (JSONObject[] path : b.catalog.paths()) {
+                JSONArray more = path[0] == subject ? b.seed.getJSONObject("spokenQuestions").optJSONArray(String.valueOf(path[2].getInt("skill_id"))) : null;
+                for (int i = 0; more != null && i < more.length(); i++) {
+                    sentences.put(more.get(i));
+                }
+            }
+            skillId = subject.getJSONArray("topics").getJSONObject(0).getJSONArray("skills").getJSONObject(0).getInt("skill_id");
+            level = 1;
+        }
         JSONArray chosen = new JSONArray();
         JSONArray questions = new JSONArray();
         for (int i = 0; sentences != null && i < sentences.length(); i++) {
@@ -91,7 +107,7 @@ class SpokenQuizzes {
         }
         int quizId = Integer.parseInt(b.newId());
         served.put(quizId, new JSONObject().put("child_id", childId).put("skill_id", skillId).put("level", level)
-                .put("mode", req.optInt("mode") == 2 ? "practice" : "time").put("questions", chosen));
+                .put("mode", mode).put("questions", chosen));
         return Backend.ok(bands(new JSONObject().put("QuizId", quizId).put("QuizTime", Quizzes.QUIZ_TIME)
                 .put("StrictParam", STRICTNESS).put("TotalScore", QUESTION_SCORE * chosen.length()).put("Questions", questions)));
     }
@@ -198,7 +214,7 @@ class SpokenQuizzes {
             badges.put(new JSONObject().put("badge_title", orator[0]).put("description", orator[1]).put("badge_count", Quizzes.award(child, orator)));
         }
         String unlockedLevel = "";
-        if (levelCleared) {
+        if (levelCleared && !quiz.getString("mode").matches("pre|post")) {
             int next = Math.max(Math.min(level + 1, b.catalog.skill(skillId).optInt("levels", 1)), b.catalog.unlockedLevel(childId, skillId));
             b.unlocked.put(childId + "/" + skillId, next);
             unlockedLevel = String.valueOf(next);

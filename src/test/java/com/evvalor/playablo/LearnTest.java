@@ -18,6 +18,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.cyterix.decider.base.config.StorageManager;
 import com.evvalor.playablo.activities.ActivityDeeplinking;
@@ -35,6 +37,7 @@ import com.evvalor.playablo.activities.StreamVideoActivity;
 import com.evvalor.playablo.activities.YoutubeWebActivity;
 import com.evvalor.playablo.carnegie.quiz.QuizPlayCarnegieActivity;
 import com.evvalor.playablo.data.CommonData;
+import com.evvalor.playablo.workmanager.PrePostStatusWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest extends StandInTest {
@@ -147,6 +151,17 @@ public class LearnTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://docs.google.com/gview?embedded=true&url=https://s3-ap-southeast-1.amazonaws.com/playablo-vault/addition-sheet.pdf",
                 browser.getDataString());
+    }
+
+    @Test
+    public void topicSkillsShowOnceItsPrePostStatusIsIn() throws Exception {
+        Activity skills = skills(0); // Numbers: the app asks the pre/post status of the topic's id
+        RecyclerView list = skills.findViewById(R.id.gvTopics);
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertTrue(StandIn.visibleTexts(skills).containsAll(Arrays.asList("Addition", "Subtraction")));
+        List<WorkInfo> status = WorkManager.getInstance(skills).getWorkInfosByTag(PrePostStatusWorker.class.getName()).get();
+        assertFalse(status.isEmpty());
+        assertTrue(status.stream().allMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.evvalor.playablo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
@@ -14,10 +16,12 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cyterix.decider.base.config.StorageManager;
 import com.evvalor.playablo.carnegie.customviews.WaveformView;
 import com.evvalor.playablo.carnegie.quiz.QuizEndReportFragment;
 import com.evvalor.playablo.carnegie.quiz.QuizPlayCarnegieActivity;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +97,21 @@ public class SpokenQuizTest extends StandInTest {
     }
 
     @Test
-    public void replayPlaysTheRecordingWithTheMarkerMoving() throws Exception {
+    public void replayAfterRecordAgainPlaysTheNewTakeWithTheMarkerMoving() throws Exception {
         AppCompatActivity quiz = quiz();
         record(quiz, speech(1500, 1.0));
+        StandIn.click(quiz, R.id.btnTryAgain); // RECORD AGAIN
+        short[] take = speech(4000, 1.0); // a longer take, too slow for the sentence
+        record(quiz, take);
+        StandIn.click(quiz, R.id.btnPlayback);
+        WaveformView replay = quiz.findViewById(R.id.playbackWaveformView);
+        assertEquals(1000 * take.length / RATE, replay.getAudioLength(), 300); // the new take, to the recorder's last frame
+        StandIn.until(() -> replay.getVisibility() == View.INVISIBLE); // played to its end
+
         Fragment result = submit(quiz);
+        View playRecording = result.getView().findViewById(R.id.btnTryAgain);
+        assertTrue(playRecording.isShown());
+        assertEquals("TRY AGAIN", ((TextView) result.getView().findViewById(R.id.btnFinish)).getText().toString());
         WaveformView waveform = result.getView().findViewById(R.id.playbackWaveformView);
         int[] played = {0};
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> {
@@ -108,7 +124,7 @@ public class SpokenQuizTest extends StandInTest {
         };
         ShadowAudioTrack.addAudioDataListener(speaker);
         try {
-            StandIn.click(quiz, R.id.btnTryAgain); // PLAY RECORDING
+            playRecording.performClick();
             assertEquals(View.VISIBLE, waveform.getVisibility());
             StandIn.until(() -> waveform.getMarkerPosition() > 0 && waveform.getMarkerPosition() < waveform.getAudioLength());
             StandIn.until(() -> waveform.getVisibility() == View.INVISIBLE); // played to its end
@@ -116,7 +132,7 @@ public class SpokenQuizTest extends StandInTest {
             ShadowAudioTrack.removeAudioDataListener(speaker);
         }
         assertEquals(waveform.getAudioLength(), waveform.getMarkerPosition());
-        assertTrue(played[0] >= speech(1500, 1.0).length); // the whole recording
+        assertTrue(played[0] >= take.length); // the whole recording
     }
 
     @Test
@@ -171,13 +187,49 @@ public class SpokenQuizTest extends StandInTest {
         assertEquals(View.GONE, review.findViewById(R.id.nextBtn).getVisibility());
     }
 
+    @Test
+    public void postAssessmentLightsOnceTheSegmentsSkillsArePlayedAndPlaysAsAPostTest() throws Exception {
+        Activity home = StandIn.next(StandIn.loginFromLauncher(backend, "9876500002"));
+        Activity skills = tapItem(home, R.id.subjectCards, 2);
+        View post = skills.findViewById(R.id.btnPost);
+        StandIn.until(() -> ((RecyclerView) skills.findViewById(R.id.gvTopics)).getChildCount() == 2);
+        assertEquals(ContextCompat.getColor(skills, R.color.colorUnmarked), color(post)); // Describing Things not played since the last one
+        StandIn.click(skills, R.id.btnPost);
+        assertNull(shadowOf(skills).peekNextStartedActivity());
+
+        AppCompatActivity quiz = quiz(skills, 1); // Describing Things, level 1
+        for (int question = 1; question <= 2; question++) {
+            title(quiz, "Question " + question + "/2");
+            record(quiz, speech(3000, 1.0));
+            submit(quiz);
+            StandIn.click(quiz, R.id.btnFinish);
+        }
+        StandIn.until(() -> fragment(quiz) instanceof QuizEndReportFragment);
+
+        Activity again = tapItem(home, R.id.subjectCards, 2);
+        StandIn.until(() -> ((RecyclerView) again.findViewById(R.id.gvTopics)).getChildCount() == 2);
+        assertEquals(ContextCompat.getColor(again, R.color.secondaryColor), color(again.findViewById(R.id.btnPost)));
+        StandIn.click(again, R.id.btnPost);
+        AppCompatActivity test = (AppCompatActivity) StandIn.next(again);
+        title(test, "Question 1/4"); // the segment's sentences
+        assertEquals(6, StorageManager.getInstance(test).getSelectedQuizMode()); // post test
+        record(test, speech(4000, 1.0)); // too slow
+        Fragment result = submit(test);
+        assertEquals(View.GONE, result.getView().findViewById(R.id.btnTryAgain).getVisibility()); // no PLAY RECORDING
+        assertEquals("NEXT QUESTION", ((TextView) result.getView().findViewById(R.id.btnFinish)).getText().toString());
+    }
+
     // ---- playing, as a user does ----
 
     /** Logs in as Kavya's family: Home → Communicative English → Greetings → level 1; the spoken quiz. */
     private AppCompatActivity quiz() throws Exception {
         Activity home = StandIn.next(StandIn.loginFromLauncher(backend, "9876500002"));
-        Activity skills = tapItem(home, R.id.subjectCards, 2);
-        Activity mountain = tapItem(skills, R.id.gvTopics, 0);
+        return quiz(tapItem(home, R.id.subjectCards, 2), 0);
+    }
+
+    /** The skills screen's skill at that position → level 1; the spoken quiz. */
+    private AppCompatActivity quiz(Activity skills, int skill) throws Exception {
+        Activity mountain = tapItem(skills, R.id.gvTopics, skill);
         StandIn.until(() -> mountain.findViewById(51) != null);
         StandIn.click(mountain, 51);
         AppCompatActivity quiz = (AppCompatActivity) StandIn.next(mountain);
@@ -210,6 +262,9 @@ public class SpokenQuizTest extends StandInTest {
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 while (at[0] >= samples.length && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     Thread.yield(); // nothing more to hear until DONE
+                }
+                if (at[0] >= samples.length) { // DONE: as a device, the read under way ends a moment later
+                    LockSupport.parkNanos(100_000_000);
                 }
                 for (int i = 0; i < size; i++) {
                     buffer[offset + i] = at[0] < samples.length ? samples[at[0]++] : samples[samples.length - RATE / 100 + i % (RATE / 100)];
@@ -247,6 +302,10 @@ public class SpokenQuizTest extends StandInTest {
             }
         }
         return samples;
+    }
+
+    private static int color(View button) {
+        return ((GradientDrawable) button.getBackground()).getColor().getDefaultColor();
     }
 
     private JSONObject last() {

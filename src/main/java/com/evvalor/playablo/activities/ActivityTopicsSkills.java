@@ -136,7 +136,6 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
             if (workInfo != null) {
                 WorkInfo.State workState = workInfo.getState();
                 switch (workState) {
-                    case FAILED:
                     case SUCCEEDED:
                         bindAdapter(skillJsonStr);
                         break;
