@@ -215,9 +215,7 @@ class SpokenQuizzes {
         }
         String unlockedLevel = "";
         if (levelCleared && !quiz.getString("mode").matches("pre|post")) {
-            int next = Math.max(Math.min(level + 1, b.catalog.skill(skillId).optInt("levels", 1)), b.catalog.unlockedLevel(childId, skillId));
-            b.unlocked.put(childId + "/" + skillId, next);
-            unlockedLevel = String.valueOf(next);
+            unlockedLevel = String.valueOf(unlockNext(b, childId, skillId, level));
         }
         b.submissions.add(new JSONObject().put("quiz_id", quizId).put("child_id", childId)
                 .put("subject_id", path[0].getInt("subject_id")).put("subject_name", path[0].getString("subject_name"))
@@ -241,8 +239,9 @@ class SpokenQuizzes {
     }
 
     /**
-     * A spoken quiz the seed says the child played (Backend.seedPlayedQuizzes) with no sentences of its own: the
-     * level's sentences, each read at the quiz's accuracy and fluency, its mispronounced words those of the quiz.
+     * A spoken quiz the seed says the child played (Backend.seedPlayedQuizzes) with no sentences of its own gets the
+     * level's sentences, each read at the quiz's accuracy and fluency, its mispronounced words those of the quiz;
+     * a cleared one unlocks the next level as a submission does.
      */
     static void played(Backend b, JSONObject quiz) throws JSONException {
         JSONArray sentences = b.seed.getJSONObject("spokenQuestions").optJSONArray(quiz.getString("skill_id"));
@@ -269,6 +268,16 @@ class SpokenQuizzes {
                     .put("counts", new JSONObject().put("nRef", spoken.length).put("nHyp", spoken.length)
                             .put("nCorr", spoken.length - words.size()).put("nErr", words.size())));
         }
+        if (quiz.optBoolean("cleared") && !quiz.getString("mode").matches("pre|post")) {
+            unlockNext(b, quiz.getString("child_id"), quiz.getInt("skill_id"), quiz.getInt("level"));
+        }
+    }
+
+    /** The level after a cleared one, which it unlocks (Backend.unlocked). */
+    private static int unlockNext(Backend b, String childId, int skillId, int level) throws JSONException {
+        int next = Math.max(Math.min(level + 1, b.catalog.skill(skillId).optInt("levels", 1)), b.catalog.unlockedLevel(childId, skillId));
+        b.unlocked.put(childId + "/" + skillId, next);
+        return next;
     }
 
     private static JSONObject byQuestion(JSONArray items, int questionId) throws JSONException {
