@@ -80,14 +80,17 @@ class Quizzes {
 
     /** The questions of the bank (seed "questions") served at that level of the skill, in the seed's form. */
     static JSONArray bank(Backend b, int skillId, int level) throws JSONException {
-        JSONArray seedQuestions = b.seed.optJSONObject("questions") == null ? null
-                : b.seed.getJSONObject("questions").optJSONArray(String.valueOf(skillId));
+        return atLevel(b.seed.optJSONObject("questions") == null ? null
+                : b.seed.getJSONObject("questions").optJSONArray(String.valueOf(skillId)), level);
+    }
+
+    /** The questions (or spoken sentences) served at that level: those with no "levels", or that name it. */
+    static JSONArray atLevel(JSONArray items, int level) throws JSONException {
         JSONArray chosen = new JSONArray();
-        for (int i = 0; seedQuestions != null && i < seedQuestions.length(); i++) {
-            JSONObject q = seedQuestions.getJSONObject(i);
-            JSONArray levels = q.optJSONArray("levels");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONArray levels = items.getJSONObject(i).optJSONArray("levels");
             if (levels == null || strings(levels).contains(String.valueOf(level))) {
-                chosen.put(q);
+                chosen.put(items.getJSONObject(i));
             }
         }
         return chosen;

@@ -92,18 +92,14 @@ class SpokenQuizzes {
             skillId = subject.getJSONArray("topics").getJSONObject(0).getJSONArray("skills").getJSONObject(0).getInt("skill_id");
             level = 1;
         }
-        JSONArray chosen = new JSONArray();
+        JSONArray chosen = Quizzes.atLevel(sentences, level);
         JSONArray questions = new JSONArray();
-        for (int i = 0; sentences != null && i < sentences.length(); i++) {
-            JSONObject q = sentences.getJSONObject(i);
-            JSONArray levels = q.optJSONArray("levels");
-            if (levels == null || strings(levels).contains(String.valueOf(level))) {
-                chosen.put(q);
-                questions.put(new JSONObject().put("question_id", q.getInt("id")).put("question_type", "speak")
-                        .put("QuestionsAnnotation", "Read the following").put("question_anotation", "Read the following")
-                        .put("options", new JSONArray().put(new JSONObject().put("metadata_id", q.getInt("id") * 100 + 1)
-                                .put("value", q.getString("text")))));
-            }
+        for (int i = 0; i < chosen.length(); i++) {
+            JSONObject q = chosen.getJSONObject(i);
+            questions.put(new JSONObject().put("question_id", q.getInt("id")).put("question_type", "speak")
+                    .put("QuestionsAnnotation", "Read the following").put("question_anotation", "Read the following")
+                    .put("options", new JSONArray().put(new JSONObject().put("metadata_id", q.getInt("id") * 100 + 1)
+                            .put("value", q.getString("text")))));
         }
         int quizId = Integer.parseInt(b.newId());
         served.put(quizId, new JSONObject().put("child_id", childId).put("skill_id", skillId).put("level", level)
@@ -244,22 +240,20 @@ class SpokenQuizzes {
      * a cleared one unlocks the next level as a submission does.
      */
     static void played(Backend b, JSONObject quiz) throws JSONException {
-        JSONArray sentences = b.seed.getJSONObject("spokenQuestions").optJSONArray(quiz.getString("skill_id"));
-        for (int i = 0; quiz.getJSONArray("questions").length() == 0 && sentences != null && i < sentences.length(); i++) {
+        JSONArray sentences = quiz.getJSONArray("questions").length() > 0 ? new JSONArray()
+                : Quizzes.atLevel(b.seed.getJSONObject("spokenQuestions").optJSONArray(quiz.getString("skill_id")), quiz.getInt("level"));
+        List<String> mispronounced = strings(quiz.getJSONArray("mispronounced"));
+        JSONObject judged = score(new JSONObject().put("accuraccyVal", quiz.getInt("accuracy") / 100.0).put("fluencyVal", quiz.getInt("fluency")));
+        for (int i = 0; i < sentences.length(); i++) {
             JSONObject q = sentences.getJSONObject(i);
-            JSONArray levels = q.optJSONArray("levels");
-            if (levels != null && !strings(levels).contains(quiz.getString("level"))) {
-                continue;
-            }
             List<String> words = new ArrayList<>();
             String[] spoken = q.getString("text").split("\\s+");
             for (String word : spoken) {
                 String bare = word.replaceAll("\\W", "");
-                if (strings(quiz.getJSONArray("mispronounced")).contains(bare.toLowerCase())) {
+                if (mispronounced.contains(bare.toLowerCase())) {
                     words.add(bare);
                 }
             }
-            JSONObject judged = score(new JSONObject().put("accuraccyVal", quiz.getInt("accuracy") / 100.0).put("fluencyVal", quiz.getInt("fluency")));
             quiz.getJSONArray("questions").put(new JSONObject().put("question_id", q.getInt("id")).put("question_type", "speak")
                     .put("question", q.getString("text")).put("correct_answer", q.getString("text")).put("user_answer", q.getString("text"))
                     .put("is_correct", judged.getBoolean("Cleared")).put("time_taken", 5).put("score", judged.getInt("QuizScore"))
