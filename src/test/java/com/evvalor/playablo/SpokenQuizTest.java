@@ -146,7 +146,7 @@ public class SpokenQuizTest extends StandInTest {
         }
         record(quiz, noise);
         StandIn.click(quiz, R.id.btnSubmit);
-        idle(1100);
+        StandIn.until(() -> StandIn.lastToast() != null); // the analysis runs a second after SUBMIT, behind the loading dialog
         assertEquals("Too much background noise. Please try again", StandIn.lastToast());
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.btnStartover).getVisibility()); // record again
 
