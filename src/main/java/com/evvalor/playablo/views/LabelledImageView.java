@@ -40,11 +40,11 @@ public class LabelledImageView extends ImageView {
 			scale = Math.min(scale, (getWidth() - 4) / paint.measureText(line));
 		}
 		paint.setTextSize(size * scale);
+		paint.setStrokeWidth(paint.getTextSize() / 6);
 		float x = getWidth() / 2f, lineHeight = paint.descent() - paint.ascent();
 		float y = (getHeight() - lineHeight * lines.length) / 2f - paint.ascent();
 		for (String line : lines) {
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(paint.getTextSize() / 6);
 			paint.setColor(Color.DKGRAY);
 			canvas.drawText(line, x, y, paint);
 			paint.setStyle(Paint.Style.FILL);
