@@ -223,6 +223,7 @@ public class StorageManager {
 	public void setGradeMap(String gradeMap) {
 		Editor prefsEditor = pref.edit();
 		prefsEditor.putString("grade.map", gradeMap);
+		prefsEditor.commit();
 
 		// reverse and put the reversed map.
 		Map<Integer, String> reverseMap = reverseMap(getGradeMap());
@@ -246,6 +247,7 @@ public class StorageManager {
 	public void setICSEGradeMap(String gradeMap) {
 		Editor prefsEditor = pref.edit();
 		prefsEditor.putString("grade.ICSE.map", gradeMap);
+		prefsEditor.commit();
 
 		// reverse and put the reversed map.
 		Map<Integer, String> reverseMap = reverseMap(getICSEGradeMap());
