@@ -62,6 +62,7 @@ public class CustomListDialog extends BaseDialog {
 
         // update views
         tvTitle.setText(title);
+        tvSummary.setText(summary);
 
         if (titleLeftDrawable != -1) {
             tvTitle.setCompoundDrawablesWithIntrinsicBounds(titleLeftDrawable,
