@@ -23,7 +23,7 @@ public class CustomSpinner extends Spinner {
     public void setSelection(int position, boolean animate) {
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position, animate);
-        if (sameSelected) {
+        if (sameSelected && getOnItemSelectedListener() != null) {
             // Spinner does not call the OnItemSelectedListener if the same
             // item is selected, so do it manually now
             getOnItemSelectedListener().onItemSelected(this,
@@ -35,7 +35,7 @@ public class CustomSpinner extends Spinner {
     public void setSelection(int position) {
         boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (sameSelected) {
+        if (sameSelected && getOnItemSelectedListener() != null) {
             // Spinner does not call the OnItemSelectedListener if the same
             // item is selected, so do it manually now
             getOnItemSelectedListener().onItemSelected(this,
