@@ -107,10 +107,10 @@ public class MPopUpMenu {
 		}
 		this.anchorView = anchorView;
 		this.popUpMenuDismissListener = popUpMenuDismissListener;
-		showPopUp();
+		showPopUp(arrData);
 	}
 
-	private void showPopUp() {
+	private void showPopUp(ArrayList<PopUpMenuData> arrData) {
 		isShowingPopUp = true;
 		if (popupWindow == null) {
 			popupWindow = new ListPopupWindow(mContext);
@@ -118,14 +118,14 @@ public class MPopUpMenu {
 					.getDrawable(R.drawable.pop_up_list_bg));
 			popupWindow.setModal(true);
 			popupAdapter = new PopUpMenuAdapter(mContext,
-					ListPopupWindow.MATCH_PARENT, arrPopUpMenuData);
+					ListPopupWindow.MATCH_PARENT, arrData);
 			popupWindow.setAdapter(popupAdapter);
 			popupWindow.setOnItemClickListener(onItemClick);
 			popupWindow.setWidth(mContext.getResources().getDimensionPixelSize(
 					R.dimen.pop_up_window_width));
 			popupWindow.setOnDismissListener(onPopUpDismiss);
 		} else {
-			popupAdapter.notifyDatasetChanged(arrPopUpMenuData);
+			popupAdapter.notifyDatasetChanged(arrData);
 		}
 		popupWindow.setAnchorView(anchorView);
 		popupWindow.show();
@@ -175,7 +175,7 @@ public class MPopUpMenu {
 			if (isShowingPopUp)
 				hidePopUp();
 			else
-				showPopUp();
+				showPopUp(arrPopUpMenuData);
 		}
 	};
 
