@@ -107,6 +107,7 @@ public class PinEntryEditText extends LinearLayout {
 			if (editText.getText().toString().isEmpty()) {
 				int currentPosition = TypeCastUtils.objToInt(editText.getTag());
 				if (currentPosition > 0) {
+					pinEntryCompleteDone = false;
 					arrPinEditView.get(currentPosition - 1).requestFocus();
 					return;
 				}
