@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -87,15 +88,30 @@ public class ImageUtils {
 			int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(is, null, options);
+		byte[] data = readBytes(is);
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
 		// Calculate inSampleSize
 		int inSampleSize = getInSampleSize(options.outWidth, options.outHeight,
 				reqWidth, reqHeight);
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = inSampleSize;
-		return BitmapFactory.decodeStream(is, null, options);
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
+	}
+
+	private static byte[] readBytes(InputStream is) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		try {
+			while ((n = is.read(buffer)) != -1) {
+				bos.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bos.toByteArray();
 	}
 
 	/**
