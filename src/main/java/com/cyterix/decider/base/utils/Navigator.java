@@ -76,7 +76,9 @@ public class Navigator {
 	public static Intent getFaceBookIntent(Context context) {
 		Intent inFacebookIntent = null;
 		final PackageManager pm = context.getPackageManager();
-		final List<ResolveInfo> activityList = pm.queryIntentActivities(null, 0);
+		final Intent inShareIntent = new Intent(Intent.ACTION_SEND);
+		inShareIntent.setType("text/plain");
+		final List<ResolveInfo> activityList = pm.queryIntentActivities(inShareIntent, 0);
 
 		for (final ResolveInfo app : activityList) {
 			if (app.activityInfo.name.contains("facebook")) {
