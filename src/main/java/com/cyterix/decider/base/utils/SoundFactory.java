@@ -64,6 +64,9 @@ public class SoundFactory {
 			player = MediaPlayer.create(mContext, nDrawableResId);
 			player.setOnPreparedListener(new MediaPreparedListener(
 					autoPlayOnPrepared, strDataPath, childId));
+			if (autoPlayOnPrepared) {
+				player.start();
+			}
 		}
 		mapPlayers.put(strDataPath, player);
 	}
@@ -95,7 +98,7 @@ public class SoundFactory {
 
 	public void pauseAllAudios() {
 		for (Map.Entry<String, MediaPlayer> entry : mapPlayers.entrySet()) {
-			if (entry.getValue() != null)
+			if (entry.getValue() != null && entry.getValue().isPlaying())
 				entry.getValue().pause();
 		}
 	}
