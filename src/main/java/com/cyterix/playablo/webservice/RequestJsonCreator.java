@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.cyterix.decider.base.config.StorageManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1005,7 +1007,8 @@ public class RequestJsonCreator {
 		JSONObject mJsonObject = new JSONObject();
 
 		try {
-			DecimalFormat df = new DecimalFormat(".##");
+			DecimalFormat df = new DecimalFormat(".##",
+					new DecimalFormatSymbols(Locale.US));
 			addBasicInfo(mJsonObject);
 			mJsonObject.put("child_id", child_id);
 			mJsonObject.put("total_amount", total_amount + "");
@@ -1042,7 +1045,8 @@ public class RequestJsonCreator {
 		JSONObject mJsonObject = new JSONObject();
 
 		try {
-			DecimalFormat df = new DecimalFormat(".##");
+			DecimalFormat df = new DecimalFormat(".##",
+					new DecimalFormatSymbols(Locale.US));
 			addBasicInfo(mJsonObject);
 			mJsonObject.put("user_id", user_id);
 			mJsonObject.put("session_token", session_token);
@@ -1077,7 +1081,8 @@ public class RequestJsonCreator {
 		JSONObject mJsonObject = new JSONObject();
 
 		try {
-			DecimalFormat df = new DecimalFormat(".##");
+			DecimalFormat df = new DecimalFormat(".##",
+					new DecimalFormatSymbols(Locale.US));
 			addBasicInfo(mJsonObject);
 			mJsonObject.put("user_id", user_id);
 			mJsonObject.put("session_token", session_token);
@@ -1111,7 +1116,8 @@ public class RequestJsonCreator {
 		JSONObject mJsonObject = new JSONObject();
 
 		try {
-			DecimalFormat df = new DecimalFormat(".##");
+			DecimalFormat df = new DecimalFormat(".##",
+					new DecimalFormatSymbols(Locale.US));
 			addBasicInfo(mJsonObject);
 			mJsonObject.put("user_id", user_id);
 			mJsonObject.put("session_token", session_token);
