@@ -203,7 +203,9 @@ public class ActivityDeeplinking extends BaseActivity {
         @Override
         protected void onPostExecute(String skillsDetail) {
             super.onPostExecute(skillsDetail);
-            ActivityInvoker.launchSkillsActivity(context, subjectName, subjectType, topicName, skillsDetail, topicId, unlockLevelForTopic, remainingDaysForTopic, topicPrice, true, true);
+            if (skillsDetail != null) {
+                ActivityInvoker.launchSkillsActivity(context, subjectName, subjectType, topicName, skillsDetail, topicId, unlockLevelForTopic, remainingDaysForTopic, topicPrice, true, true);
+            }
         }
     }
 
