@@ -55,7 +55,7 @@ public class ActivityInfoDialog extends Activity {
     private void loadData() {
         if (url == null) {
             String source = "<b>" + title + "</b>" + content;
-            wvInfoContent.loadData(source, "text/html", null);
+            wvInfoContent.loadDataWithBaseURL(null, source, "text/html", "UTF-8", null);
         } else {
             wvInfoContent.loadUrl(url);
         }
