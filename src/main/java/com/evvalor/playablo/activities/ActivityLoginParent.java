@@ -321,6 +321,7 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
             gPlusClicked = true;
         } else if (v.getId() == R.id.fbButton) {
             fbClicked = true;
+            gPlusClicked = false;
             LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK).logInWithReadPermissions(this, Collections.singletonList("email"));
 
         }
@@ -623,6 +624,7 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
 
             serverResponse = WebServiceHandler.checkIfEmailExist(mContext, requestJson);
             boolean response = false;
+            errorMessage = "Unable to verify email. Please try again!";
             if (serverResponse != null) {
                 responseStr = StringUtils.convertStreamToString(serverResponse);
                 try {
@@ -631,6 +633,7 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
                         JSONObject resData = responseJson.optJSONObject("data");
                         loginType = resData.getString("loginType");
                         response = (resData.getString("message").equals("User already exists"));
+                        errorMessage = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -642,6 +645,15 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
         @Override
         protected void onPostExecute(Boolean mUserCreated) {
             super.onPostExecute(mUserCreated);
+
+            if (errorMessage != null) {
+                if (isShowingLoader) {
+                    isShowingLoader = false;
+                    hideProgress();
+                }
+                showToast(errorMessage);
+                return;
+            }
 
             if (!mUserCreated) {
                 ActivityLoginParent.this.storageManager.setParentLogout(true);
@@ -759,12 +771,13 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    signUpCheck(storageManager.getLoginTextAfterSignUp());
-
                     if (storageManager.getLoginMode().equals("loginMode")) {
                         List<ChildDetail> childData = CommonData.getChildDetail(mContext);
                         storageManager.setCurrentChildId(childData.get(0).getChildId());
                         ActivityInvoker.launchLeaderBoard(mContext);
+                        finish();
+                    } else {
+                        signUpCheck(storageManager.getLoginTextAfterSignUp());
                     }
                 }
                 return;
@@ -880,12 +893,14 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
             if (status) {
                 ActivityLoginParent.this.storageManager.setParentLogout(false);
 
+                boolean awaitingPermission = false;
                 //User registeration is incomplete
                 if("temp".equals(loginType)) {
                     ActivityInvoker.launchActivityPrepaidUserSetup(mContext, emailId);
                 }
                 else if("".equals(loginType)) {
-                    if (checkPermission()) {
+                    awaitingPermission = !checkPermission();
+                    if (!awaitingPermission) {
                         if (!TextUtils.isEmpty(screenName)) {
                             int screenNumber = -1;
                             ChildDetail mChildDetail = CommonData.getChildDetail(mContext, storageManager.getCurrentChildId());
@@ -952,7 +967,9 @@ public class ActivityLoginParent extends BaseActivity implements OnClickListener
                     }
                 }
                 screenName = "";
-                ActivityLoginParent.this.finish();
+                if (!awaitingPermission) {
+                    ActivityLoginParent.this.finish();
+                }
             } else {
                 showToast(errorMessage == null ? "Sign in failed!" : errorMessage);
                 if (ActivityLoginParent.this.loginPinEntry != null) {
