@@ -417,6 +417,7 @@ public class ActivityLoginScreen extends BaseActivity implements View.OnClickLis
                 if (list != null)
                     this.storageManager.setCurrentChildId(list.get(0).getChildId());
                 ActivityInvoker.launchLeaderBoard(mContext);
+                finish();
 
 
             }
@@ -761,10 +762,14 @@ public class ActivityLoginScreen extends BaseActivity implements View.OnClickLis
                                         String deepLinkSkillName = screenName.substring(index);
                                         String deepLinkSkillNamme = deepLinkSkillName.substring(deepLinkSkillName.indexOf("=") + 1);
                                         if (!TextUtils.isEmpty(deepLinkSkillNamme)) {
-                                            int skillId = Integer.parseInt(deepLinkSkillNamme);
-                                            storageManager.setDeepLinkSkillId(skillId);
-                                            GetSkillsBySkillId getSkillsBySkillId = new GetSkillsBySkillId();
-                                            getSkillsBySkillId.execute(skillId);
+                                            try {
+                                                int skillId = Integer.parseInt(deepLinkSkillNamme);
+                                                storageManager.setDeepLinkSkillId(skillId);
+                                                GetSkillsBySkillId getSkillsBySkillId = new GetSkillsBySkillId();
+                                                getSkillsBySkillId.execute(skillId);
+                                            } catch (NumberFormatException e) {
+                                                Log.e(TAG, "onPostExecute: invalid skill id", e);
+                                            }
                                         }
                                     } else {
                                         if (detail != null) {
@@ -792,6 +797,8 @@ public class ActivityLoginScreen extends BaseActivity implements View.OnClickLis
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
+                    } else {
+                        return;
                     } //end of permission check
                 }
 
