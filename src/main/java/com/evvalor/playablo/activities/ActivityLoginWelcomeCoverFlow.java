@@ -416,7 +416,7 @@ public class ActivityLoginWelcomeCoverFlow extends BaseActivity implements Adapt
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			if ("Not Valid".equals(result)) {
+			if ("Not Valid".equals(result) && !isFinishing()) {
 				dialog = new CustomDialog(mContext, "Your registered id \"" + storageManager.getCurrentParentEmail()
 						+ "\" is invalid.Please signup using valid email id. ", new String[] { "OK" },
 						new CustomDialog.CustomDialogListener() {
