@@ -70,6 +70,7 @@ public class ActivityOTP extends BaseActivity implements SendOTPTask.OTPGenerate
         }
         else{
             otp.requestFocus();
+            resend.setEnabled(true);
 
         }
     }
