@@ -99,6 +99,10 @@ public class ActivityPrepaidUserSetup extends BaseActivity implements View.OnCli
 		init();
 		if (storageManager.getGradeOnBackPressed() != -1) {
 			gradeSelected = storageManager.getGradeOnBackPressed();
+			if (storageManager.getBoardOnBackPressed() != -1) {
+				boardToggleButton.setChecked(storageManager.getBoardOnBackPressed() != 2);
+				setViewBoardFilter();
+			}
 			setView();
 			if (storageManager.getBoardOnBackPressed() != -1) {
 				boradId = storageManager.getBoardOnBackPressed();
