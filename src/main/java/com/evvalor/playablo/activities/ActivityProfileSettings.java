@@ -88,6 +88,7 @@ public class ActivityProfileSettings extends BaseActivity implements View.OnClic
         childId = getIntent().getStringExtra(EXTRA_EDIT_CHILD_ID);
         childNumber = getIntent().getIntExtra(EXTRA_EDIT_CHILD_NUMBER, 1);
         screenName = getIntent().getStringExtra("screenName");
+        childDetailToEdit = CommonData.getChildDetail(mContext, childId);
 
 
         init();
@@ -979,7 +980,7 @@ public class ActivityProfileSettings extends BaseActivity implements View.OnClic
                 for (int i = 0; i < currentChildModelArray.length(); i++) {
                     JSONObject currentChildDataObject = currentChildModelArray.getJSONObject(i);
                     int currentGradeId = currentChildDataObject.getInt("grade_id");
-                    if (currentGradeId == gradeId) {
+                    if (currentGradeId == mGradeId) {
                         isValidGradeId = true;
                     }
                 }
