@@ -306,15 +306,19 @@ public class ActivityQuizPlay extends BaseActivity implements
             secondChanceView.setVisibility(View.GONE);
             jsonCurrentQuestion = jsonArrQuestions.getJSONObject(questionIndex);
             String strQuesType = jsonCurrentQuestion.getString("question_type");
-            feedbackForCorrectAnswer = jsonCurrentQuestion.getString("FeedbackForCorrectAnswer");
-            imageForCorrectAnswer  = jsonCurrentQuestion.getString("ImageForCorrectAnswer");
-            feedbackForIncorrectAnswer = jsonCurrentQuestion.getString("FeedbackForIncorrectAnswer");
-            imageForIncorrectAnswer = jsonCurrentQuestion.getString("ImageForIncorrectAnswer");
+            feedbackForCorrectAnswer = jsonCurrentQuestion.optString("FeedbackForCorrectAnswer");
+            imageForCorrectAnswer  = jsonCurrentQuestion.optString("ImageForCorrectAnswer");
+            feedbackForIncorrectAnswer = jsonCurrentQuestion.optString("FeedbackForIncorrectAnswer");
+            imageForIncorrectAnswer = jsonCurrentQuestion.optString("ImageForIncorrectAnswer");
 
             questionType = EnumQuestionType.getQuestionType(strQuesType);
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        if (questionType == null) {
+            return;
         }
 
         if (prevQuestionType != null && prevQuestionType == questionType) {
