@@ -115,6 +115,8 @@ public class ActivityQuizReview extends BaseActivity {
 			super.onPostExecute(result);
 			if (jsonArrQuestions != null && jsonArrQuestions.length() > 0) {
 				bindAdapter();
+			} else {
+				hideProgress();
 			}
 		}
 	}
@@ -190,5 +192,14 @@ public class ActivityQuizReview extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		mTextToSpeech.stop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mTextToSpeech != null) {
+			mTextToSpeech.shutdown();
+			mTextToSpeech = null;
+		}
+		super.onDestroy();
 	}
 }
