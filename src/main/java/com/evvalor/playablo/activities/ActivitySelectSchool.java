@@ -124,8 +124,12 @@ public class ActivitySelectSchool extends BaseActivity implements
 		// Get data
 		String schoolName;
 		int schoolId;
-		schoolName = ActivityProfileSetup2.newSchoolList.get(position);
-		schoolId = ActivityProfileSetup2.schoolIds[position];
+		if (ActivityProfileSetup2.newSchoolList != null) {
+			schoolName = ActivityProfileSetup2.newSchoolList.get(position);
+			schoolId = ActivityProfileSetup2.schoolIds[position];
+			dataSelected(schoolId, schoolName);
+			return;
+		}
 
 		String schoolName1;
 		int schoolId1;
@@ -133,7 +137,6 @@ public class ActivitySelectSchool extends BaseActivity implements
 		schoolName1 = ActivityPrepaidUserSetup.newSchoolList1.get(position);
 		schoolId1 = ActivityPrepaidUserSetup.schoolIds1[position];
 
-		dataSelected(schoolId, schoolName);
 		dataSelected(schoolId1, schoolName1);
 
 
