@@ -149,7 +149,7 @@ public class ActivitySignUpScreen extends BaseActivity {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            Boolean isParentSignUp = true;
+            Boolean isParentSignUp = null;
             RequestJsonCreator jsonCreator = new RequestJsonCreator(mContext);
             InputStream is;
             JSONObject jsonObj = jsonCreator.createSignUpEmailCheckJson(emailId);
@@ -176,6 +176,7 @@ public class ActivitySignUpScreen extends BaseActivity {
                     }
 
                 } catch (Exception e) {
+                    isParentSignUp = null;
                 }
             }
 
@@ -186,6 +187,10 @@ public class ActivitySignUpScreen extends BaseActivity {
         protected void onPostExecute(Boolean isParentSignUp) {
             super.onPostExecute(isParentSignUp);
             hideProgress();
+            if (isParentSignUp == null) {
+                showToast("Unable to verify email. Please try again.");
+                return;
+            }
             if (!isParentSignUp) {
                 storageManager.setParentLogout(false);
                 storageManager.setSignUpEmail(emailId);
