@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -132,13 +134,20 @@ public class ActivityTopicsSkills extends BaseActivity implements AdapterTopicsL
                 .build();
         WorkManager.getInstance(mContext).enqueue(prePostStatusRequest);
 
-        WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(prePostStatusRequest.getId()).observeForever(workInfo -> {
-            if (workInfo != null) {
-                WorkInfo.State workState = workInfo.getState();
-                switch (workState) {
-                    case SUCCEEDED:
-                        bindAdapter(skillJsonStr);
-                        break;
+        final LiveData<WorkInfo> statusLiveData = WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(prePostStatusRequest.getId());
+        statusLiveData.observe(this, new Observer<WorkInfo>() {
+            @Override
+            public void onChanged(WorkInfo workInfo) {
+                if (workInfo != null) {
+                    WorkInfo.State workState = workInfo.getState();
+                    switch (workState) {
+                        case SUCCEEDED:
+                        case FAILED:
+                        case CANCELLED:
+                            statusLiveData.removeObserver(this);
+                            bindAdapter(skillJsonStr);
+                            break;
+                    }
                 }
             }
         });
