@@ -268,6 +268,7 @@ class AddEditChildActivity : BaseActivity() {
     fun callCheckUUID(uuid: String) {
         lifecycleScope.launch {
             var delChild = checkUUIDexists(uuid)
+            if (TextUtils.isEmpty(delChild)) return@launch
 
             var obj = JSONObject(delChild)
             var student = obj.getString("data")
@@ -284,6 +285,8 @@ class AddEditChildActivity : BaseActivity() {
 
     private fun addEditDetails(isEdit: Boolean) {
         if (isEdit) {
+            childName =
+                findViewById<TextInputEditText>(R.id.tiEt_childName).getText().toString()
             if (gradeSelected == -1 && TextUtils.isEmpty(childName)) {
                 showToast("Enter valid data!")
             } else if (TextUtils.isEmpty(childName)) {
