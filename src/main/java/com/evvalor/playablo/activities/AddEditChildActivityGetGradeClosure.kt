@@ -11,7 +11,7 @@ internal class AddEditChildActivityGetGradeClosure(private val activity: AddEdit
         if (info != null && info.state == WorkInfo.State.FAILED) {
             activity.showToast("No Internet Connection")
         } else {
-            if (info!!.state == WorkInfo.State.SUCCEEDED) {
+            if (info != null && info.state == WorkInfo.State.SUCCEEDED) {
                 activity.findViewById<TextView>(R.id.tv_grade1)
                     .setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
