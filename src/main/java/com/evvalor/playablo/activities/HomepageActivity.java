@@ -173,7 +173,7 @@ public class HomepageActivity extends BaseActivity
         school_feed.setOnClickListener(v -> {
             v.setEnabled(false);
             new Handler().postDelayed(() -> v.setEnabled(true), 1000);
-            if ((!TextUtils.isEmpty(childDetail.getSectionId()) && !childDetail.getSectionId().equalsIgnoreCase("null")) || (!TextUtils.isEmpty(childDetail.getUuid()) && !childDetail.getUuid().equalsIgnoreCase("null"))) {
+            if (childDetail != null && ((!TextUtils.isEmpty(childDetail.getSectionId()) && !childDetail.getSectionId().equalsIgnoreCase("null")) || (!TextUtils.isEmpty(childDetail.getUuid()) && !childDetail.getUuid().equalsIgnoreCase("null")))) {
                 ActivityInvoker.launchSchoolFeed(mContext);
             } else {
                 ActivityInvoker.launchSchoolSubscription(mContext);
@@ -240,6 +240,7 @@ public class HomepageActivity extends BaseActivity
      * async task to get Subjects
      */
     private class GetSubjectsAsynch extends AsyncTask<JSONObject, Void, Boolean> {
+        private final ArrayList<ChildSubjectData> loadedSubjects = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -271,7 +272,7 @@ public class HomepageActivity extends BaseActivity
 
                     JSONObject resultJson = new JSONObject(strResult);
                     if (WebServiceUtils.isSuccess(resultJson)) {
-                        arrSubjectData.clear();
+                        loadedSubjects.clear();
                         JSONObject data = resultJson.getJSONObject("data");
                         JSONArray jsonArray = data.getJSONArray("subjects");
 
@@ -305,7 +306,7 @@ public class HomepageActivity extends BaseActivity
                             ChildSubjectData objSubjectData = new ChildSubjectData(subjectId,
                                     subjectName, subjectType, subjectImageUrl, defaultCardColor,
                                     jsonStringTopic, unlockLevel, subjectPrice, subjectRemainingDays);
-                            arrSubjectData.add(objSubjectData);
+                            loadedSubjects.add(objSubjectData);
                         }
                         storageManager.setSubjectListMap(GsonUtils.getGson().toJson(subjectListItems));
                         storageManager.setSubjectIds(GsonUtils.getGson().toJson(subjectList));
@@ -325,9 +326,8 @@ public class HomepageActivity extends BaseActivity
                 return;
             HomepageActivity.this.hideProgress();
             if (success) {
-                if (arrSubjectData.size() == 0) {
-                    AsyncTaskExecutor.executeConcurrently(new GetSubjectsAsynch(), new JSONObject[0]);
-                }
+                arrSubjectData.clear();
+                arrSubjectData.addAll(loadedSubjects);
                 SoundFactory.getInstance(mContext).preparePlayer(SOUND_SUBJECT_LIST_SCROLL,
                         R.raw.sound_carousel_swipe, currentChildId);
                 SoundFactory.getInstance(mContext).preparePlayer(SOUND_SUBJECT_LIST_CLICK,
@@ -525,7 +525,7 @@ public class HomepageActivity extends BaseActivity
     public void onResume() {
         super.onResume();
         bindData();
-
+        invalidateOptionsMenu();
     }
 
     private void bindData() {
@@ -571,7 +571,7 @@ public class HomepageActivity extends BaseActivity
             }
         }
 
-        if ((!TextUtils.isEmpty(childDetail.getSectionName()) && !childDetail.getSectionName().equalsIgnoreCase("null"))) {
+        if (childDetail != null && (!TextUtils.isEmpty(childDetail.getSectionName()) && !childDetail.getSectionName().equalsIgnoreCase("null"))) {
 
             tvChildName.setText("Playing as " + childDetail.getFirstName() + " of " + childDetail.getSectionName());
         }
@@ -592,7 +592,7 @@ public class HomepageActivity extends BaseActivity
             AsyncTaskExecutor.executeConcurrently(new MiscAsync());
         }
 
-        if ((!TextUtils.isEmpty(childDetail.getSectionId()) && !childDetail.getSectionId().equalsIgnoreCase("null")) || (!TextUtils.isEmpty(childDetail.getUuid()) && !childDetail.getUuid().equalsIgnoreCase("null"))) {
+        if (childDetail != null && ((!TextUtils.isEmpty(childDetail.getSectionId()) && !childDetail.getSectionId().equalsIgnoreCase("null")) || (!TextUtils.isEmpty(childDetail.getUuid()) && !childDetail.getUuid().equalsIgnoreCase("null")))) {
             school_feed.setImageDrawable(getDrawable(R.drawable.parent_communication));
         } else {
             school_feed.setImageDrawable(getDrawable(R.drawable.parent_communication_subscribe));
@@ -703,7 +703,7 @@ public class HomepageActivity extends BaseActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        invalidateOptionsMenu();
+        menu.removeItem(104);
         ArrayList<ChildDetail> arrListChild = CommonData.getChildDetail(mContext);
 
         // Child Switcher - START
