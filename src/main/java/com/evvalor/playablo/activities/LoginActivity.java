@@ -334,6 +334,8 @@ public class LoginActivity extends BaseActivity {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
+                    } else {
+                        return;
                     }
                 }
                 screenName = "";
