@@ -208,6 +208,9 @@ class ProfileSettingActivity : BaseActivity() {
                         return
                     }
                     totalProfile = arrChild.length()
+                    uuidArray.clear()
+                    deleteRequests.clear()
+                    arrRequests.clear()
                     val hash = HashMap<Int, String>()
                     val arr = CommonData.getChildDetail(mContext)
 
@@ -290,7 +293,7 @@ class ProfileSettingActivity : BaseActivity() {
                         var count = 0
                         for (m in arr.indices) {
                             if (uuidArray.contains(arr[m].uuid.uppercase(Locale.getDefault()))) {
-                                if (arr[m].uuid == arrChild.getJSONObject(i).getString("uuid")) {
+                                if (arr[m].uuid.equals(arrChild.getJSONObject(i).getString("uuid"), true)) {
                                     AsyncTaskExecutor.executeConcurrently(
                                         GetCitySchoolID(
                                             cityName, schoolName, json, grade, arr[m].childId, arr[m].familyId, arr[m].sectionId, false
@@ -311,8 +314,9 @@ class ProfileSettingActivity : BaseActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     showToast("Something went wrong. Please try after some time")
+                    hideProgress()
                 }
-            }
+            } else hideProgress()
         }
     }
 
@@ -374,6 +378,7 @@ class ProfileSettingActivity : BaseActivity() {
                                 temp.getString("schoolCode"))
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        throw e
                     }
                     val data = Data.Builder().putString("jsonRequest", rjs.toString()).build()
                     val request = OneTimeWorkRequest.Builder(UpdateClassKlapChild::class.java)
@@ -400,8 +405,9 @@ class ProfileSettingActivity : BaseActivity() {
                     addToRequests(requestAdd)
                     //endregion
                 }
-            } catch (e: JSONException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                hideProgress()
             }
         }
 
@@ -435,18 +441,22 @@ class ProfileSettingActivity : BaseActivity() {
                 } else continuation = continuation.then(item)
             }
             if (continuation != null) continuation.enqueue()
-            WorkManager.getInstance(mContext!!).getWorkInfosByTagLiveData(TAG_WORK)
+            val batchIds = arrRequests.map { it.id }
+            val liveData = WorkManager.getInstance(mContext!!).getWorkInfosByTagLiveData(TAG_WORK)
+            liveData
                 .observe(this, object : Observer<List<WorkInfo>> {
                     override fun onChanged(workInfos: List<WorkInfo>) {
                         // Re-sign in once every tagged request has succeeded
-                        val listSize = workInfos.size
+                        val batchInfos = workInfos.filter { it.id in batchIds }
+                        val listSize = batchInfos.size
                         var totalSuccess = 0
-                        for (i in workInfos.indices) {
-                            if (workInfos[i].state == WorkInfo.State.SUCCEEDED) totalSuccess++ else if (workInfos[i].state == WorkInfo.State.FAILED) {
+                        for (i in batchInfos.indices) {
+                            if (batchInfos[i].state == WorkInfo.State.SUCCEEDED) totalSuccess++ else if (batchInfos[i].state == WorkInfo.State.FAILED) {
                                 hideProgress()
                             }
                         }
-                        if (totalSuccess == listSize) {
+                        if (listSize > 0 && totalSuccess == listSize) {
+                            liveData.removeObserver(this)
                             AsyncTaskExecutor.executeConcurrently(DoDummySignIn(mContext!!))
 
                         }
