@@ -76,6 +76,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
                 .setContentText(message)
+                .setLargeIcon(image)
                 .setAutoCancel(true);
 
         Intent resultIntent;
