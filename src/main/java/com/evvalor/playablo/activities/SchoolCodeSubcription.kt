@@ -56,9 +56,10 @@ class SchoolCodeSubcription : BaseActivity() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackPressed()
         }
-        childDetail = CommonData.getChildDetail(mContext, StorageManager.getInstance(mContext).currentChildId)
-        if (childDetail != null)
+        val detail: ChildDetail? = CommonData.getChildDetail(mContext, StorageManager.getInstance(mContext).currentChildId)
+        if (detail != null)
         {
+            childDetail = detail
             childName = childDetail.firstName
         }
 
@@ -107,7 +108,7 @@ class SchoolCodeSubcription : BaseActivity() {
     private fun callSubscribeSchoolCode(sectionId: String, childName: String) {
         lifecycleScope.launch {
             val ifSubscribed = subscribeSchoolCode(sectionId, childName)
-            if(ifSubscribed) {
+            if(ifSubscribed && ::childDetail.isInitialized) {
                 val sectionData: HashMap<String, String> = HashMap()
                 sectionData.put(childDetail.childId, sectionId)
                 if (currentSectionName.contains("-")) {
@@ -117,7 +118,7 @@ class SchoolCodeSubcription : BaseActivity() {
                 }
                 if (gradeName == "NUR" || gradeName == "Nursery" || gradeName == "UKG" || gradeName == "LKG") {
                     gradeName = "1"
-                } else if (gradeName.toInt() > 5) {
+                } else if ((gradeName.toIntOrNull() ?: 0) > 5) {
                     gradeName = "5"
                 }
                 val gradeId = storageManager.getGradeId(gradeName, 4)
@@ -145,7 +146,7 @@ class SchoolCodeSubcription : BaseActivity() {
                 WorkManager.getInstance(mContext).getWorkInfoByIdLiveData(updateChildWorkerRequest.id).observeForever(Observer { workInfo ->
                     if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
                         return@Observer
-                    } else if (workInfo.state == WorkInfo.State.SUCCEEDED) {
+                    } else if (workInfo?.state == WorkInfo.State.SUCCEEDED) {
                         finish()
                     }
                 })
