@@ -17,7 +17,7 @@ internal class SignUpWorkObserver(val listener: ChildSignUpActivityOnCreateClosu
                 listener.activity.mContext,
                 "Signup Failed"
             )
-        } else if (workInfo!!.state == WorkInfo.State.SUCCEEDED) {
+        } else if (workInfo != null && workInfo.state == WorkInfo.State.SUCCEEDED) {
             listener.activity.hideProgress()
             val intent = Intent(listener.activity, HomepageActivity::class.java)
             listener.activity.startActivity(intent)
