@@ -304,7 +304,7 @@ public class SkillLevelScrollActivity extends BaseActivity {
         public void onClick(View v) {
             v.setEnabled(false);
             new Handler().postDelayed(()-> v.setEnabled(true), 1000);
-            int selectLevel = v != null ? Integer.parseInt(String.valueOf(((String) v.getTag()).charAt(1))) : 0;
+            int selectLevel = v != null ? Integer.parseInt(((String) v.getTag()).substring(String.valueOf(mLevels).length())) : 0;
             levelClick = selectLevel;
             clickedLevelId = levelClick;
             if (NetworkUtils.isConnected(mContext)) {
