@@ -92,6 +92,7 @@ class SummaryActivity : AppCompatActivity() {
 
     suspend fun getPerformanceApi(): Boolean {
         var status = false
+        val fetched = arrayListOf<PerformanceData>()
         withContext(Dispatchers.IO) {
             val builtUrl = HttpUrl.get(com.cyterix.playablo.webservice.WebServiceUtils.getServerUrl()).newBuilder()
                 .addPathSegments("app/learning/performance/" + childDetail.uuid)
@@ -125,7 +126,7 @@ class SummaryActivity : AppCompatActivity() {
                                 )
                             }
                             val performanceData = PerformanceData(subject, examName, questionTypePerformanceList)
-                            performanceList.add(performanceData)
+                            fetched.add(performanceData)
                         } else if (subject == "ENGLISH") {
                             val jsonQuestionTypeArray = jsonObj.getJSONArray("skillWisePerformances")
                             val questionTypePerformanceList = arrayListOf<QuestionTypePerformance>()
@@ -139,7 +140,7 @@ class SummaryActivity : AppCompatActivity() {
                                 )
                             }
                             val performanceData = PerformanceData(subject, examName, questionTypePerformanceList)
-                            performanceList.add(performanceData)
+                            fetched.add(performanceData)
                         }
                     }
                 }
@@ -148,6 +149,7 @@ class SummaryActivity : AppCompatActivity() {
                 status = false
             }
         }
+        if (status) performanceList.addAll(fetched)
         return status
     }
 
