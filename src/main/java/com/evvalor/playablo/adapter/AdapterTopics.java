@@ -55,6 +55,7 @@ public class AdapterTopics extends BaseAdapter {
         public View line;
         public TextView topicPrice;
         public ConstraintLayout videoButton;
+        public Drawable videoButtonBg;
 
         public ViewHolder(View base) {
             tvLabel = base.findViewById(R.id.tvBtnLabel);
@@ -64,6 +65,7 @@ public class AdapterTopics extends BaseAdapter {
             line = base.findViewById(R.id.mline);
             topicPrice = base.findViewById(R.id.topicPrice);
             videoButton = base.findViewById(R.id.videoButton);
+            videoButtonBg = videoButton.getBackground();
         }
     }
 
@@ -92,6 +94,7 @@ public class AdapterTopics extends BaseAdapter {
                 holder.tvSubTitle.setTextColor(Color.WHITE);
                 holder.line.setBackgroundColor(Color.WHITE);
                 holder.topicPrice.setVisibility(View.INVISIBLE);
+                holder.freeimg.setVisibility(View.GONE);
             } else {
                 drawable = mContext.getResources().getDrawable(R.drawable.green_card_skill);
                 holder.imgOverlay.setVisibility(View.GONE);
@@ -109,6 +112,7 @@ public class AdapterTopics extends BaseAdapter {
             holder.tvSubTitle.setTextColor(Color.GRAY);
             holder.line.setBackgroundColor(Color.GRAY);
             holder.topicPrice.setVisibility(View.VISIBLE);
+            holder.freeimg.setVisibility(View.GONE);
         } else {
             drawable = mContext.getResources().getDrawable(R.drawable.green_card_skill);
             holder.imgOverlay.setVisibility(View.GONE);
@@ -122,6 +126,8 @@ public class AdapterTopics extends BaseAdapter {
         ImageUtils.setBackgroundDrawable(view.findViewById(R.id.bg), drawable);
 
         if (data.getVideoCount() > 0) {
+            holder.videoButton.setVisibility(View.VISIBLE);
+            holder.videoButton.setBackground(holder.videoButtonBg);
             holder.videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
