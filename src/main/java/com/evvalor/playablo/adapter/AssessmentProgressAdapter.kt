@@ -55,23 +55,23 @@ class AssessmentProgressAdapter(context: Context,
                     holder1.pre_fluency_value.text = assessment.fluency.toString()
                     var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.fluency).greaterThanOrEqualTo("UpperValue", assessment.fluency).equalTo("Type", "Fluency").findFirst()
                     val color = ACC?.Color
-                    holder1.pre_fluency_value.setTextColor(Color.parseColor(color))
+                    if (color != null) holder1.pre_fluency_value.setTextColor(Color.parseColor(color))
 
                     if (assessment.competencyId == 1) {
                         holder1.pre_beginner_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.pre_beginner_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.pre_beginner_value.setTextColor(Color.parseColor(color))
                     } else if (assessment.competencyId == 2) {
                         holder1.pre_intermediary_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.pre_intermediary_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.pre_intermediary_value.setTextColor(Color.parseColor(color))
                     } else {
                         holder1.pre_advanced_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.pre_advanced_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.pre_advanced_value.setTextColor(Color.parseColor(color))
                     }
                 } else {
                     holder1.post_na.visibility = View.GONE
@@ -79,23 +79,23 @@ class AssessmentProgressAdapter(context: Context,
                     holder1.post_fluency_value.text = assessment.fluency.toString()
                     var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.fluency).greaterThanOrEqualTo("UpperValue", assessment.fluency).equalTo("Type", "Fluency").findFirst()
                     val color = ACC?.Color
-                    holder1.post_fluency_value.setTextColor(Color.parseColor(color))
+                    if (color != null) holder1.post_fluency_value.setTextColor(Color.parseColor(color))
 
                     if (assessment.competencyId == 1) {
                         holder1.post_beginner_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.post_beginner_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.post_beginner_value.setTextColor(Color.parseColor(color))
                     } else if (assessment.competencyId == 2) {
                         holder1.post_intermediary_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.post_intermediary_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.post_intermediary_value.setTextColor(Color.parseColor(color))
                     } else {
                         holder1.post_advanced_value.text = assessment.percentage.toString() + "%"
                         var ACC = realmData.where(AssessmentColorCode::class.java).lessThanOrEqualTo("LowerValue", assessment.percentage).greaterThanOrEqualTo("UpperValue", assessment.percentage).equalTo("Type", "Accuracy").findFirst()
                         val color = ACC?.Color
-                        holder1.post_advanced_value.setTextColor(Color.parseColor(color))
+                        if (color != null) holder1.post_advanced_value.setTextColor(Color.parseColor(color))
                     }
                 }
             }
