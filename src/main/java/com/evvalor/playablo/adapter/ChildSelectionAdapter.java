@@ -48,6 +48,7 @@ public class ChildSelectionAdapter extends RecyclerView.Adapter<ChildSelectionAd
         Glide.with(holder.ivChildPic.getContext()).load(drawable).into(holder.ivChildPic);
 
 
+        holder.llBadges.removeAllViews();
         for (AchievementData achievementData : data.getArrAchievementData()) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.adapter_item_home_badge, holder.llBadges, false);
             ImageView ivIcon = view.findViewById(R.id.ivIcon);
