@@ -65,6 +65,7 @@ public class DeepLinkSkillAdapter extends BaseAdapter {
             holder.tvSubTitle.setTextColor(Color.GRAY);
             holder.line.setBackgroundColor(Color.GRAY);
             holder.topicPrice.setVisibility(View.VISIBLE);
+            holder.freeimg.setVisibility(View.GONE);
         } else {
             drawable = context.getResources().getDrawable(R.drawable.greencard);
             holder.imgOverlay.setVisibility(View.GONE);
