@@ -49,9 +49,13 @@ class ProfileSettingAdapter(
         // Values that are empty or the literal text "null" are not shown
         if ((!TextUtils.isEmpty(dataList[position].getSchoolName())) && (dataList[position].getSchoolName() != "null")) {
             holder.childSchool.text = dataList[position].getSchoolName()
+        } else {
+            holder.childSchool.text = ""
         }
         if ((!TextUtils.isEmpty(dataList[position].getCityName())) && (dataList[position].getCityName() != "null")) {
             holder.childCity.text = dataList[position].getCityName()
+        } else {
+            holder.childCity.text = ""
         }
         if ((!TextUtils.isEmpty(dataList[position].getSectionName())) && (dataList[position].getSectionName() != "null")) {
             holder.childGrade.text = dataList[position].getSectionName()
@@ -61,6 +65,8 @@ class ProfileSettingAdapter(
         val uuid = dataList[position].getUuid()
         if (!TextUtils.isEmpty(uuid) && (uuid != "null")) {
             holder.childUUID.text = uuid
+        } else {
+            holder.childUUID.text = ""
         }
 
         holder.editChild.setOnClickListener {
