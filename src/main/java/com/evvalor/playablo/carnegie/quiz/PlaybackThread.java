@@ -71,7 +71,7 @@ public class PlaybackThread {
             long lastReport = 0;
 
             int written = 0;
-            while (mShouldContinue && written < mSamples.length) {
+            while (mShouldContinue && mThread == self && written < mSamples.length) {
                 int count = Math.min(chunk, mSamples.length - written);
                 byte[] pcm = new byte[count * 2]; // PCM16 little-endian, as the track takes bytes
                 ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(mSamples, written, count);
@@ -86,12 +86,12 @@ public class PlaybackThread {
 
             // Let the buffered tail play out, bounded by the recording's own length.
             long deadline = startedAt + durationMs + 1000;
-            while (mShouldContinue && track.getPlaybackHeadPosition() < mSamples.length
+            while (mShouldContinue && mThread == self && track.getPlaybackHeadPosition() < mSamples.length
                     && SystemClock.elapsedRealtime() < deadline) {
                 lastReport = reportProgress(self, track, lastReport);
                 SystemClock.sleep(PROGRESS_INTERVAL_MS / 3 + 1);
             }
-            if (mShouldContinue) {
+            if (mShouldContinue && mThread == self) {
                 final int end = (int) durationMs;
                 mMainHandler.post(() -> {
                     if (mThread == self) {
