@@ -109,7 +109,7 @@ public class QuizPlayCarnegieActivity extends BaseActivity implements QuizPlayCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz_play_carnegie);
-        gradeId = CommonData.getChildDetail(mContext, storageManager.getCurrentChildId()).getGradeId();
+        gradeId = CommonData.getChildDetail(this, storageManager.getCurrentChildId()).getGradeId();
         if (savedInstanceState != null) {
             mResume = savedInstanceState.getBoolean("resume");
         }
@@ -174,12 +174,23 @@ public class QuizPlayCarnegieActivity extends BaseActivity implements QuizPlayCa
                 copyDirorfileFromAssetManager("AA", "AA");
             } catch (IOException e) {
                 e.printStackTrace();
+                deleteRecursive(mFile);
             }
             editor.putBoolean("carnegieFolder", true);
             editor.commit();
         }
 
 
+    }
+
+    private void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
@@ -287,6 +298,12 @@ public class QuizPlayCarnegieActivity extends BaseActivity implements QuizPlayCa
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (questionJson == null || totalQuestionsCount == 0) {
+                hideProgress();
+                showToast("Unable to load quiz. Please try again.");
+                finish();
+                return;
+            }
             try {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if (questionJson != null) {
