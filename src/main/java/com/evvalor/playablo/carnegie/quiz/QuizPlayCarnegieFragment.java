@@ -211,6 +211,10 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
 
                 speaker.setEnabled(false);
                 startAudioRecordingSafe();
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    speaker.setEnabled(true);
+                    return;
+                }
                 startRecording();
                 mRealtimeWaveformView.setVisibility(View.VISIBLE);
                 btnRecord.setText("DONE");
@@ -343,6 +347,12 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        stopRecording();
+        super.onDestroy();
+    }
+
     /*
      * Starts recording from the MIC.
      */
@@ -435,7 +445,8 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
 
         String aaRequestString = getCarnegieRequestString(mCarnegieText);
         AudioAnalyzerJni.setwordstrictness(strictParam);
-        new Handler().post(() -> {
+        Handler mainHandler = new Handler();
+        new Thread(() -> {
 
             AudioAnalyzerJni.requestprocessints(audioShortArray,SAMPLERATE, aaRequestString);
             while (true) {
@@ -445,9 +456,12 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
                     AAResult = AudioAnalyzerJni.getRequestResults();
                     break;
                 } else if (state <0 || state>10) {
+                    mainHandler.post(() -> { if (mListener != null) mListener.hideLoadingDialog(); });
                     return;
                 }
             }
+            mainHandler.post(() -> {
+            if (!isAdded()) return;
             ReadingSummary readingSummary = null;
             try {
                 String noise = com.evvalor.playablo.carnegie.Utils.getAudioNoise(AAResult);
@@ -542,6 +556,8 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mListener.hideLoadingDialog();
+                return;
             }
 
             ppScore = getPronunciationScore(Double.parseDouble(ppScore),readingSummary.getnCorr(),readingSummary.getnErr());
@@ -558,7 +574,8 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
             JSONObject object = new RequestJsonCreator(getContext()).createQuizGetQuizCarnegieScore(subjectId, levelNo, (int) (Double.parseDouble(ppScore) * 100), Double.valueOf(wpmScore).intValue());
             mListener.addPointsJsonObject(readingSummary.getAllParams(), markedText, Double.valueOf(wpmScore), Double.valueOf(ppScore), mispronuncedWords);
             new GetQuizCarnegieResult().execute(object.toString(), readingSummary.getAllParams());
-        });
+            });
+        }).start();
 
     }
 
@@ -629,6 +646,9 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (isCleared == null) {
+                    return false;
+                }
 
                 mListener.addScoreJsonObject(score, 0, 1, "");
                 return true;
@@ -646,8 +666,10 @@ public class QuizPlayCarnegieFragment extends BaseFragment {
 
             if (success) {
                 if (mListener != null) {
-                    QuizPlayCarnegieFragment.this.mListener.showResult(markedText,ppScore,wpmScore, mQuestionNo, score, isCleared, pronunciationColorCode,fluencyColorCode,pronunciationText,fluencyText,param, audioShortArray, audiobuffers.size() * frameShortSize);
+                    QuizPlayCarnegieFragment.this.mListener.showResult(markedText,ppScore,wpmScore, mQuestionNo, score, isCleared, pronunciationColorCode,fluencyColorCode,pronunciationText,fluencyText,param, audioShortArray, audioShortArray.length);
                 }
+            } else if (mListener != null) {
+                mListener.hideLoadingDialog();
             }
         }
     }
