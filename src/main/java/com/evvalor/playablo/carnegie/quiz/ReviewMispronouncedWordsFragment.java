@@ -199,6 +199,16 @@ public class ReviewMispronouncedWordsFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        if (mTextToSpeech != null) {
+            mTextToSpeech.stop();
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
