@@ -205,6 +205,7 @@ public class CommunicativeEnglishSubjectReportPopUp extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         isVisible = false;
+        if (mTextToSpeech != null) mTextToSpeech.shutdown();
     }
 
 
@@ -248,6 +249,8 @@ public class CommunicativeEnglishSubjectReportPopUp extends DialogFragment {
                 RequestJsonCreator requestJsonCreator = new RequestJsonCreator(getActivity());
                 inputJson = requestJsonCreator.createCESkillSubjectReportJson(childDetail.getChildId(), skillId, selectedFilter.getString());
             }
+            if (inputJson == null)
+                return null;
             try {
                 inputJson.put("subjectId",storageManager.getSubjectIds().get(filterSubjectName));
             } catch (JSONException e) {
@@ -368,6 +371,8 @@ public class CommunicativeEnglishSubjectReportPopUp extends DialogFragment {
                 RequestJsonCreator requestJsonCreator = new RequestJsonCreator(getActivity());
                 inputJson = requestJsonCreator.createCESubjectReportJson(childDetail.getChildId(), gradeId, selectedFilter.getString());
             }
+            if (inputJson == null)
+                return null;
             try {
                 inputJson.put("subjectId",storageManager.getSubjectIds().get(filterSubjectName));
             } catch (JSONException e) {
