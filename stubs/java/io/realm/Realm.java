@@ -18,7 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
+
+    /** The work of one write transaction. */
+    public interface Transaction {
+        void execute(Realm realm);
+    }
 
     /** Objects per model class, keyed by primary key, in insertion order. */
     private static final Map<Class<?>, LinkedHashMap<Object, RealmObject>> STORE = new HashMap<>();
@@ -47,6 +52,21 @@ public class Realm {
         }
         inTransaction = false;
         WRITE_LOCK.unlock();
+    }
+
+    /** Runs the transaction; the in-memory store can't roll back, so a failure ends it as a commit would. */
+    public void executeTransaction(Transaction transaction) {
+        beginTransaction();
+        try {
+            transaction.execute(this);
+        } finally {
+            commitTransaction();
+        }
+    }
+
+    /** An instance holds nothing to release. */
+    @Override
+    public void close() {
     }
 
     /** Creates an object for every JSON object of the array, or updates the stored one with the same primary key. */

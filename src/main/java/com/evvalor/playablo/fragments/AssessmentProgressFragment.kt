@@ -17,6 +17,7 @@ import com.cyterix.decider.base.Const
 import com.cyterix.decider.base.config.StorageManager
 import com.cyterix.playablo.webservice.RequestJsonCreator
 import io.realm.Realm
+import java.io.IOException
 import java.util.ArrayList
 import kotlinx.android.synthetic.main.fragment_assessment_progress.view.*
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +26,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 class AssessmentProgressFragment : Fragment() {
@@ -58,13 +60,14 @@ class AssessmentProgressFragment : Fragment() {
     fun callAssessmentProgress(subjectId : Int, childId : String){
         lifecycleScope.launch {
             val output = getAssessmentProgress(subjectId, childId)
+            val rootView = view ?: return@launch
             if (output) {
                 val manager = LinearLayoutManager(mContext)
-                view!!.rv_assessmentProgress.layoutManager = manager
+                rootView.rv_assessmentProgress.layoutManager = manager
                 if (mAdapter == null) {
                     mAdapter = AssessmentProgressAdapter(mContext, map)
-                    view!!.rv_assessmentProgress.adapter = mAdapter
                 }
+                rootView.rv_assessmentProgress.adapter = mAdapter
             }
         }
     }
@@ -77,6 +80,7 @@ class AssessmentProgressFragment : Fragment() {
 
     suspend fun getAssessmentProgress(subjectId : Int, childId: String) : Boolean {
         var isSuccess = false
+        val progressMap = HashMap<Int, ArrayList<AssessmentProgress>>()
         withContext(Dispatchers.IO) {
             val createAssessmentProgress = RequestJsonCreator(mContext).createAssessmentProgress(subjectId,childId)
             val body = RequestBody.create(Const.TYPE, createAssessmentProgress.toString())
@@ -84,6 +88,7 @@ class AssessmentProgressFragment : Fragment() {
                 .url(ApiCall.assessmentProgress(mContext))
                 .post(body)
                 .build()
+            try {
             client.newCall(request).execute().use { response ->
                 val jsonObject = JSONObject(response.body()!!.string())
                 val jsonArray = jsonObject.getJSONArray("data")
@@ -100,19 +105,26 @@ class AssessmentProgressFragment : Fragment() {
                             jsonObject1.getInt("Mode"),
                             fluency
                         )
-                        if (map.containsKey(segmentId)) {
-                            val arrayList = map[segmentId]
+                        if (progressMap.containsKey(segmentId)) {
+                            val arrayList = progressMap[segmentId]
                             arrayList?.add(modelAssessmentProgress)
                         } else {
                             val arrayList = ArrayList<AssessmentProgress>()
                             arrayList.add(modelAssessmentProgress)
                             val segmentId1 = jsonObject1.getInt("SegmentId")
-                            map[segmentId1] = arrayList
+                            progressMap[segmentId1] = arrayList
                         }
                     }
                     isSuccess = true
                 }
             }
+            } catch (e: IOException) {
+            } catch (e: JSONException) {
+            }
+        }
+        if (isSuccess) {
+            map.clear()
+            map.putAll(progressMap)
         }
         return isSuccess
     }
@@ -127,13 +139,18 @@ class AssessmentProgressFragment : Fragment() {
                 .url(ApiCall.assessmentProgressColor(mContext))
                 .post(body)
                 .build()
+            try {
             client.newCall(request).execute().use { response ->
                 val jsonObject1 = JSONObject(response.body()!!.string())
                 val jsonArray = jsonObject1.getJSONArray("data")
-                val db = Realm.getDefaultInstance()
-                db.beginTransaction()
-                db.createOrUpdateAllFromJson(AssessmentColorCode::class.java, jsonArray)
-                db.commitTransaction()
+                Realm.getDefaultInstance().use { db ->
+                    db.executeTransaction { realm ->
+                        realm.createOrUpdateAllFromJson(AssessmentColorCode::class.java, jsonArray)
+                    }
+                }
+            }
+            } catch (e: IOException) {
+            } catch (e: JSONException) {
             }
 
         }
