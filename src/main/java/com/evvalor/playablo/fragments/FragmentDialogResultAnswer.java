@@ -91,7 +91,7 @@ public class FragmentDialogResultAnswer  extends DialogFragment {
             final WebView webview = (WebView) view.findViewById(R.id.tvCorrectAnswerReason);
             if (!TextUtils.isEmpty(getExtraIncorrectAnswer())) {
                 String answerCentered = Utils.getCenterStringWithWhiteText(answerReason);
-                webview.loadData(answerCentered, "text/html; charset=utf-8", "UTF-8");
+                webview.loadDataWithBaseURL(null, answerCentered, "text/html", "UTF-8", null);
                 webview.setBackgroundColor(Color.TRANSPARENT);
                 webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
@@ -112,7 +112,7 @@ public class FragmentDialogResultAnswer  extends DialogFragment {
             final WebView webview = (WebView) view.findViewById(R.id.tvIncorrectAnswerReason);
             if (!TextUtils.isEmpty(getExtraIncorrectAnswer())) {
                 String answerCentered = Utils.getCenterStringWithWhiteText(answerReason);
-                webview.loadData(answerCentered, "text/html; charset=utf-8", "UTF-8");
+                webview.loadDataWithBaseURL(null, answerCentered, "text/html", "UTF-8", null);
                 webview.setBackgroundColor(Color.TRANSPARENT);
                 webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
@@ -197,6 +197,15 @@ public class FragmentDialogResultAnswer  extends DialogFragment {
         if (mTextToSpeech == null){
             textToSpeechInit();
         }
+    }
+
+    @Override
+    public void onDestroyView(){
+        if (mTextToSpeech != null){
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
+        super.onDestroyView();
     }
 
     public void textToSpeechInit(){
