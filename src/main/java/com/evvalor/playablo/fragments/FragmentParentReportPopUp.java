@@ -120,6 +120,11 @@ public class FragmentParentReportPopUp extends BaseFragment {
 	}
 	
 	private void showPage() {
+		if(arrSelectedData == null) {
+			btnPrev.setVisibility(View.INVISIBLE);
+			btnNext.setVisibility(View.INVISIBLE);
+			return;
+		}
 		if(arrSelectedData.size() == 1) {
 			btnPrev.setVisibility(View.INVISIBLE);
 			btnNext.setVisibility(View.INVISIBLE);
