@@ -409,6 +409,8 @@ public class FragmentParentSubjectReport extends BaseFragment {
                             tabIndex = 1;
                         else if (position == 2)
                             tabIndex = 2;
+                        else
+                            tabIndex = position;
 
                         filterBySubject(tabIndex);
                     }
@@ -439,7 +441,7 @@ public class FragmentParentSubjectReport extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            arrayCE.clear();
+            synchronized (arrayCE) { arrayCE.clear(); }
             showProgress("Please Wait",false);
 
         }
@@ -483,7 +485,7 @@ public class FragmentParentSubjectReport extends BaseFragment {
                             }
                         }
                         SubjectReportCommunicativeEnglish english  = new SubjectReportCommunicativeEnglish(subjectName,"",pronunciation,fluency,"subject",0);
-                        arrayCE.add(english);
+                        synchronized (arrayCE) { arrayCE.add(english); }
                     }
 
                 }catch (Exception exp) {
@@ -551,7 +553,7 @@ public class FragmentParentSubjectReport extends BaseFragment {
                             }
 
                             SubjectReportCommunicativeEnglish english  = new SubjectReportCommunicativeEnglish(jsonArray.getJSONObject(i).getString("SkillName"),"",pronunciation,fluency,"skill",jsonArray.getJSONObject(i).getInt("SkillId"));
-                            arrayCE.add(english);
+                            synchronized (arrayCE) { arrayCE.add(english); }
                         }
                     }
 
