@@ -48,6 +48,7 @@ public class FragmentProgressReport extends BaseFragment {
     private ArrayList<ProgressGraphItem> arrGraphViews = new ArrayList<>();
 
     private GraphData dataUsage, dataPerformance, dataRanking;
+    private GetReportAsynch currentTask;
 
     @Override
     public View getCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,6 +141,7 @@ public class FragmentProgressReport extends BaseFragment {
     private void bindGraphs() {
         if (getActivity() == null) return;
         GetReportAsynch asynch = new GetReportAsynch(isWeeklyView ? "weekly" : "monthly", period);
+        currentTask = asynch;
         AsyncTaskExecutor.executeConcurrently(asynch);
     }
 
@@ -198,6 +200,9 @@ public class FragmentProgressReport extends BaseFragment {
 
         private String mode;
         private int period;
+        private ArrayList<String> names = new ArrayList<>();
+        private HashMap<String, Integer> colors = new HashMap<>();
+        private GraphData usage, performance, ranking;
 
         public GetReportAsynch(String mode, int period) {
             this.mode = mode;
@@ -213,8 +218,8 @@ public class FragmentProgressReport extends BaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            arrSubjectNames.clear();
-            mapColors.clear();
+            names.clear();
+            colors.clear();
 
             String userId = storageManager.getCurrentChildId();
 
@@ -239,20 +244,20 @@ public class FragmentProgressReport extends BaseFragment {
                         JSONArray jsonArraySubjects = jsonObjData.getJSONArray("subject");
                         for (int i = 0; i < jsonArraySubjects.length(); i++) {
                             String subjectName = jsonArraySubjects.getJSONObject(i).getString("subject_name");
-                            arrSubjectNames.add(subjectName);
+                            names.add(subjectName);
                             int colorRes = CommonData.SUBJECTDATA.getSubject(subjectName).getTextColor();
-                            mapColors.put(subjectName, getResources().getColor(colorRes));
+                            colors.put(subjectName, getResources().getColor(colorRes));
                         }
 
                         JSONObject jsonObjUsageReport = jsonObjData.getJSONObject("usage_report");
-                        dataUsage = getGraphData(jsonObjUsageReport, false);
+                        usage = getGraphData(jsonObjUsageReport, false);
 
 
                         JSONObject jsonObjPerformance = jsonObjData.getJSONObject("performance");
-                        dataPerformance = getGraphData(jsonObjPerformance, false);
+                        performance = getGraphData(jsonObjPerformance, false);
 
                         JSONObject jsonObjRanking = jsonObjData.getJSONObject("ranking");
-                        dataRanking = getGraphData(jsonObjRanking, true);
+                        ranking = getGraphData(jsonObjRanking, true);
 
 
                     }
@@ -287,7 +292,7 @@ public class FragmentProgressReport extends BaseFragment {
                         JSONObject jsonObjectValues = jsonObject.getJSONObject("values");
                         HashMap<String, Integer> mapValues = new HashMap<>();
                         arrayValues.add(mapValues);
-                        for (String subjectName : arrSubjectNames) {
+                        for (String subjectName : names) {
 
                             if (jsonObjectValues.has(subjectName)) {
                                 int value = jsonObjectValues.getInt(subjectName);
@@ -318,6 +323,15 @@ public class FragmentProgressReport extends BaseFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             hideProgress();
+            if (this != currentTask) return;
+
+            arrSubjectNames.clear();
+            arrSubjectNames.addAll(names);
+            mapColors.clear();
+            mapColors.putAll(colors);
+            dataUsage = usage;
+            dataPerformance = performance;
+            dataRanking = ranking;
 
             List<String> subjectNames = new ArrayList<>();
             subjectNames.clear();
