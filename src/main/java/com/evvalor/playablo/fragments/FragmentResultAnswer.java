@@ -203,7 +203,10 @@ public class FragmentResultAnswer extends BaseFragment {
 
     /* init tts*/
     private void textToSpeechInit() {
-        mTextToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
+        mTextToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
 
             @Override
             public void onInit(int status) {
