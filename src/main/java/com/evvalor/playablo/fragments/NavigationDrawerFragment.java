@@ -462,6 +462,8 @@ public class NavigationDrawerFragment extends Fragment {
                     JSONArray jsonArray = jsonObject.getJSONArray("childProfiles");
                     if (!TextUtils.isEmpty(str) && jsonArray.length() != 0) {
                         totalProfile = jsonArray.length();
+                        uuidArray.clear();
+                        deleteRequests.clear();
                         HashMap<String, String> childUUIdMap = new HashMap<>();
                         ArrayList<ChildDetail> childArray = CommonData.getChildDetail(getContext());
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -521,7 +523,7 @@ public class NavigationDrawerFragment extends Fragment {
                                 if (uuidArray.contains(mChildDetail.getUuid().toUpperCase())) {
                                     String FirstName = jsonArray.getJSONObject(i).getString("uuid");
                                     String LastName = mChildDetail.getUuid();
-                                    if (LastName.equals(FirstName)) {
+                                    if (LastName.equalsIgnoreCase(FirstName)) {
                                         GetCitySchoolID mCitySchool = new GetCitySchoolID(cityName, schoolName, mObject,
                                                 std, mChildDetail.getChildId(), mChildDetail.getFamilyId(), mChildDetail.getSectionId(), false);
                                         AsyncTaskExecutor.executeConcurrently(mCitySchool);
@@ -539,7 +541,10 @@ public class NavigationDrawerFragment extends Fragment {
                         mCallbacks.hideLoader();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mCallbacks.hideLoader();
                 }
+            } else {
+                mCallbacks.hideLoader();
             }
         }
     }
@@ -585,8 +590,12 @@ public class NavigationDrawerFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (cityResponse == null) {
+                mCallbacks.hideLoader();
+                return;
+            }
             try {
-                JSONObject data = new JSONObject(cityResponse).optJSONObject("data");
+                JSONObject data = new JSONObject(cityResponse).getJSONObject("data");
                 int cityId = data.getInt("CityId");
                 int schoolId = data.getInt("SchoolId");
                 JSONObject m = null;
@@ -626,6 +635,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                mCallbacks.hideLoader();
             }
         }
     }
