@@ -116,6 +116,7 @@ public class VideosFragment extends Fragment {
       return;
     }
     if (dataset.isEmpty()) {
+      mAdapter.notifyDataSetChanged();
       tvEmptyView.setVisibility(View.VISIBLE);
       if (!NetworkUtils.isConnected(context)) {
         tvEmptyView.setText("No internet connection");
@@ -155,6 +156,7 @@ public class VideosFragment extends Fragment {
     }
 
     if (dataset.isEmpty()) {
+      mAdapter.notifyDataSetChanged();
       tvEmptyView.setVisibility(View.VISIBLE);
       if (!NetworkUtils.isConnected(context)) {
         tvEmptyView.setText("No internet connection");
@@ -243,6 +245,9 @@ public class VideosFragment extends Fragment {
             startActivity(streamVideoIntent);
           } else {
             String videoIDStr = videoUrlStr.substring(videoUrlStr.lastIndexOf("/embed/") + 7);
+            if (videoIDStr.contains("?")) {
+              videoIDStr = videoIDStr.substring(0, videoIDStr.lastIndexOf("?"));
+            }
             if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(context)
                 .equals(YouTubeInitializationResult.SUCCESS)) {
               ActivityInvoker.launchVideoActivity(context, videoIDStr);
