@@ -107,12 +107,12 @@ public class ViewQuizReviewContent extends RelativeLayout {
 
       final String quesTypeStr = question.getString("question_type");
 
-      feedbackForCorrectAnswer = question.getString("FeedbackForCorrectAnswer");
-      imageForCorrectAnswer = question.getString("ImageForCorrectAnswer");
+      feedbackForCorrectAnswer = question.optString("FeedbackForCorrectAnswer");
+      imageForCorrectAnswer = question.optString("ImageForCorrectAnswer");
 
       feedbackForIncorrectAnswer =
-          question.getString("FeedbackForIncorrectAnswer");
-      imageForIncorrectAnswer = question.getString("ImageForIncorrectAnswer");
+          question.optString("FeedbackForIncorrectAnswer");
+      imageForIncorrectAnswer = question.optString("ImageForIncorrectAnswer");
 
       question_type = EnumQuestionType.getQuestionType(quesTypeStr);
       seconds_used = question.getInt("seconds_used");
@@ -137,6 +137,10 @@ public class ViewQuizReviewContent extends RelativeLayout {
       }
     } catch (final Exception e) {
       e.printStackTrace();
+    }
+
+    if (question_type == null) {
+      return false;
     }
 
     // Play the content
