@@ -105,6 +105,8 @@ public class ForgotPasscodeHandler {
 	}
 	
 	private class ForgotPasswordAsynch extends AsyncTask<Void, Void, Void> {
+		private boolean mSucceeded = false;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			JSONObject json = new RequestJsonCreator(mContext).createForgotPasscodeJson(emailId);
@@ -114,6 +116,7 @@ public class ForgotPasscodeHandler {
 				try {
 					JSONObject jsonObject = new JSONObject(jsonResponse);
 					if (WebServiceUtils.isSuccess(jsonObject)) {
+						mSucceeded = true;
 						JSONObject data = jsonObject.getJSONObject("data");
 					}
 				} catch (Exception ex) {
@@ -127,7 +130,10 @@ public class ForgotPasscodeHandler {
 		protected void onPostExecute(Void no) {
 			super.onPostExecute(no);
 			hideProgress();
-			showInformationDialog();
+			if (mSucceeded)
+				showInformationDialog();
+			else
+				new CustomDialog(mContext,"Unable to reset passcode. Please try again.",new String[]{"OK"},null).show();
 		}
 	}
 	
