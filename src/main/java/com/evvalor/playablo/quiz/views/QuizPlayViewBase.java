@@ -95,6 +95,10 @@ public abstract class QuizPlayViewBase extends RelativeLayout {
 			mapOptionsBitmap.clear();
 		}
 		
+		if (mTextToSpeech != null) {
+			mTextToSpeech.shutdown();
+		}
+		
 		mTextToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 			public void onInit(int status) {
 				if (status != TextToSpeech.ERROR) {
