@@ -60,15 +60,32 @@ public abstract class QuizViewMultiChoiseBase extends QuizPlayViewBase{
              @Override
              public void onClick(View v) {
                  try {
+                     Handler speakHandler = new Handler();
                      Utils.speak(tvQuestionText.getText(), mTextToSpeech);
-                     Utils.sleep(2000);
 
                      if (!URLUtil.isValidUrl(speakOptions.get(0))) {
-                         Utils.speak("Options are", mTextToSpeech);
-                         Utils.sleep(2000);
+                         speakHandler.postDelayed(new Runnable() {
+                             @Override
+                             public void run() {
+                                 try {
+                                     Utils.speak("Options are", mTextToSpeech);
+                                 } catch (Throwable t) {
+                                     t.printStackTrace();
+                                 }
+                             }
+                         }, 2000);
                          for (int i = 0; i < speakOptions.size(); i++) {
-                             Utils.speak(speakOptions.get(i), mTextToSpeech);
-                             Utils.sleep(1000);
+                             final String option = speakOptions.get(i);
+                             speakHandler.postDelayed(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     try {
+                                         Utils.speak(option, mTextToSpeech);
+                                     } catch (Throwable t) {
+                                         t.printStackTrace();
+                                     }
+                                 }
+                             }, 4000 + 1000L * i);
                          }
                      }
                  } catch (Throwable t) {
