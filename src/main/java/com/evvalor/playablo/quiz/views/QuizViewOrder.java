@@ -96,7 +96,7 @@ public class QuizViewOrder extends QuizPlayViewBase {
         infoImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                new Handler().post(new Thread() {
+                new Thread() {
                     @Override
                     public void run() {
                         super.run();
@@ -120,7 +120,7 @@ public class QuizViewOrder extends QuizPlayViewBase {
                             Utils.speak(speakingQues, mTextToSpeech);
                         }
                     }
-                });
+                }.start();
             }
         });
     }
@@ -138,7 +138,7 @@ public class QuizViewOrder extends QuizPlayViewBase {
             question_text = this.jsonQuestionData.getString("question_text");
             speakingQues = question_text;
             question_text = question_text.replaceAll("\\@","");
-            this.jsonQuestionData.getString("question_image");
+            this.jsonQuestionData.optString("question_image");
             rightAnsArr = this.jsonQuestionData.getJSONArray("right_answer_metadata_ids");
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,6 +315,7 @@ public class QuizViewOrder extends QuizPlayViewBase {
             isAllCorrect = calculateResult(isResult, false);
         } catch (Exception e) {
             e.printStackTrace();
+            isAllCorrect = false;
         }
         return isAllCorrect;
     }
