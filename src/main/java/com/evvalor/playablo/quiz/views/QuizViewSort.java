@@ -147,7 +147,7 @@ public class QuizViewSort extends QuizPlayViewBase {
 			@Override
 			public void onClick(View view) {
 
-				new Handler().post(new Thread() {
+				new Thread() {
 					@Override
 					public void run() {
 						super.run();
@@ -179,7 +179,7 @@ public class QuizViewSort extends QuizPlayViewBase {
 							Utils.speak(speakingQues, mTextToSpeech);
 						}
 					}
-				});
+				}.start();
 
 
 			}
@@ -551,7 +551,8 @@ public class QuizViewSort extends QuizPlayViewBase {
 			if(!isReviewType)
 				optionBtn.setOnTouchListener(onOptionTouch);
 
-			arrOptionsBtnViews.add(optionBtn);
+			if (!arrOptionsBtnViews.contains(optionBtn))
+				arrOptionsBtnViews.add(optionBtn);
 	    }
 		
 		@Override
