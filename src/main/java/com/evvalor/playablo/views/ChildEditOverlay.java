@@ -129,7 +129,7 @@ public class ChildEditOverlay extends RelativeLayout implements View.OnClickList
         public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
             String tagStr = checkBox.getTag().toString();
             if (tagStr.equals("sound")) {
-                String childId = storageManager.getCurrentChildId();
+                String childId = ChildEditOverlay.this.childId;
                 storageManager.setIsMute(childId, !isChecked);
                 AsyncTaskExecutor.executeConcurrently(new UpdateChildPermissionAsync(3, !isChecked));
             }
@@ -184,6 +184,7 @@ public class ChildEditOverlay extends RelativeLayout implements View.OnClickList
 
     public ChildEditOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         LayoutInflater.from(context).inflate(
                 R.layout.sample_child_edit_overlay, this);
         storageManager = StorageManager.getInstance(mContext);
@@ -194,7 +195,6 @@ public class ChildEditOverlay extends RelativeLayout implements View.OnClickList
             this.childId = childId;
         }
         init();
-        mContext = context;
     }
 
     private void init() {
@@ -405,7 +405,9 @@ public class ChildEditOverlay extends RelativeLayout implements View.OnClickList
         if (childId == null || childId.isEmpty()) {
             return;
         }
-        cbMuteSound.setChecked(storageManager.isMute(childId));
+        cbMuteSound.setOnCheckedChangeListener(null);
+        cbMuteSound.setChecked(!storageManager.isMute(childId));
+        cbMuteSound.setOnCheckedChangeListener(onCheckChange);
         ArrayList<ChildDetail> childDetails = CommonData.getChildDetail(mContext);
         for (ChildDetail details : childDetails) {
             if (details.getChildId().equals(childId)) {
@@ -853,7 +855,7 @@ private class GetBoardGradeAsyn extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             RequestJsonCreator jsonCreator = new RequestJsonCreator(mContext);
-            JSONObject parentObj = jsonCreator.createUpdateSettingsJson(storageManager.getCurrentParentId(), isEnabled, settingsId, storageManager.getCurrentChildId());
+            JSONObject parentObj = jsonCreator.createUpdateSettingsJson(storageManager.getCurrentParentId(), isEnabled, settingsId, childId);
             InputStream stream = WebServiceHandler.updatePermission(mContext, parentObj);
             boolean flag = false;
             if (stream != null) {
