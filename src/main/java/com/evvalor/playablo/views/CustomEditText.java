@@ -62,6 +62,7 @@ public class CustomEditText extends AppCompatEditText implements
 		setOnFocusChangeListener(this);
 		addTextChangedListener(this);
 		setOnTouchListener(this);
+		_inputType = getInputType(); // Store original input type
 	}
 
 	public CustomEditText(Context context, AttributeSet attrs) {
@@ -77,6 +78,7 @@ public class CustomEditText extends AppCompatEditText implements
 		setOnFocusChangeListener(this);
 		addTextChangedListener(this);
 		setOnTouchListener(this);
+		_inputType = getInputType(); // Store original input type
 	}
 
 	private EditText nextEdit;
