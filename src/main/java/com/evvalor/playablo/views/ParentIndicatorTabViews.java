@@ -105,7 +105,7 @@ public class ParentIndicatorTabViews extends RelativeLayout {
 
 	private void setButtonStatus(HolderItem item, boolean state) {
 
-		if (prevHolder != null) {
+		if (state && prevHolder != null) {
 			setNormalBackground(prevHolder);
 		}
 
