@@ -88,6 +88,7 @@ public class AdapterTopicsList extends RecyclerView.Adapter<AdapterTopicsList.Vi
                 holder.tvSubTitle.setTextColor(Color.WHITE);
                 holder.line.setBackgroundColor(Color.WHITE);
                 holder.topicPrice.setVisibility(View.INVISIBLE);
+                holder.freeimg.setVisibility(View.GONE);
             } else {
                 drawable = mContext.getResources().getDrawable(R.drawable.green_card_skill);
                 holder.imgOverlay.setVisibility(View.GONE);
@@ -106,6 +107,7 @@ public class AdapterTopicsList extends RecyclerView.Adapter<AdapterTopicsList.Vi
             holder.tvSubTitle.setTextColor(Color.GRAY);
             holder.line.setBackgroundColor(Color.GRAY);
             holder.topicPrice.setVisibility(View.VISIBLE);
+            holder.freeimg.setVisibility(View.GONE);
         } else {
             // free skill
             drawable = mContext.getResources().getDrawable(R.drawable.green_card_skill);
@@ -120,6 +122,8 @@ public class AdapterTopicsList extends RecyclerView.Adapter<AdapterTopicsList.Vi
         ImageUtils.setBackgroundDrawable(holder.itemView.findViewById(R.id.bg), drawable);
 
         if (data.getVideoCount() > 0) {
+            holder.videoButton.setVisibility(View.VISIBLE);
+            holder.videoButton.setBackground(null);
             holder.videoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
