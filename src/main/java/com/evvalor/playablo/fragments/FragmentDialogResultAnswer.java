@@ -146,23 +146,17 @@ public class FragmentDialogResultAnswer  extends DialogFragment {
                     mTextToSpeech.stop();
                 }else if(getExtraAnswerStatus()){
                     Utils.speak(correctAnswerAudioExpression, mTextToSpeech);
-                    Utils.sleep(500);
                     Utils.speak("That's correct.", mTextToSpeech);
-                    Utils.sleep(500);
                     Utils.speak(answerReason, mTextToSpeech);
                 }else {
                     Utils.speak(incorrectAnswerAudioExpression, mTextToSpeech);
-                    Utils.sleep(500);
                     if(getExtraTimeoutStatus()){
                         Utils.speak("You ran out of time.", mTextToSpeech);
                     }else {
                         Utils.speak("That was the wrong answer.", mTextToSpeech);
-                        Utils.sleep(500);
                         Utils.speak("The correct answer is ", mTextToSpeech);
-                        Utils.sleep(500);
                         Utils.speak(correctAnswer, mTextToSpeech);
                     }
-                    Utils.sleep(500);
                     Utils.speak(answerReason, mTextToSpeech);
                 }
             }
