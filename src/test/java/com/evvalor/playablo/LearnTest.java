@@ -128,7 +128,7 @@ public class LearnTest extends StandInTest {
     public void vaultShowsTipVideosAudiosAndDocuments() throws Exception {
         Activity vault = tapSkill(skills(0), 0); // Numbers → Addition
         assertEquals(ChooseModeActivity.class, vault.getClass());
-        assertEquals("Line the digits up by place value before adding.", shadowOf((WebView) vault.findViewById(R.id.tips)).getLastLoadData().data);
+        assertEquals("Line the digits up by place value before adding.", shadowOf((WebView) vault.findViewById(R.id.tips)).getLastLoadDataWithBaseURL().data);
 
         RecyclerView videos = tab(vault, R.id.linearLayoutVideo, R.id.video_recycler_view);
         tapItem(videos, 0);
@@ -245,7 +245,7 @@ public class LearnTest extends StandInTest {
         list.getChildAt(1).findViewById(R.id.videoButton).performClick(); // Circles: nothing in its vault
         assertEquals("No videos found for this skill", ShadowToast.getTextOfLatestToast());
         Activity vault = tapSkill(skills, 1);
-        assertEquals("The diameter is twice the radius.", shadowOf((WebView) vault.findViewById(R.id.tips)).getLastLoadData().data);
+        assertEquals("The diameter is twice the radius.", shadowOf((WebView) vault.findViewById(R.id.tips)).getLastLoadDataWithBaseURL().data);
         StandIn.until(() -> vault.findViewById(R.id.lockVideo).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, vault.findViewById(R.id.lockAudio).getVisibility());
         assertEquals(View.VISIBLE, vault.findViewById(R.id.lockDocument).getVisibility());

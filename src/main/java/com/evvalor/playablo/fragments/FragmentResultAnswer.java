@@ -91,7 +91,7 @@ public class FragmentResultAnswer extends BaseFragment {
 
             WebView tvCorrectAnswerReason = view.findViewById(R.id.tvCorrectAnswerReason);
             if (!TextUtils.isEmpty(answerReason)) {
-                tvCorrectAnswerReason.loadData(Utils.getCenterStringWithWhiteText(answerReason),"text/html; charset=utf-8", "UTF-8");
+                tvCorrectAnswerReason.loadDataWithBaseURL(null, Utils.getCenterStringWithWhiteText(answerReason), "text/html", "UTF-8", null);
                 tvCorrectAnswerReason.setBackgroundColor(0x00000000);
                 tvCorrectAnswerReason.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -109,7 +109,7 @@ public class FragmentResultAnswer extends BaseFragment {
 
             WebView tvIncorrectAnswerReason = view.findViewById(R.id.tvIncorrectAnswerReason);
             if (!TextUtils.isEmpty(answerReason)) {
-                tvIncorrectAnswerReason.loadData(Utils.getCenterStringWithWhiteText(answerReason),"text/html; charset=utf-8", "UTF-8");
+                tvIncorrectAnswerReason.loadDataWithBaseURL(null, Utils.getCenterStringWithWhiteText(answerReason), "text/html", "UTF-8", null);
                 tvIncorrectAnswerReason.setBackgroundColor(0x00000000);
                 tvIncorrectAnswerReason.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }

@@ -48,7 +48,7 @@ public class TipsFragment extends Fragment {
 
     if (!mTip.isEmpty()) {
       // Load tips data
-      tipsWebView.loadData(mTip, "text/html; charset=utf-8", "UTF-8");
+      tipsWebView.loadDataWithBaseURL(null, mTip, "text/html", "UTF-8", null);
       tipsWebView.setOnLongClickListener(v -> true);
       tipsWebView.setLongClickable(false);
       tipsWebView.setHapticFeedbackEnabled(false);
