@@ -44,10 +44,12 @@ import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -276,7 +278,7 @@ public class ActivityMicroPayment extends BaseActivity implements
 
 
     private void displayCalculation() {
-        DecimalFormat decim = new DecimalFormat(".##");
+        DecimalFormat decim = new DecimalFormat(".##", new DecimalFormatSymbols(Locale.US));
         if (validateCouponCodeData != null) {
             discountAmount = Float.parseFloat(decim.format(validateCouponCodeData.getDiscount_amount()));
             tvDiscountAmount.setText(Utils.getRupeeValue(discountAmount));
