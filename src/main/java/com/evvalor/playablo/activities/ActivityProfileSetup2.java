@@ -126,6 +126,10 @@ public class ActivityProfileSetup2 extends BaseActivity implements View.OnClickL
 
         if (storageManager.getGradeOnBackPressed() != -1) {
             gradeSelected = storageManager.getGradeOnBackPressed();
+            if (storageManager.getBoardOnBackPressed() != -1) {
+                boardToggleButton.setChecked(storageManager.getBoardOnBackPressed() != 2);
+                setViewBoardFilter();
+            }
             setView();
             if (storageManager.getBoardOnBackPressed() != -1) {
                 boradId = storageManager.getBoardOnBackPressed();
