@@ -11,7 +11,7 @@ internal class ChildSignUpActivityGetGradeClosure(val activity: ChildSignUpActiv
     override fun onChanged(workInfo: WorkInfo?) {
         if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {
             activity.showToast("No Internet Connection")
-        } else if (workInfo!!.state == WorkInfo.State.SUCCEEDED) {
+        } else if (workInfo != null && workInfo.state == WorkInfo.State.SUCCEEDED) {
             val viewContent = activity.findViewById<TextView>(R.id.tv_grade1)
             viewContent.setOnClickListener(Grade1ClickListener(this))
             activity.findViewById<TextView>(R.id.tv_grade2).setOnClickListener(Grade2ClickListener(this))

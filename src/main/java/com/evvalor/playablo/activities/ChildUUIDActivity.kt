@@ -107,7 +107,7 @@ class ChildUUIDActivity : BaseActivity() {
                     .observeForever {
                         // A failed update is ignored; only success closes the screen
                         if (it?.state != WorkInfo.State.FAILED) {
-                            if (it.state == WorkInfo.State.SUCCEEDED) {
+                            if (it?.state == WorkInfo.State.SUCCEEDED) {
                                 showToast("Subscribed Successfully")
                                 finish()
                             }
