@@ -97,6 +97,7 @@ class SchoolFeedActivity : BaseActivity() {
     internal suspend fun getSchoolFeed(): Boolean {
 
         var resposneSuccess = false
+        val fetched = arrayListOf<SchoolFeed>()
 
         try {
 
@@ -146,16 +147,17 @@ class SchoolFeedActivity : BaseActivity() {
                         // Insert a date header entry before the first feed of each day
                         if (!listDates.contains(postDate)) {
                             listDates.add(postDate)
-                            arrFeedData.add(SchoolFeed(0, "", postDate, "", false,
+                            fetched.add(SchoolFeed(0, "", postDate, "", false,
                                     ArrayList<String>(), 0, feedItem.feedPostTime, true, "", ""))
                         }
 
-                        arrFeedData.add(feedItem)
+                        fetched.add(feedItem)
                     }
 
                 }
 
             }
+            arrFeedData.addAll(fetched)
 
 
         } catch (e: Exception) {
