@@ -455,7 +455,7 @@ public class LoginActivity extends BaseActivity {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             hideProgress();
-            showToast(getString(R.string.forgot_password_message));
+            showToast(result ? getString(R.string.forgot_password_message) : "Unable to reset passcode. Please try again.");
         }
     }
 
