@@ -75,6 +75,11 @@ public class EmailSignInTest extends StandInTest {
         assertEquals(ActivityOTP.class, otp.getClass());
         signUpController.pause();   // under the OTP screen; it comes back when that one finishes
         await(() -> backend.smsOtpFor("9123400001") != null && sessionOf(otp) != null);
+        // a new code can be asked for, and again once it has come
+        Object firstSession = sessionOf(otp);
+        StandIn.click(otp, R.id.resend);
+        await(() -> !firstSession.equals(sessionOf(otp)));
+        assertTrue(otp.findViewById(R.id.resend).isEnabled());
         StandIn.type(otp, R.id.otp, backend.smsOtpFor("9123400001"));
         StandIn.click(otp, R.id.verify);
         await(otp::isFinishing);

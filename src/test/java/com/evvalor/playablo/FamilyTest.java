@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,8 +73,8 @@ public class FamilyTest extends StandInTest {
         RecyclerView drawer = home.findViewById(R.id.childList);
         StandIn.until(() -> drawer.getChildCount() == 2);
         assertEquals("Meena", ((TextView) drawer.getChildAt(1).findViewById(R.id.tvChildName)).getText().toString());
-        Menu menu = new MenuBuilder(home);
-        home.onPrepareOptionsMenu(menu);
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        StandIn.until(() -> menu.findItem(104).getSubMenu().size() == 3);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < menu.findItem(104).getSubMenu().size(); i++) {
             names.add(menu.findItem(104).getSubMenu().getItem(i).getTitle().toString());
@@ -166,6 +165,11 @@ public class FamilyTest extends StandInTest {
         StandIn.click(add2, R.id.btn_addEdit);
         StandIn.await(() -> "Select grade!".equals(StandIn.lastToast()));
         assertEquals(2, backend.childrenOfParent(MOBILE).length());
+        Activity edit = editChild(settings.get(), 0);
+        StandIn.type(edit, R.id.tiEt_childName, "");
+        StandIn.click(edit, R.id.btn_addEdit);
+        StandIn.await(() -> "Enter child's name!".equals(StandIn.lastToast()));
+        assertEquals("Kavya", backend.childrenOfParent(MOBILE).getJSONObject(0).getString("first_name"));
 
         Activity profile = parentProfile();
         StandIn.type(profile, R.id.etParentName, " ");
@@ -177,6 +181,17 @@ public class FamilyTest extends StandInTest {
         assertEquals("Enter a new PIN of 5 digits!", StandIn.lastToast());
         assertEquals("Anil", backend.parent(MOBILE).getString("parent_name"));
         assertEquals("1234", backend.parent(MOBILE).getString("pin"));
+    }
+
+    /** A child with no city or school shows none, also after the list is bound again (Ravi: Tara has none, Dev has a city). */
+    @Test
+    public void rowsShowOnlyTheirOwnChildsDetails() throws Exception {
+        homePage = open(StandIn.loginFromLauncher(backend, "9876500021"));
+        home = homePage.get();
+        ActivityController<?> settings = accountSettings();
+        assertEquals("Bengaluru", rowTexts(settings.get(), 1).get(2));
+        settings.pause().resume();
+        assertEquals(List.of("Tara", "3", "", ""), rowTexts(settings.get(), 0));
     }
 
     // ---- the way there, as the user goes ----

@@ -189,4 +189,15 @@ public class HomeTest extends StandInTest {
         assertEquals(2, CommonData.getChildDetail(home).size());
         assertTrue(StandIn.visibleTexts(home).contains("Playing as Kavya"));
     }
+
+    /** Refreshing the drawer with a session the server no longer knows takes the loader away again. */
+    @Test
+    public void refreshWithAnExpiredSessionHidesTheLoader() throws Exception {
+        HomepageActivity home = home();
+        openDrawer(home);
+        StorageManager.getInstance(home).setToken("expired");
+        StandIn.click(home, R.id.refresh);
+        settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, CommonData.getChildDetail(home).size());
+    }
 }

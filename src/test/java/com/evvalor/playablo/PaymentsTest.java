@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -39,9 +40,12 @@ import java.util.function.BooleanSupplier;
 public class PaymentsTest extends StandInTest {
     private static final String MOBILE = "9876500002";
 
+    private final Locale locale = Locale.getDefault();
+
     @After
     public void tearDown() {
         PaytmPGService.setNextTransactionStatus(null);
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -119,6 +123,22 @@ public class PaymentsTest extends StandInTest {
         List<String> texts = StandIn.visibleTexts(skills);
         assertTrue(texts.containsAll(List.of("Play All", "Addition", "Subtraction")));
         assertFalse(texts.contains("Rs. 117 for 1 Month"));
+    }
+
+    /** Where a decimal comma is written (German), the coupon's price and the order's amounts still go out as numbers. */
+    @Test
+    public void paidTopicPackWithACouponInADecimalCommaLocale() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        Activity skills = topicScreen();
+        Activity micro = openTopicPurchase(skills);
+        applyCoupon(micro, R.id.etCouponCodeMicro, R.id.mtvApplyCouponMicro, "TOPIC25");
+        await(() -> text(micro, R.id.totalAmount).equals("Rs.175.82*"));
+        PaytmPGService.setNextTransactionStatus(PaytmPGService.STATUS_SUCCESS);
+        StandIn.click(micro, R.id.myImageViewText);
+        await(micro::isFinishing);
+        JSONObject order = backend.orders().get(0);
+        assertEquals("paid", order.getString("status"));
+        assertEquals(175.82, order.getDouble("amount"), 0.001);
     }
 
     /** Coupons by kind and date, and a duration change that checks the coupon again at that duration's price. */

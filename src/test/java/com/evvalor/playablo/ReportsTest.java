@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -28,7 +30,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
@@ -121,6 +125,21 @@ public class ReportsTest extends StandInTest {
         assertEquals(View.INVISIBLE, popUp.findViewById(R.id.btnNext).getVisibility());
         popUp.findViewById(R.id.btnPrev).performClick();
         StandIn.until(() -> texts(popUp.getWindow().getDecorView()).contains("Addition"));
+    }
+
+    /** Turned, the pop-up is made again from its saved state and shows its card again. */
+    @Test
+    public void skillCardComesBackWhenTheScreenTurns() throws Exception {
+        Activity reports = reports();
+        subjectReport(reports, 0).getChildAt(0).performClick();
+        StandIn.until(() -> shadowOf(reports).peekNextStartedActivity() != null);
+        Intent started = shadowOf(reports).getNextStartedActivity();
+        ActivityController<ActivityParentReportPopUp> shown = Robolectric.buildActivity(ActivityParentReportPopUp.class, started).setup();
+        StandIn.until(() -> texts(shown.get().getWindow().getDecorView()).contains("Completed 2"));
+        Bundle state = new Bundle();
+        shown.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<ActivityParentReportPopUp> turned = Robolectric.buildActivity(ActivityParentReportPopUp.class, started).setup(state);
+        StandIn.until(() -> texts(turned.get().getWindow().getDecorView()).contains("Completed 2"));
     }
 
     private static String bars(ReportGraphContainer graph) throws Exception {
