@@ -168,7 +168,7 @@ public class HomeTest extends StandInTest {
         assertEquals(ProfileSettingActivity.class, StandIn.next(home).getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         StandIn.click(home, R.id.membershipLayout);
-        // (the payment screen is issue 15's: only where the item leads is checked here)
+        // (PaymentsTest covers the payment screen: only where the item leads is checked here)
         assertEquals(ActivityPaymentScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         // calendar and timetable are for a child linked to a school (a UUID or a section): Kavya is not
