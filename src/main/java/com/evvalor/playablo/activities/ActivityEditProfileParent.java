@@ -42,8 +42,8 @@ public class ActivityEditProfileParent extends BaseActivity {
         etParentMobile.setText(storageManager.getParentMobileNumber());
         etParentEmail.setText(storageManager.getCurrentParentEmail());
 
-        findViewById(R.id.ivShowCurrentPin).setOnTouchListener(new ActivityEditProfileParent$1(this, etCurrentPin));
-        findViewById(R.id.ivShowNewPin).setOnTouchListener(new ActivityEditProfileParent$2(this, etNewPin));
+        findViewById(R.id.ivShowCurrentPin).setOnTouchListener(new ActivityEditProfileParentShowCurrentPin(this, etCurrentPin));
+        findViewById(R.id.ivShowNewPin).setOnTouchListener(new ActivityEditProfileParentShowNewPin(this, etNewPin));
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btnSaveProfile).setOnClickListener(v -> saveProfile());
         findViewById(R.id.btnChangePin).setOnClickListener(v -> changePin());

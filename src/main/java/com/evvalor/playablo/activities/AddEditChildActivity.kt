@@ -230,7 +230,7 @@ class AddEditChildActivity : BaseActivity() {
 
                 p0!!.isEnabled = false
 
-                Handler().postDelayed(AddEditChildActivityOnCreateClosure2x1(p0), 1000)
+                Handler().postDelayed(AddEditChildActivityOnCreateEnableView(p0), 1000)
 
                 childUUID = findViewById<TextInputEditText>(R.id.tiet_uuid).text.toString().trim()
                     .toString()
@@ -1928,7 +1928,7 @@ class AddEditChildActivity : BaseActivity() {
     suspend fun DoDummySignIn(mContext: Context): Boolean {
         val loginStatus = AtomicReference<Boolean?>(false)
         try {
-            withContext(Dispatchers.IO, AddEditChildActivityDoDummySignInClosure2(mContext, loginStatus))
+            withContext(Dispatchers.IO, AddEditChildActivityDoDummySignInClosure(mContext, loginStatus))
         } catch (e: Exception) {
             e.printStackTrace()
             showToast("Something went wrong. Please try after some time")

@@ -184,14 +184,14 @@ public class HomepageActivity extends BaseActivity
             Animation slideLeftOut = AnimationUtils.loadAnimation(mContext, R.anim.slide_left_out);
             buyMembershipButton.startAnimation(slideLeftOut);
             slideLeftOut.setDuration(300);
-            slideLeftOut.setAnimationListener(new HomepageActivityClosure(this));
+            slideLeftOut.setAnimationListener(new HomepageActivityBuyMembershipClosure(this));
         });
 
         lastPlayedButton.setOnClickListener(v -> {
             Animation slideRightOut = AnimationUtils.loadAnimation(mContext, R.anim.slide_right_out);
             lastPlayedButton.startAnimation(slideRightOut);
             slideRightOut.setDuration(300);
-            slideRightOut.setAnimationListener(new HomepageActivityClosure2(this));
+            slideRightOut.setAnimationListener(new HomepageActivityLastPlayedClosure(this));
         });
 
         lastPlayedButton.setVisibility(View.INVISIBLE);

@@ -273,8 +273,8 @@ class MobileLoginActivity : BaseActivity() {
         //We can add sender phone number or leave it blank
         // I'm adding null here
         client.startSmsUserConsent(null)
-            .addOnSuccessListener(MobileLoginActivityStartSmsUserConsentClosure1x1)
-            .addOnFailureListener(MobileLoginActivityStartSmsUserConsentClosure1x2)
+            .addOnSuccessListener(MobileLoginActivityStartSmsUserConsentOnSuccess)
+            .addOnFailureListener(MobileLoginActivityStartSmsUserConsentOnFailure)
     }
 
     private fun registerToSmsBroadcastReceiver() {

@@ -35,7 +35,7 @@ class MobileLoginActivityValidateOtpClosure(
 
                 WorkManager.getInstance(activity.mContext)
                     .getWorkInfoByIdLiveData(request.id)
-                    .observeForever(MobileLoginActivityValidateOtpClosure1x1(activity))
+                    .observeForever(MobileLoginActivityValidateOtpWorkObserver(activity))
 
             } else {
                 activity.callProfile(activity.token)

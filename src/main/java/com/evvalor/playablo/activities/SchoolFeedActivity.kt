@@ -132,7 +132,7 @@ class SchoolFeedActivity : BaseActivity() {
 
                 if (resposneSuccess) {
                     val feedJson = request_response.body()!!.string()
-                    val listType = SchoolFeedActivityGetSchoolFeedListTypeClosure2x1().type
+                    val listType = SchoolFeedActivityGetSchoolFeedListType().type
                     val feedData: List<SchoolFeed> = Gson().fromJson(feedJson, listType)
 
                     val calendar = Calendar.getInstance()

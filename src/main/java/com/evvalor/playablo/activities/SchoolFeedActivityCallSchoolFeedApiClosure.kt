@@ -27,7 +27,7 @@ internal class SchoolFeedActivityCallSchoolFeedApiClosure(val activity: SchoolFe
 
         } else if (activity.adapterFeed != null) {
             // a later page (loaded or failed): refresh the list and leave the loading state
-            SchoolFeedActivityCallSchoolFeedApiClosure1x1(this).run()
+            SchoolFeedActivityCallSchoolFeedApiRefresh(this).run()
         }
     }
 }

@@ -7,14 +7,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-class ActivityEditProfileParent$2 implements View.OnTouchListener {
+class ActivityEditProfileParentShowCurrentPin implements View.OnTouchListener {
     final  ActivityEditProfileParent parent;
-    final EditText tvNewPin;
+    final EditText tvCurrentPin;
 
 
-    ActivityEditProfileParent$2(ActivityEditProfileParent   parent, EditText tvNewPin) {
+    ActivityEditProfileParentShowCurrentPin(ActivityEditProfileParent   parent, EditText tvCurrentPin) {
         this.parent = parent;
-        this.tvNewPin = tvNewPin;
+        this.tvCurrentPin = tvCurrentPin;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -22,9 +22,9 @@ class ActivityEditProfileParent$2 implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN)
-            tvNewPin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            tvCurrentPin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         if (event.getAction() == MotionEvent.ACTION_UP)
-            tvNewPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            tvCurrentPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         return true;
     }

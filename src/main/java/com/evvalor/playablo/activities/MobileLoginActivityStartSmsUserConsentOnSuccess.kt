@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal object MobileLoginActivityStartSmsUserConsentClosure1x1 : OnSuccessListener<Void> {
+internal object MobileLoginActivityStartSmsUserConsentOnSuccess : OnSuccessListener<Void> {
     override fun onSuccess(unused: Void?) {
         Log.d("SMS_USER_CONSENT", "LISTENING_SUCCESS")
     }

@@ -6,12 +6,12 @@ import com.evvalor.playablo.data.CommonData;
 import com.evvalor.playablo.data.EnumCategoryCode;
 import com.cyterix.decider.base.utils.AsyncTaskExecutor;
 
-class HomepageActivityClosure2 implements Animation.AnimationListener {
+class HomepageActivityLastPlayedClosure implements Animation.AnimationListener {
 
 
     final HomepageActivity homepage;
 
-    HomepageActivityClosure2(HomepageActivity activity) {
+    HomepageActivityLastPlayedClosure(HomepageActivity activity) {
         homepage = activity;
     }
 

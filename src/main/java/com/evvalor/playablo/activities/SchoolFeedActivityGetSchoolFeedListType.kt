@@ -4,4 +4,4 @@ import com.evvalor.playablo.data.SchoolFeed
 import com.google.gson.reflect.TypeToken
 
 /** Gson type of the school feed response: a list of [SchoolFeed]. */
-internal class SchoolFeedActivityGetSchoolFeedListTypeClosure2x1 : TypeToken<List<SchoolFeed>>()
+internal class SchoolFeedActivityGetSchoolFeedListType : TypeToken<List<SchoolFeed>>()

@@ -2,7 +2,7 @@ package com.evvalor.playablo.activities
 
 import android.view.View
 
-internal class AddEditChildActivityOnCreateClosure2x1(private val view: View) :
+internal class AddEditChildActivityOnCreateEnableView(private val view: View) :
     Runnable {
     override fun run() {
         this.view.isEnabled = true

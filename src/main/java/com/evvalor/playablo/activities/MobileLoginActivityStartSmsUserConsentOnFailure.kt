@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.android.gms.tasks.OnFailureListener
 
-internal object MobileLoginActivityStartSmsUserConsentClosure1x2 : OnFailureListener {
+internal object MobileLoginActivityStartSmsUserConsentOnFailure : OnFailureListener {
     override fun onFailure(e: Exception) {
         Log.d("SMS_USER_CONSENT", "LISTENING_FAILURE")
     }

@@ -5,7 +5,7 @@ import androidx.work.WorkInfo
 
 import com.evvalor.playablo.ActivityInvoker
 
-internal class MobileLoginActivityValidateOtpClosure1x1(private val activity: MobileLoginActivity) :
+internal class MobileLoginActivityValidateOtpWorkObserver(private val activity: MobileLoginActivity) :
     Observer<WorkInfo?> {
     override fun onChanged(workInfo: WorkInfo?) {
         if (workInfo != null && workInfo.state == WorkInfo.State.FAILED) {

@@ -6,12 +6,12 @@ import android.view.animation.Animation;
 import com.evvalor.playablo.ActivityInvoker;
 import com.cyterix.decider.base.utils.NetworkUtils;
 
-class HomepageActivityClosure implements Animation.AnimationListener {
+class HomepageActivityBuyMembershipClosure implements Animation.AnimationListener {
 
 
     final HomepageActivity homepage;
 
-    HomepageActivityClosure(HomepageActivity activity) {
+    HomepageActivityBuyMembershipClosure(HomepageActivity activity) {
         homepage = activity;
     }
 

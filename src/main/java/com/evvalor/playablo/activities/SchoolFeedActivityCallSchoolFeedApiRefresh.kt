@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import com.evvalor.playablo.R
 
-internal class SchoolFeedActivityCallSchoolFeedApiClosure1x1(private val loader: SchoolFeedActivityCallSchoolFeedApiClosure) : Runnable {
+internal class SchoolFeedActivityCallSchoolFeedApiRefresh(private val loader: SchoolFeedActivityCallSchoolFeedApiClosure) : Runnable {
 
     override fun run() {
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class AddEditChildActivityDoDummySignInClosure2(
+internal class AddEditChildActivityDoDummySignInClosure(
     private val context: Context,
     private val success: AtomicReference<Boolean?>
 ) : suspend (CoroutineScope) -> Unit {

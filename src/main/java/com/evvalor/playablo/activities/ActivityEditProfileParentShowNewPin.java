@@ -7,14 +7,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-class ActivityEditProfileParent$1 implements View.OnTouchListener {
+class ActivityEditProfileParentShowNewPin implements View.OnTouchListener {
     final  ActivityEditProfileParent parent;
-    final EditText tvCurrentPin;
+    final EditText tvNewPin;
 
 
-    ActivityEditProfileParent$1(ActivityEditProfileParent   parent, EditText tvCurrentPin) {
+    ActivityEditProfileParentShowNewPin(ActivityEditProfileParent   parent, EditText tvNewPin) {
         this.parent = parent;
-        this.tvCurrentPin = tvCurrentPin;
+        this.tvNewPin = tvNewPin;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -22,9 +22,9 @@ class ActivityEditProfileParent$1 implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         if(event.getAction() == MotionEvent.ACTION_DOWN)
-            tvCurrentPin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+            tvNewPin.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         if (event.getAction() == MotionEvent.ACTION_UP)
-            tvCurrentPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            tvNewPin.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         return true;
     }
