@@ -100,7 +100,7 @@ public class FragmentAchievements extends BaseFragment {
 
     private void displayAchievements() {
         for (AchievementData achievementData : arrAchievementsData) {
-            AchievementFullSectionItem badgerSection1 = new AchievementFullSectionItem(getContext(), null);
+            AchievementFullSectionItem badgerSection1 = new AchievementFullSectionItem(badgerContainer.getContext(), null);
             badgerContainer.addView(badgerSection1);
             badgerSection1.bindBadge(achievementData, achievementData.getArrChildren());
         }
