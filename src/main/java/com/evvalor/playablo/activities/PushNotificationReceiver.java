@@ -102,6 +102,8 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(input);
