@@ -129,8 +129,9 @@ public class CustomTimerView extends View {
 
     public void start(final int time, final OnTimerEndListener endListener) {
         maxTime = time;
-        mOnTimerEndListener = endListener;
+        mOnTimerEndListener = null;
         stop();
+        mOnTimerEndListener = endListener;
         mMultipler = 360f/time;
         mLimit = time/4;
         mTimerAnimator = ValueAnimator.ofFloat(time,0f);
