@@ -540,7 +540,7 @@ public class ActivityProfileSettings extends BaseActivity implements View.OnClic
                 ChildDetail childDetail = CommonData.getChildDetail(mContext, 0);
                 int familyId = childDetail.getFamilyId();
                 if (childDetailToEdit == null) {
-                    JSONObject object = new RequestJsonCreator(mContext).createAddChildJson(childname, null, childGender, 4, gradeId, familyId,
+                    JSONObject object = new RequestJsonCreator(mContext).createAddChildJson(childname, null, childGender, boradId, gradeId, familyId,
                             selectedCityId, selectedSchoolId, "", "", "", "");
                     AsyncTaskExecutor.executeConcurrently(new AddChildAsynch(), object);
                 } else {
