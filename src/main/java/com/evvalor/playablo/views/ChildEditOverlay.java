@@ -203,6 +203,7 @@ public class ChildEditOverlay extends RelativeLayout implements View.OnClickList
 
         tvChildName = (EditText) findViewById(R.id.tvChildName1);
         tvStartTrial = findViewById(R.id.tvSave);
+        tvStartTrial.setOnClickListener(onSubmitClick);
         cbMuteSound = (CheckBox) findViewById(R.id.cbMuteSound1);
 
         genderToggleButton = (ToggleButton) findViewById(R.id.genderToggle1);
