@@ -31,6 +31,7 @@ import com.cyterix.playablo.webservice.WebServiceHandler;
 import com.cyterix.playablo.webservice.WebServiceUtils;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -245,7 +246,7 @@ public class FragmentParentSubjectReport extends BaseFragment {
         ceRecyclerView.setAdapter(adapter);
     }
 
-    public class SubjectReportCommunicativeEnglish {
+    public static class SubjectReportCommunicativeEnglish implements Serializable {
 
         private int pronunciation;
         private int fluency;
