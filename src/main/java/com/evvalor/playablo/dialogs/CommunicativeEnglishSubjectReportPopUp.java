@@ -64,6 +64,9 @@ public class CommunicativeEnglishSubjectReportPopUp extends DialogFragment {
     static int index = -1;
     ChildDetail childDetail;
 
+    public CommunicativeEnglishSubjectReportPopUp() {
+    }
+
     public CommunicativeEnglishSubjectReportPopUp(FragmentParentSubjectReport.SubjectReportCommunicativeEnglish data, String filterSubjectName,Context mContext) {
         this.mContext = mContext;
         storageManager = StorageManager.getInstance(mContext);
@@ -77,6 +80,20 @@ public class CommunicativeEnglishSubjectReportPopUp extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         index = -1;
+        if (savedInstanceState != null) {
+            mContext = getActivity();
+            storageManager = StorageManager.getInstance(mContext);
+            data = (FragmentParentSubjectReport.SubjectReportCommunicativeEnglish) savedInstanceState.getSerializable("data");
+            filterSubjectName = savedInstanceState.getString("filterSubjectName");
+            childDetail = CommonData.getChildDetail(mContext, storageManager.getCurrentChildId());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", data);
+        outState.putString("filterSubjectName", filterSubjectName);
     }
 
     @Override
