@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evvalor.playablo.activities.ActivityInfoDialog;
 import com.evvalor.playablo.activities.ActivityParentReportPopUp;
@@ -176,6 +177,14 @@ public class ReportsTest extends StandInTest {
         words.performItemClick(null, shown.indexOf("evening"), 0);
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("evening", shadowOf(speech).getLastSpokenText());
+        // made again from its saved state (turned, or the process restored): the pop-up shows the same skill and its words
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(reports, state);
+        FragmentActivity turned = Robolectric.buildActivity(ReportActivity.class, reports.getIntent()).setup(state).get();
+        View again = ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("subject_report_popup")).getView();
+        assertEquals("Greetings", text(again, R.id.tvHeader));
+        GridView wordsAgain = again.findViewById(R.id.mispronouncedWordsView);
+        StandIn.until(() -> wordsAgain.getAdapter() != null && wordsAgain.getAdapter().getCount() > 0);
     }
 
     @Test
