@@ -197,9 +197,9 @@ public class QuizEndReportFragment extends Fragment {
         String childId = StorageManager.getInstance(getContext()).getCurrentChildId();
         ivChildImage = view.findViewById(R.id.imageView3);
         if (EnumGender.getGender(StorageManager.getInstance(getContext()).getCurrentChildGender()) == EnumGender.MALE)
-            ivChildImage.setImageResource(R.drawable.img_child_login);
-        else
             ivChildImage.setImageResource(R.drawable.img_child_login_boy);
+        else
+            ivChildImage.setImageResource(R.drawable.img_child_login);
         soundFactory.preparePlayer("sound.level.cleared",
                 isCleared ? R.raw.sound_quiz_level_cleared : R.raw.sound_quiz_level_not_cleared,
                 true, childId);
