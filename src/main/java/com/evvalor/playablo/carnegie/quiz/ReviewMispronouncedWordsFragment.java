@@ -59,6 +59,47 @@ public class ReviewMispronouncedWordsFragment extends Fragment {
         this.isReview = _isReview;
     }
 
+    public ReviewMispronouncedWordsFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            accColorCode = savedInstanceState.getString("accColorCode");
+            accuracy = savedInstanceState.getDouble("accuracy");
+            accuracyKey = savedInstanceState.getString("accuracyKey");
+            fluency = savedInstanceState.getInt("fluency");
+            fluencyColorCode = savedInstanceState.getString("fluencyColorCode");
+            fluencyKey = savedInstanceState.getString("fluencyKey");
+            words = savedInstanceState.getStringArrayList("words");
+            mContext = getActivity();
+            isReview = savedInstanceState.getBoolean("isReview");
+            try {
+                String accInt = savedInstanceState.getString("accuracyIntervals"), fluInt = savedInstanceState.getString("fluencyIntervals");
+                accuracyIntervals = accInt == null ? null : new JSONArray(accInt);
+                fluencyIntervals = fluInt == null ? null : new JSONArray(fluInt);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("accColorCode", accColorCode);
+        outState.putDouble("accuracy", accuracy);
+        outState.putString("accuracyKey", accuracyKey);
+        outState.putInt("fluency", fluency);
+        outState.putString("fluencyColorCode", fluencyColorCode);
+        outState.putString("fluencyKey", fluencyKey);
+        outState.putStringArrayList("words", words);
+        outState.putBoolean("isReview", isReview);
+        outState.putString("accuracyIntervals", accuracyIntervals == null ? null : accuracyIntervals.toString());
+        outState.putString("fluencyIntervals", fluencyIntervals == null ? null : fluencyIntervals.toString());
+    }
+
     static int index = -1;
 
     @Override
