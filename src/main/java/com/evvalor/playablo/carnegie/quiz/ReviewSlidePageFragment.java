@@ -63,6 +63,44 @@ public class ReviewSlidePageFragment extends Fragment {
         this.speakerText = speakerText;
     }
 
+    public ReviewSlidePageFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+            jsonScore = savedInstanceState.getInt("jsonScore");
+            totalScore = savedInstanceState.getInt("totalScore");
+            totalQuestions = savedInstanceState.getInt("totalQuestions");
+            quizMode = (CommonData.QuizModeType) savedInstanceState.getSerializable("quizMode");
+            speakerText = savedInstanceState.getString("speakerText");
+            try {
+                String points = savedInstanceState.getString("jsonPoints"), accInt = savedInstanceState.getString("accuracyIntervals"), fluInt = savedInstanceState.getString("fluencyIntervals");
+                jsonPoints = points == null ? null : new JSONObject(points);
+                accuracyIntervals = accInt == null ? null : new JSONArray(accInt);
+                fluencyIntervals = fluInt == null ? null : new JSONArray(fluInt);
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putInt("jsonScore", jsonScore);
+        outState.putInt("totalScore", totalScore);
+        outState.putInt("totalQuestions", totalQuestions);
+        outState.putSerializable("quizMode", quizMode);
+        outState.putString("speakerText", speakerText);
+        outState.putString("jsonPoints", jsonPoints == null ? null : jsonPoints.toString());
+        outState.putString("accuracyIntervals", accuracyIntervals == null ? null : accuracyIntervals.toString());
+        outState.putString("fluencyIntervals", fluencyIntervals == null ? null : fluencyIntervals.toString());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container,
                              Bundle savedInstanceState) {
