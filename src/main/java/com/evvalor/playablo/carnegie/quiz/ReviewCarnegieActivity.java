@@ -159,6 +159,12 @@ public class ReviewCarnegieActivity extends AppCompatActivity implements ReviewM
     }
 
     @Override
+    protected void onDestroy() {
+        mTextToSpeech.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void hideSummary() {
 
     }
@@ -215,6 +221,8 @@ public class ReviewCarnegieActivity extends AppCompatActivity implements ReviewM
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (isFinishing() || isDestroyed())
+                return;
             if (jsonArrQuestions != null && jsonArrQuestions.length() > 0) {
                 score = new int[jsonArrQuestions.length()];
                 for (int question = 0; question < jsonArrQuestions.length(); question++) {
