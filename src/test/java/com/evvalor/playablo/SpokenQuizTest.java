@@ -1,18 +1,22 @@
 package com.evvalor.playablo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,13 +37,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.locks.LockSupport;
@@ -62,6 +71,7 @@ public class SpokenQuizTest extends StandInTest {
     @Test
     public void spokenQuizShowsMarkedResultMetersAndEndReport() throws Exception {
         AppCompatActivity quiz = quiz();
+        StorageManager.getInstance(quiz).setCurrentChildgender("f"); // Kavya, as the child switcher stores her
         assertTrue(StandIn.visibleTexts(quiz).containsAll(List.of("Read the following", "Good morning, teacher.")));
         record(quiz, speech(1500, 1.0));
         submit(quiz);
@@ -83,6 +93,8 @@ public class SpokenQuizTest extends StandInTest {
         StandIn.click(quiz, R.id.btnFinish);
 
         StandIn.until(() -> fragment(quiz) instanceof QuizEndReportFragment && fragment(quiz).getView() != null);
+        ImageView child = quiz.findViewById(R.id.imageView3);
+        assertEquals(R.drawable.img_child_login, shadowOf(child.getDrawable()).getCreatedFromResId());
         JSONObject played = last();
         assertEquals("SE", played.getString("subject_type"));
         assertEquals("[\"friend\"]", played.getJSONArray("mispronounced").toString());
@@ -171,9 +183,8 @@ public class SpokenQuizTest extends StandInTest {
         StandIn.until(() -> fragment(quiz) instanceof QuizEndReportFragment);
         JSONObject played = last();
 
-        ActivityInvoker.launchCarnegieQuizReview(quiz, played.getInt("quiz_id"), "time");
-        Activity review = StandIn.next(quiz);
-        assertEquals(ReviewCarnegieActivity.class, review.getClass());
+        ActivityController<ReviewCarnegieActivity> screen = review(quiz, played);
+        Activity review = screen.get();
         ViewPager pages = review.findViewById(R.id.viewPager);
         StandIn.until(() -> pages.getAdapter() != null && pages.getChildCount() > 1);
         int first = played.getJSONArray("questions").getJSONObject(0).getInt("score");
@@ -182,9 +193,33 @@ public class SpokenQuizTest extends StandInTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("Question 1/2", first + "pts", "Good morning, teacher.",
                 "Question 2/2", (first + second) + "pts", "Nice to meet you, my friend.")));
         StandIn.click(review, R.id.nextBtn);
-        StandIn.click(review, R.id.nextBtn);
-        StandIn.until(() -> pages.getCurrentItem() == 2 && StandIn.visibleTexts(review).contains("friend"));
-        assertEquals(View.GONE, review.findViewById(R.id.nextBtn).getVisibility());
+        StandIn.until(() -> pages.getCurrentItem() == 1);
+
+        TextToSpeech engine = ReviewCarnegieActivity.mTextToSpeech;
+        ShadowChoreographer.setPaused(false); // recreate() looks for the new window's view root at once
+        idle(100);
+        Activity rotated = screen.recreate().get(); // a rotation on Question 2/2: the pages come back from the saved state
+        ShadowChoreographer.setPaused(true);
+        assertTrue(shadowOf(engine).isShutdown());
+        assertFalse(shadowOf(ReviewCarnegieActivity.mTextToSpeech).isShutdown());
+        ViewPager again = rotated.findViewById(R.id.viewPager);
+        StandIn.until(() -> again.getAdapter() != null && again.getChildCount() > 1); // loaded again
+        texts = StandIn.visibleTexts(rotated).stream().map(String::trim).collect(Collectors.toList());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Question 1/2", "Question 2/2", "Nice to meet you, my friend.")));
+        StandIn.click(rotated, R.id.nextBtn);
+        StandIn.click(rotated, R.id.nextBtn);
+        StandIn.until(() -> again.getCurrentItem() == 2 && StandIn.visibleTexts(rotated).contains("friend"));
+        assertEquals(View.GONE, rotated.findViewById(R.id.nextBtn).getVisibility());
+
+        List<Runnable> load = new ArrayList<>(); // a review left before its load ends
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        ActivityController<ReviewCarnegieActivity> left = review(quiz, played);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        load.forEach(Runnable::run);
+        idle(100); // its end: nothing is put on the dead screen
+        assertNull(((ViewPager) left.get().findViewById(R.id.viewPager)).getAdapter());
     }
 
     @Test
@@ -236,6 +271,14 @@ public class SpokenQuizTest extends StandInTest {
         assertEquals(QuizPlayCarnegieActivity.class, quiz.getClass());
         title(quiz, "Question 1/2");
         return quiz;
+    }
+
+    /** The review of that played quiz, opened from the end report's screen. */
+    private static ActivityController<ReviewCarnegieActivity> review(AppCompatActivity quiz, JSONObject played) throws Exception {
+        ActivityInvoker.launchCarnegieQuizReview(quiz, played.getInt("quiz_id"), "time");
+        Intent started = shadowOf(quiz).getNextStartedActivity();
+        assertEquals(ReviewCarnegieActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ReviewCarnegieActivity.class, started).setup();
     }
 
     private Activity tapItem(Activity activity, int listId, int position) throws Exception {
