@@ -14,6 +14,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.evvalor.playablo.activities.LeaderboardActivity;
 import com.evvalor.playablo.activities.ProfileSettingActivity;
 import com.evvalor.playablo.views.AchievementDialog;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +123,22 @@ public class LeaderboardTest extends StandInTest {
     @Test
     public void achievementsShowTheBadgesAwardedAndABadgeOpensItsDetail() throws Exception {
         Activity board = leaderboard("9876500002");
-        ((ViewGroup) board.findViewById(R.id.tabsParentView)).getChildAt(1).performClick();
+        ViewGroup tabs = board.findViewById(R.id.tabsParentView);
+        StandIn.until(() -> rank(board).endsWith(" children"));
+        // to the achievements, and back to the board while their answer is on its way
+        FragmentManager fragments = ((FragmentActivity) board).getSupportFragmentManager();
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        tabs.getChildAt(1).performClick();
+        fragments.executePendingTransactions(); // the achievements' view is made and their load starts
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Thread answer = new Thread(load.get(0));
+        answer.start();
+        answer.join();
+        tabs.getChildAt(0).performClick();
+        fragments.executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle(); // the answer comes to a fragment no longer shown
+        tabs.getChildAt(1).performClick();
         StandIn.until(() -> board.findViewById(R.id.gvBadges) != null && ((GridView) board.findViewById(R.id.gvBadges)).getChildCount() > 0);
         assertTrue(StandIn.visibleTexts(board).containsAll(List.of("Maths", "2 ZERO ERROR")));
         String kavya = backend.childrenOfParent("9876500002").getJSONObject(0).getString("child_id");

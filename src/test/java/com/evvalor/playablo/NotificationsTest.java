@@ -22,6 +22,7 @@ import com.evvalor.playablo.activities.ActivityOfferScreen;
 import com.evvalor.playablo.activities.ActivityPaymentScreen;
 import com.evvalor.playablo.activities.HomepageActivity;
 import com.evvalor.playablo.activities.NotificationActivity;
+import com.evvalor.playablo.activities.PushNotificationReceiver;
 import com.paytm.pgsdk.PaytmPGService;
 
 import org.json.JSONObject;
@@ -32,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends StandInTest {
@@ -159,5 +164,18 @@ public class NotificationsTest extends StandInTest {
             assertEquals(c[0].equals("9876500014") ? HomepageActivity.class : ActivityLoginWelcomeCoverFlow.class, screen.getClass());
             StandIn.until(() -> StandIn.visibleTexts(screen).contains(c[1]));
         }
+
+        // an image server that never answers: the push still shows, without its image
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Time to play")
+                    .putExtra("message", "A picture is on its way").putExtra("url", "http://127.0.0.1:" + silent.getLocalPort() + "/level.png");
+            FutureTask<Void> receive = new FutureTask<>(() -> new PushNotificationReceiver().onReceive(context, push), null);
+            Thread receiver = new Thread(receive);
+            receiver.setDaemon(true);
+            receiver.start();
+            receive.get(10, TimeUnit.SECONDS);
+        }
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("A picture is on its way", shadowOf(notification).getContentText().toString());
     }
 }
