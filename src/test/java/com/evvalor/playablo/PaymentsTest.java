@@ -119,10 +119,10 @@ public class PaymentsTest extends StandInTest {
         assertEquals(234.82, order.getDouble("amount"), 0.001);
         assertEquals("Payment Successful! You have successfully upgraded to premium features!", message(micro));
         returnResult(skills, micro);
-        settle(() -> shown(skills.findViewById(R.id.gvTopics), 2));
+        // the list is bound again once the screen's WorkManager status work has ended, which settle doesn't await
+        settle(() -> shown(skills.findViewById(R.id.gvTopics), 2) && !StandIn.visibleTexts(skills).contains("Rs. 117 for 1 Month"));
         List<String> texts = StandIn.visibleTexts(skills);
         assertTrue(texts.containsAll(List.of("Play All", "Addition", "Subtraction")));
-        assertFalse(texts.contains("Rs. 117 for 1 Month"));
     }
 
     /** Where a decimal comma is written (German), the coupon's price and the order's amounts still go out as numbers. */
