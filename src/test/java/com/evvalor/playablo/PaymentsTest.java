@@ -123,6 +123,7 @@ public class PaymentsTest extends StandInTest {
         settle(() -> shown(skills.findViewById(R.id.gvTopics), 2) && !StandIn.visibleTexts(skills).contains("Rs. 117 for 1 Month"));
         List<String> texts = StandIn.visibleTexts(skills);
         assertTrue(texts.containsAll(List.of("Play All", "Addition", "Subtraction")));
+        assertFalse(texts.contains("Rs. 117 for 1 Month"));
     }
 
     /** Where a decimal comma is written (German), the coupon's price and the order's amounts still go out as numbers. */
